@@ -1,0 +1,89 @@
+package com.sohu.inputmethod.settings;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+
+import com.sohu.inputmethod.settings.internet.SettingManager;
+import com.sohu.inputmethod.sogoupad.R;
+
+/**
+ * Backup and restore screen for the user dictionary. Both actions need a logged-on user.
+ */
+public class BackupRestoreActivity extends PreferenceActivity {
+    private PreferenceScreen mDictBackup;
+
+    private PreferenceScreen mDictRestore;
+
+    private SettingManager mSettingManager;
+
+    /**
+     * Holds the dialog to open when the screen resumes after login. onResume maps 4 to upload, 5
+     * to download and 6 to PC merge. 0 means none.
+     */
+    private int mActionDialog;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.backup);
+        mDictBackup = (PreferenceScreen) findPreference(getResources().getString(R.string.pref_dict_upload));
+        mDictRestore = (PreferenceScreen) findPreference(getResources().getString(R.string.pref_dict_download));
+        mActionDialog = 0;
+        mSettingManager = SettingManager.getInstance(getApplicationContext());
+        mSettingManager.initPreferences();
+        mSettingManager.initGestures();
+        // The key map is initialised only when SettingManager reports a new version.
+        if (mSettingManager.isNewVersion()) {
+            mSettingManager.initKeyMap();
+        }
+        mSettingManager.addCookies();
+    }
+
+    @Override
+    public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
+        if (preference.equals(mDictBackup)) {
+            if (!mSettingManager.isLogon()) {
+                mActionDialog = 4;
+                Intent intent = new Intent();
+                intent.setClass(getApplicationContext(), LoginActivity.class);
+                // When the login activity returns, onResume runs and shows the dialog recorded in
+                // mActionDialog.
+                startActivityForResult(intent, 0);
+            } else {
+                new DicUploadDialog(this).show();
+            }
+        } else if (preference.equals(mDictRestore)) {
+            if (!mSettingManager.isLogon()) {
+                mActionDialog = 5;
+                Intent intent = new Intent();
+                intent.setClass(getApplicationContext(), LoginActivity.class);
+                startActivityForResult(intent, 0);
+            } else {
+                new DicDownloadDialog(mSettingManager.getUserName(),
+                        mSettingManager.getPassword(),
+                        this).show();
+            }
+        }
+        return super.onPreferenceTreeClick(preferenceScreen, preference);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mActionDialog == 4) {
+            new DicUploadDialog(this).show();
+        } else if (mActionDialog == 5) {
+            new DicDownloadDialog(mSettingManager.getUserName(),
+                    mSettingManager.getPassword(),
+                    this).show();
+        } else if (mActionDialog == 6) {
+            new PCMergeDialog(this).show();
+        }
+        // Reset so a pending dialog appears only once, not on every resume.
+        mActionDialog = 0;
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.sohu.inputmethod.settings.internet;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class SoftwareStatistics extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The job is queued on the agent's worker thread, so onReceive returns without doing the
+        // network work itself.
+        SoftwareStatisticsThread downloadThread = new SoftwareStatisticsThread(context);
+        InternetWorksAgent.getInstance().sumbit(downloadThread);
+    }
+
+}
