@@ -15,7 +15,7 @@ import android.util.Log;
 import com.sohu.inputmethod.settings.internet.DicUploadController;
 import com.sohu.inputmethod.settings.internet.InternetConnection;
 import com.sohu.inputmethod.settings.internet.InternetWorksAgent;
-import com.sohu.inputmethod.settings.internet.SettingManager;
+import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.settings.internet.UpgradeDictionary;
 import com.sohu.inputmethod.sogoupad.Environment;
 import com.sohu.inputmethod.sogoupad.R;

@@ -17,7 +17,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.sohu.inputmethod.internet.BackgroundService;
-import com.sohu.inputmethod.internet.InternetConnection;
+import com.sohu.inputmethod.settings.internet.InternetConnection;
 import com.sohu.inputmethod.internet.Request;
 import com.sohu.inputmethod.settings.internet.DictBackupController;
 import com.sohu.inputmethod.settings.internet.SoftwareUpdateController;

@@ -6,7 +6,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
-import com.sohu.inputmethod.settings.internet.SettingManager;
+import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.R;
 
 /**

@@ -29,7 +29,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 
 import com.sohu.inputmethod.engine.IMEInterface;
-import com.sohu.inputmethod.settings.internet.SettingManager;
+import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.Environment;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.util.ZipUtil;

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.sohu.inputmethod.settings.internet.DicUploadController;
 import com.sohu.inputmethod.settings.internet.HttpClients;
 import com.sohu.inputmethod.settings.internet.InternetWorksAgent;
-import com.sohu.inputmethod.settings.internet.SettingManager;
+import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.inputmethod.ui.AlertProgressDialog;
 

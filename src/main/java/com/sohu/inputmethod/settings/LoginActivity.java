@@ -19,7 +19,7 @@ import com.sohu.inputmethod.settings.internet.DicDownloadController;
 import com.sohu.inputmethod.settings.internet.HttpClients;
 import com.sohu.inputmethod.settings.internet.InternetWorksAgent;
 import com.sohu.inputmethod.settings.internet.LoginController;
-import com.sohu.inputmethod.settings.internet.SettingManager;
+import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.inputmethod.ui.AlertProgressDialog;
 

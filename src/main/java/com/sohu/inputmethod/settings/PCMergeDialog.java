@@ -9,7 +9,7 @@ import android.widget.Button;
 import com.sohu.inputmethod.engine.IMEInterface;
 import com.sohu.inputmethod.settings.internet.InternetConnection;
 import com.sohu.inputmethod.settings.internet.InternetWorksAgent;
-import com.sohu.inputmethod.settings.internet.SettingManager;
+import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.Environment;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.inputmethod.ui.AlertProgressDialog;

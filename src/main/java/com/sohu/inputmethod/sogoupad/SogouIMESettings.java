@@ -25,7 +25,7 @@ import com.sohu.inputmethod.settings.LoginActivity;
 import com.sohu.inputmethod.settings.PCMergeDialog;
 import com.sohu.inputmethod.settings.RadioGroupPreference;
 import com.sohu.inputmethod.settings.SoftwareUpdateDialog;
-import com.sohu.inputmethod.settings.internet.SettingManager;
+import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.settings.internet.UpgradeDictionary;
 import com.sohu.inputmethod.settings.ui.ImagePreference;
 
