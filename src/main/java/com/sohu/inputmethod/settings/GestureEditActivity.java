@@ -79,14 +79,16 @@ public class GestureEditActivity extends Activity {
 			mSaveButton.setEnabled(true);
 			mEditGesture = GestureListActivity.getGesture();
 			
-			Log.d("GestureEditActivity", "rectf,centerX="+ mEditGesture.getBoundingBox().centerX() + "&y=" + mEditGesture.getBoundingBox().centerY());
 			Log.d("GestureEditActivity", "overlayview width="+mOverlayView.getWidth());
 			//here don't need to copy the gesture this time
 			mGesture = mEditGesture;
 			if(mEditGesture == null)
 			{
 				Log.d("GestureEditActivity", "null gestureeeeeeeeeeeeeeeeee");
+				finish();
+				return;
 			}
+			Log.d("GestureEditActivity", "rectf,centerX="+ mEditGesture.getBoundingBox().centerX() + "&y=" + mEditGesture.getBoundingBox().centerY());
 			//set this gesture to the image view
 			mOverlayView.setGesture(mEditGesture);
 			// get gesture sequence in the spinner

@@ -57,7 +57,7 @@ public class GestureListActivity extends ListActivity {
     
     private static GestureLibrary sStore;
     
-    private File mStoreFile = new File(Environment.FILES_DIR, "gestures");
+    private File mStoreFile;
 
     private GesturesAdapter mAdapter;
     private GesturesLoadTask mTask;
@@ -98,6 +98,8 @@ public class GestureListActivity extends ListActivity {
         mAdapter = new GesturesAdapter(this);
         setListAdapter(mAdapter);
         
+        Environment.initInstance(this);
+        mStoreFile = new File(Environment.FILES_DIR, "gestures");
         if (sStore == null) {
 	        sStore = GestureLibraries.fromFile(mStoreFile);
 	        LOGD("sStore size:" + sStore.getGestureEntries().size());	        
