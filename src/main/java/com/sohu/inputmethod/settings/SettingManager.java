@@ -953,7 +953,7 @@ public class SettingManager {
         cancelHotAutoUpgrade();
         setAutoHotDictUpgrade(true);
 
-        Intent intent = new Intent(mCtx, AutoUpgradeReceiver.class);
+        Intent intent = new Intent().setClassName(mCtx, "com.sohu.inputmethod.settings.AutoUpgradeReceiver");
         PendingIntent sender = PendingIntent
                 .getBroadcast(mCtx, 0, intent, 0);
 
@@ -991,7 +991,7 @@ public class SettingManager {
     public void autoSyncDict(double hourTimeInterval) {
         cancelAutoSync();
 
-        Intent intent = new Intent(mCtx, AutoUpgradeReceiver.class);
+        Intent intent = new Intent().setClassName(mCtx, "com.sohu.inputmethod.settings.AutoUpgradeReceiver");
         intent.setAction("sogou.action.autosync");
         PendingIntent sender = PendingIntent.getBroadcast(mCtx, 0, intent, 0);
         long currentTime = System.currentTimeMillis();
@@ -1021,7 +1021,7 @@ public class SettingManager {
     }
 
     public void autoUpgradeDictFirstTime(double hourTimeInterval) {
-        Intent intent = new Intent(mCtx, AutoUpgradeReceiver.class);
+        Intent intent = new Intent().setClassName(mCtx, "com.sohu.inputmethod.settings.AutoUpgradeReceiver");
         PendingIntent sender = PendingIntent.getBroadcast(mCtx, 0, intent, 0);
         long firstTime = System.currentTimeMillis();
 
@@ -1067,7 +1067,7 @@ public class SettingManager {
     }
 
     public void cancelHotAutoUpgrade() {
-        Intent intent = new Intent(mCtx, AutoUpgradeReceiver.class);
+        Intent intent = new Intent().setClassName(mCtx, "com.sohu.inputmethod.settings.AutoUpgradeReceiver");
         PendingIntent sender = PendingIntent
                 .getBroadcast(mCtx, 0, intent, 0);
 
@@ -1081,7 +1081,7 @@ public class SettingManager {
     }
 
     public void cancelAutoSync() {
-        Intent intent = new Intent(mCtx, AutoUpgradeReceiver.class);
+        Intent intent = new Intent().setClassName(mCtx, "com.sohu.inputmethod.settings.AutoUpgradeReceiver");
         intent.setAction("sogou.action.autosync");
         PendingIntent sender = PendingIntent
                 .getBroadcast(mCtx, 0, intent, 0);
@@ -1654,4 +1654,8 @@ public class SettingManager {
         }
     }
 
+    // the network settings under the name the settings code uses
+    public static class NetWorkSettingInfoManager extends
+            com.sohu.inputmethod.internet.NetWorkSettingInfoManager {
+    }
 }

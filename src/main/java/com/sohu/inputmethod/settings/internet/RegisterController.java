@@ -3,6 +3,7 @@ package com.sohu.inputmethod.settings.internet;
 import android.content.Context;
 import android.util.Log;
 
+import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.Environment;
 
 import java.util.HashMap;

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.Environment;
 
 import java.util.HashMap;
