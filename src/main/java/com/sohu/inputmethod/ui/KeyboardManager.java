@@ -205,7 +205,7 @@ public final class KeyboardManager extends Observable {
     public ComposingTheme getComposingTheme() {
         if (mComposingTheme == null) {
             INIFile inifile = gUserThemeManager.getINIFile("cands.ini");
-            if (inifile != null) {
+            if (inifile != null && getKeyPool() != null) {
                 mComposingTheme = new ComposingTheme(inifile);
             }
         }

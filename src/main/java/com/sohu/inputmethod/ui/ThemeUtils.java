@@ -742,9 +742,9 @@ public class ThemeUtils {
 
     /**
      * Builds a nine-patch chunk by hand. The layout is 4 header bytes (a leading 1, then the x, y
-     * and color counts), then 8 + 16 bytes left zero, then one 4-byte slot per x divider, y
+     * and color counts), then 8 + 4 + 16 bytes left zero, then one 4-byte slot per x divider, y
      * divider and color, in that order. With 2, 2 and 9 entries the array is 84 bytes, and the
-     * slots start at 28, 36 and 44.
+     * slots start at 32, 40 and 48.
      */
     private static byte[] makeNinePatchData(int[] xDivs, int[] yDivs,
             int[] colors) {
@@ -763,15 +763,15 @@ public class ThemeUtils {
         for (int i = 0; i < numXDivs; i++) {
             // Only the first byte of each 4-byte slot is written, so each value keeps just its low
             // 8 bits. A divider of 300 is stored as 44.
-            ninePatchData[4 + 8 + 16 + (i * 4)] = (byte) xDivs[i];
+            ninePatchData[4 + 8 + 4 + 16 + (i * 4)] = (byte) xDivs[i];
         }
 
         for (int i = 0; i < numYDivs; i++) {
-            ninePatchData[4 + 8 + 16 + ((numXDivs + i) * 4)] = (byte) yDivs[i];
+            ninePatchData[4 + 8 + 4 + 16 + ((numXDivs + i) * 4)] = (byte) yDivs[i];
         }
 
         for (int i = 0; i < numColors; i++) {
-            ninePatchData[4 + 8 + 16 + ((numXDivs + numYDivs + i) * 4)] = (byte) colors[i];
+            ninePatchData[4 + 8 + 4 + 16 + ((numXDivs + numYDivs + i) * 4)] = (byte) colors[i];
         }
 
         return ninePatchData;
