@@ -150,4 +150,12 @@ public class KeyboardViewTest {
         tap(abc);
         assertEquals("[97, 98r, 97]", mSent.toString());
     }
+
+    @Test
+    public void composingThemeAfterReset() {
+        KeyboardManager manager = KeyboardManager.getInstance(null);
+        manager.reset(false);
+        assertEquals(Math.round(0.05 * Environment.FRACTION_BASE),
+                manager.getComposingTheme().getTextStyle().size);
+    }
 }
