@@ -195,8 +195,14 @@ public class UserSymbolList extends Activity implements View.OnClickListener,
 		// change to refresh enabled states.
 		menu.clear();
 		setOptionsMenuEnabled();
+		menu.add(0, MENU_ITEM_ADD, 0, R.string.menu_user_symbol_add).setIcon(
+				android.R.drawable.ic_menu_add).setEnabled(mAddMenuEnabled);
 		menu.add(0, MENU_ITEM_EDIT, 0, R.string.menu_user_symbol_edit).setIcon(
 				android.R.drawable.ic_menu_edit).setEnabled(mEditMenuEnabled);
+		menu.add(0, MENU_ITEM_DELETE, 0, R.string.menu_user_symbol_delete).setIcon(
+				android.R.drawable.ic_menu_delete).setEnabled(mDeleteMenuEnabled);
+		menu.add(0, MENU_ITEM_INIT, 0, R.string.menu_user_symbol_init).setIcon(
+				android.R.drawable.ic_menu_revert).setEnabled(mInitMenuEnabled);
 		mMenu = menu;
 		mMenuInitialized = true;
 		return super.onCreateOptionsMenu(menu);
@@ -570,6 +576,7 @@ public class UserSymbolList extends Activity implements View.OnClickListener,
 		public void onClick(DialogInterface dialogInterface, int i) {
 			//update symbol list
 			mSymbolList.clear();
+			mSymNameList.clear();
 			Toast.makeText(getApplicationContext(),
 					R.string.msg_init_symbol_success, Toast.LENGTH_LONG).show();
 			updateSymbolList();

@@ -301,6 +301,7 @@ public class SogouSymbols {
                         category.column = Integer.parseInt(aParser.getAttributeValue(null, KEY_CATEGORY_COLUMN));
                         category.lock = Boolean.valueOf(aParser.getAttributeValue(null, KEY_CATEGORY_LOCK));
                         category.user = Boolean.valueOf(aParser.getAttributeValue(null, KEY_CATEGORY_USER));
+                        category.comment = aParser.getAttributeValue(null, KEY_CATEGORY_COMMENT);
 
                     } else if (TAG_SYMBOL.equals(tag)) {
                         in_symbol = true;
