@@ -172,9 +172,8 @@ public class CellDictManagerList extends PreferenceActivity
                 case BUILD_CELL_BIN:
                     mInstallDialog.setMessage(getString(R.string.title_cell_installing));
                     mInstallDialog.show();
-                    // False covers both an empty selection and a native return of -1. Either way
-                    // the installed preference is cleared and any existing bin is removed.
-                    if (!bulidCellBin())
+                    // An empty selection uninstalls: the preference is cleared and the bin removed.
+                    if (mBuidCellList.size() == 0)
                     {
                         mInstallDialog.setMessage(getString(R.string.title_uninstall_cell_dictionary_success));
                         mInstallDialog.show();
@@ -192,6 +191,11 @@ public class CellDictManagerList extends PreferenceActivity
                             suggest.release(false);
                             suggest.init();
                         }
+                    }
+                    else if (!bulidCellBin())
+                    {
+                        mInstallDialog.setMessage(getString(R.string.title_cell_install_last_tips_begin) + ' '
+                                + mBuidCellList.size() + ' ' + getString(R.string.title_cell_install_last_tips_eng));
                     }
                     break;
                 case REFRESHING:
@@ -360,7 +364,7 @@ public class CellDictManagerList extends PreferenceActivity
     {
         super.onPause();
         LOGD(" invoke onPause");
-        mLoadThread.stop();
+        mLoadThread.interrupt();
     }
     
     @Override
@@ -455,7 +459,7 @@ public class CellDictManagerList extends PreferenceActivity
                     return false;
                 }
                 String[] args = { "mv", filename, "/sdcard/sogou/scel/" };
-                Runtime.getRuntime().exec(args);
+                Runtime.getRuntime().exec(args).waitFor();
                 // Only the part after the last Environment.SYSTEM_PATH_SPLIT is kept. This matches
                 // the name the file has after the move into the scan directory.
                 mAutoBuildCellFilename = filename.substring(filename.lastIndexOf(Environment.SYSTEM_PATH_SPLIT) + 1);

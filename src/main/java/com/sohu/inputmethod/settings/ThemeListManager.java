@@ -140,7 +140,7 @@ public class ThemeListManager extends PreferenceActivity {
         // Receives the install result broadcast; see mBC.
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(THEME_LIST_UI);
-        registerReceiver(mBC, iFilter);
+        registerReceiver(mBC, iFilter, Context.RECEIVER_NOT_EXPORTED);
 
         registerSDBCR();  
         
@@ -206,7 +206,7 @@ public class ThemeListManager extends PreferenceActivity {
     
     @Override
     public void onStop() {
-        super.onPause();
+        super.onStop();
         
         // mHasUpdatedTheme is cleared in onResume, so the selection is applied in onStop unless
         // onUserLeaveHint already did it.
@@ -216,7 +216,7 @@ public class ThemeListManager extends PreferenceActivity {
         
         if(mLoadThread != null) {
             LOGD("Stop the load thread");
-            mLoadThread.stop();
+            mLoadThread.interrupt();
         }
         mLoadThread = null;
         
@@ -554,7 +554,7 @@ public class ThemeListManager extends PreferenceActivity {
                    // The command is passed as an argument array, so the path goes to mv as one
                    // argument without being parsed by a shell.
                    String[] args = {"mv", filename, "/sdcard/sogou/sga/"};
-                   Runtime.getRuntime().exec(args);
+                   Runtime.getRuntime().exec(args).waitFor();
                } catch(Exception e) {}
 
                mInstallDialog.setMessage(getString(R.string.msg_theme_insatlling));
@@ -655,8 +655,10 @@ public class ThemeListManager extends PreferenceActivity {
         mInstallDialog.show();
 
         String themePath = itemView.mThemeItemInfo.fullPath;
-        if(themePath == null)
+        if(themePath == null) {
             mHandler.sendEmptyMessage(MSG_INSTALL_THEME_FAILED);
+            return;
+        }
         
         Intent intent = new Intent(this, InstallThemeService.class);
         String tmpThemeName = themePath.substring(themePath.lastIndexOf(Environment.SYSTEM_PATH_SPLIT)+1,

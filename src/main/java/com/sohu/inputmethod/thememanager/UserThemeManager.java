@@ -62,8 +62,8 @@ public final class UserThemeManager {
         if (!TextUtils.isEmpty(themePath)) {
             Theme theme = new Theme(themePath.toString());
             ThemeInfo info = theme.getThemeInfo();
-            // Fall back to the system default theme when the protocol is not supported
-            if ((info.protocol > THEME_PROTOCOL) || (info.protocol < THEME_PROTOCOL_MIN)) {
+            // Fall back to the system default theme when theme.ini is missing or the protocol is not supported
+            if ((info == null) || (info.protocol > THEME_PROTOCOL) || (info.protocol < THEME_PROTOCOL_MIN)) {
                 theme = new Theme(mSystemDefaultThemePath);
             }
             // The image path and the images.ini parser are taken from the final theme, so a
