@@ -194,16 +194,17 @@ static int skip(int c2, int c1, int c0, int x) {
         || (c2 == 'u' && fuzzy & 0x800))) || (c1 == 'e' && fuzzy & 0x100) || (c1 == 'i' && fuzzy & 0x200));
 }
 
-/* input chars used when key is a prefix of s, -1 when s is a proper prefix of key, -2 else */
+/* input chars used when key is a prefix of s, -1 when s is a proper prefix of key, -2 else;
+ * an apostrophe in s must fall on a syllable boundary of key */
 static int match(const char *k, const char *s) {
     const char *p = s, *q;
     int c2 = 0, c1 = 0, c0 = 0, n = 0;
     for (;;) {
         if (*k == '\'') { k++; n = 0; continue; }
-        while (*p == '\'') p++;
         if (*k && *p && fz(*k, *p)) { c2 = c1; c1 = c0; c0 = *k++; p++; n++; continue; }
         if (*k && skip(c2, c1, c0, *k)) { k++; continue; }
         if (*p >= 'a' && skip(c2, c1, c0, *p)) { p++; continue; }
+        if (*p == '\'' && (!n || !*k)) { p++; continue; }
         if (!*k) return p - s;
         if (!*p) return -1;
         if (jianpin && (n == 1 || (n == 2 && c0 == 'h')) && (q = strchr(k, '\''))) { k = q; continue; }
@@ -335,7 +336,12 @@ static void openPaths(JNIEnv *env, jstring u, jstring c) {
     str(env, c, cellDir, sizeof cellDir);
 }
 
-F(void, native_1setup)(JNIEnv *env, jobject o) { clear(); }
+F(void, native_1setup)(JNIEnv *env, jobject o) {
+    mode = 2 << 16 | 2;
+    fuzzy = cht = jianpin = caps = 0;
+    predict = 1;
+    clear();
+}
 F(void, native_1finalize)(JNIEnv *env, jobject o) { }
 
 F(jint, open__Ljava_lang_String_2Ljava_lang_String_2Ljava_lang_String_2)(JNIEnv *env, jobject o,
