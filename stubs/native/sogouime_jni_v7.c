@@ -7,6 +7,7 @@
  * User words: <user>/sgim_usr.bin, contacts: <user>/sgim_cm.bin, cell: <cell>/sgim_cell.bin.
  * .scel: UTF-8 text, lines name, category, intro, example, then "pin'yin word..." lines.
  * handleInput(-40, i) picks candidate i of the whole list; getCandidateInfo takes the same index.
+ * A key the engine leaves alone (space, enter, backspace with nothing composing) returns 0.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -283,7 +284,7 @@ static int handle(int code, int count) {
     case -223: if (page == 0) return 0; page--; return 10;
     case -254: refresh(); return status();
     case -40: return pick(count);
-    case 32: if (nin && nC) return pick(page * psize);
+    case 32: if (nin && nC) return pick(page * psize); /* fall through */
     case 10: if (!nin) return 0; nout = compose(out); clear(); committed = 1; return 0x10;
     case -5:
         if (!nin) return 0;
