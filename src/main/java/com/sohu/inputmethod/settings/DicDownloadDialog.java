@@ -93,6 +93,8 @@ public class DicDownloadDialog {
 				LOGD("finish result:" + returnCode);
 				// 1 means a newer version is required, 0 means the connection failed, 11 shows the
 				// server's message, and 10 means success. Any other code takes no action here.
+				// The dialogs are made on the handler's thread, as the login thread has no looper.
+				mHandler.post(new Runnable() { public void run() {
 				switch (returnCode) {
 					case 1: {
 						// a newer software version is required
@@ -151,6 +153,7 @@ public class DicDownloadDialog {
 				break;
 				default:
 				}
+				}});
 			}
 
 			@Override

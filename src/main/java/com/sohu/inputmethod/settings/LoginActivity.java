@@ -193,11 +193,11 @@ public class LoginActivity extends Activity {
 							.setMessage(mLoginController.getContent()).show();
 					break;
 				case 11:
-					mLoginController.getErrorMessage();
+					String error = mLoginController.getErrorMessage();
 					new AlertDialog.Builder(LoginActivity.this).setIcon(
 							R.drawable.logo).setNegativeButton(R.string.ok,
 							null).setTitle(getString(R.string.title_login))
-							.setMessage(getString(R.string.msg_login_error))
+							.setMessage(error != null ? error : getString(R.string.msg_login_error))
 							.show();
 					break;
 				}

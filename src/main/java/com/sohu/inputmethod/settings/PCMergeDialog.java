@@ -215,8 +215,8 @@ public class PCMergeDialog{
             
             LOGD(" PC Merge ----- check the user dict ");
             boolean userDictExist = true;
-            // The engine is released before its dictionary directory is zipped. The keyurl branch
-            // calls init() again on both the success and failure paths.
+            // The engine is released while its dictionary directory is zipped, and released again
+            // in the keyurl branch while the merged dictionary is unpacked.
             IMEInterface.getInstance(mContext).release(false);
             File fileDirectory = new File(mContext.getFilesDir().getAbsolutePath() + "/dict/");
             File userDicFile = new File(mDicPath);
@@ -232,6 +232,7 @@ public class PCMergeDialog{
                     LOGD("error to zip userdict = " + e.getMessage());
                 }
             }
+            IMEInterface.getInstance(mContext).init();
             
             if (userDictExist) {
             	try {
@@ -281,6 +282,9 @@ public class PCMergeDialog{
                 } else if (messages.containsKey("error")) {
                     LOGD(" PC merge upload faild");
                     result = 13;
+                    if (!mInterrupted && mMergeProcessTracker != null) {
+                        mMergeProcessTracker.onError(messages.get("error"));
+                    }
                     
                 } else if (messages.containsKey("keyurl")) {
                     IMEInterface suggest = IMEInterface.getInstance(mContext);
@@ -319,12 +323,16 @@ public class PCMergeDialog{
                     } else {
                     	suggest.init();
                     	result = 21;
+                    	if (!mInterrupted && mMergeProcessTracker != null) {
+                    		mMergeProcessTracker.onError(mContext.getString(R.string.msg_internet_fail));
+                    	}
                     		
                     }
                     
                 } else {
                     if (!mInterrupted && mMergeProcessTracker != null) {
-                        mMergeProcessTracker.onError(messages.get("info").trim());
+                        mMergeProcessTracker.onError(messages.get("info") != null ? messages.get("info").trim()
+                                : mContext.getString(R.string.msg_internet_fail));
                     }
                     result = 21;  
                     
@@ -332,6 +340,9 @@ public class PCMergeDialog{
                 
             } else if (uploadResult == 20) {
             	result = 21;  
+            	if (!mInterrupted && mMergeProcessTracker != null) {
+            		mMergeProcessTracker.onError(mContext.getString(R.string.msg_user_dict_error));
+            	}
             	
             } else {
             	// Any other status shows the network failure message, and result stays 0.

@@ -114,10 +114,14 @@ public class DicUploadController extends Thread implements SettingManager.NetWor
 		// The dict folder is zipped only when it exists and has entries; otherwise nothing is sent
 		// and the result is 20.
 		if (f.exists() && f.list() != null && f.list().length != 0) {	
+			long newest = 0;
+			for (File d : f.listFiles()) newest = Math.max(newest, d.lastModified());
 			try {
 				// A failed zip is only printed, and the upload goes on with whatever file is at
-				// mDicPath.
-				ZipUtil.makeDirectoryToZip(f, uploadfile, null, 9);
+				// mDicPath. An unchanged folder is not zipped again, so the zip keeps the
+				// modification time that the checks below compare.
+				if (newest > uploadfile.lastModified())
+					ZipUtil.makeDirectoryToZip(f, uploadfile, null, 9);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -455,7 +455,7 @@ public class InternetConnection {
 
     /**
      * SAX handler for server replies. Each <word> is delivered as a WordPair. Any other non-root
-     * element is stored in the messages map under its local name, with its text as the value.
+     * element is stored in the messages map under its name, with its text as the value.
      */
     public class XMLHandler extends DefaultHandler {
         private static final String TAG = "XMLHandler";
@@ -494,7 +494,7 @@ public class InternetConnection {
         public void endElement(String uri, String localName, String name) throws SAXException {
             LOGD("uri = " + uri + "  localName = " + localName + " name = " + name);
             super.endElement(uri, localName, name);
-            if (localName.equals("word")) {
+            if (name.equals("word")) {
                 if (!hasNewWord) {
                     LOGD("First Word Comes");
                     hasNewWord = true;
@@ -508,9 +508,9 @@ public class InternetConnection {
                 wp.index = Integer.parseInt(currentIndex);
                 wp.word = currentValue.toString();
                 onWordComing(wp);
-            } else if (!localName.equals("root")) {
+            } else if (!name.equals("root")) {
                 // A repeated element name overwrites the earlier value.
-                mMessages.put(localName, currentValue.toString());
+                mMessages.put(name, currentValue.toString());
             } else {
                 // onLastWord fires at </root> only if at least one word arrived, so it always
                 // follows an onFirstWord.
@@ -518,8 +518,8 @@ public class InternetConnection {
                     onLastWord();
                 }
             }
-            // The buffer is emptied at every end tag, so text is attributed to the element that
-            // just closed.
+            // The buffer is emptied at every start and end tag, so text is attributed to the
+            // element that just closed and whitespace between tags is dropped.
             currentValue.delete(0, currentValue.length());
         }
 
@@ -528,10 +528,11 @@ public class InternetConnection {
                 throws SAXException {
             super.startElement(uri, localName, name, atts);
             LOGD("uri = " + uri + "  localName = " + localName + " name = " + name);
-            if (localName.equals("word")) {
+            currentValue.delete(0, currentValue.length());
+            if (name.equals("word")) {
                 currentKey = atts.getValue("pinyin");
                 currentIndex = atts.getValue("index");
-            } else if (localName.equals("root")) {
+            } else if (name.equals("root")) {
                 // Each document starts with no words seen and an empty messages map. The map
                 // object itself is reused across parses.
                 hasNewWord = false;

@@ -39,7 +39,6 @@ public class InternetWorksAgent {
                         mWorkers[i] = new Worker();
                         mWorkers[i].mThreadIndex = i;
                         mWorkers[i].start();
-                        mWorkers[i].reset();
                     }
                 }
             }
@@ -101,16 +100,21 @@ public class InternetWorksAgent {
 
         /**
          * Drains the queue until it is empty. Each job is taken under the workList lock, so jobs
-         * run one at a time in submission order.
+         * run one at a time in submission order. The worker resets under the same lock once the
+         * queue is empty, so a job submitted meanwhile gets a new worker.
          */
         public void run() {
             LOGD("Worker [" + mThreadIndex + "] start work");
 
-            while (!workList.isEmpty()) {
+            while (true) {
                 LOGD("The work list size = " + workList.size());
                 Thread r;
                 synchronized (workList) {
                     LOGD("entry into the sync region =======>>>> ");
+                    if (workList.isEmpty()) {
+                        reset();
+                        break;
+                    }
                     r = workList.remove(0);
                 }
 

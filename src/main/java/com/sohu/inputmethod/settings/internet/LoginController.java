@@ -1,7 +1,6 @@
 package com.sohu.inputmethod.settings.internet;
 
 import android.content.Context;
-import android.os.Looper;
 import android.util.Log;
 
 import com.sohu.inputmethod.settings.SettingManager;
@@ -30,10 +29,6 @@ public class LoginController extends Thread implements SettingManager.NetWorkSet
     }
     
     public void run() {
-        // Gives this thread a Looper so listener callbacks can create Handlers here. Looper.loop()
-        // below blocks until that looper is quit.
-        Looper.prepare();
-        
         if (mListener != null) {
             mListener.onStart();
         }
@@ -43,8 +38,6 @@ public class LoginController extends Thread implements SettingManager.NetWorkSet
         if (mListener != null) {
             mListener.onFinish(result);
         }
-        
-        Looper.loop();
     }
     
     /**

@@ -10,8 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Background registration that runs the same update check before sending credentials. Unlike
- * login, no Looper is set up.
+ * Background registration that runs the same update check before sending credentials.
  */
 public class RegisterController extends Thread implements SettingManager.NetWorkSettingInfoManager.UserInfo {
     public RegisterController(String username, String password, String phone, Context context) {

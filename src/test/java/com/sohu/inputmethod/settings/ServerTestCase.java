@@ -1,0 +1,98 @@
+package com.sohu.inputmethod.settings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.sohu.inputmethod.internet.NetWorkSettingInfoManager;
+import com.sohu.inputmethod.engine.IMEInterface;
+import com.sohu.inputmethod.sogoupad.Environment;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/** Starts the stand-in server on a free loopback port and points the app at it. */
+public abstract class ServerTestCase {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    protected StandInServer mServer;
+
+    protected File mData;
+
+    protected Application mApp;
+
+    @Before
+    public void startServer() throws Exception {
+        for (Object[] f : new Object[][] {{SettingManager.class, "mSettingManager"},
+                {NetWorkSettingInfoManager.class, "gInstance"}, {Environment.class, "gEnvironment"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        mData = mFolder.newFolder("server");
+        mServer = new StandInServer(mData, 0);
+        mApp = RuntimeEnvironment.getApplication();
+        Environment.initInstance(mApp);
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("pref_base_url", mServer.getBaseUrl()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    protected void addUser(String name, String password) throws IOException {
+        new File(mData, "users/" + name).mkdirs();
+        Files.writeString(new File(mData, "users/" + name + "/password").toPath(), password);
+    }
+
+    protected void logOn(String name, String password) {
+        SettingManager sm = SettingManager.getInstance(mApp);
+        sm.setLogon(true);
+        sm.setUser(name);
+        sm.setPassword(password);
+    }
+
+    /** Runs the main looper until the condition holds (network jobs run on worker threads). */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String dialogMessage() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        TextView message = d == null ? null : (TextView) d.findViewById(android.R.id.message);
+        return message == null ? "" : String.valueOf(message.getText());
+    }
+
+    protected void assumeEngine() {
+        try {
+            IMEInterface.getInstance(mApp).init();
+        } catch (Throwable e) {
+            Assume.assumeNoException("the engine stand-in is not in this build", e);
+        }
+    }
+}
