@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -52,6 +58,10 @@ public abstract class ServerTestCase {
         mServer = new StandInServer(mData, 0);
         mApp = RuntimeEnvironment.getApplication();
         Environment.initInstance(mApp);
+        // the input method itself is installed
+        shadowOf((InputMethodManager) mApp.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .setInputMethodInfoList(Arrays.asList(new InputMethodInfo(mApp.getPackageName(),
+                        "Ime", "Input method", null)));
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putString("pref_base_url", mServer.getBaseUrl()).commit();
     }
@@ -82,10 +92,23 @@ public abstract class ServerTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The latest dialog's message (a spinner progress dialog has its own message view). */
     protected static String dialogMessage() {
         Dialog d = ShadowDialog.getLatestDialog();
-        TextView message = d == null ? null : (TextView) d.findViewById(android.R.id.message);
-        return message == null ? "" : String.valueOf(message.getText());
+        return d == null || d.getWindow() == null ? "" : message(d.getWindow().getDecorView());
+    }
+
+    private static String message(View v) {
+        if (v.getId() == android.R.id.message && ((TextView) v).getText().length() > 0) {
+            return ((TextView) v).getText().toString();
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            String m = message(((ViewGroup) v).getChildAt(i));
+            if (m.length() > 0) {
+                return m;
+            }
+        }
+        return "";
     }
 
     protected void assumeEngine() {
