@@ -5,10 +5,15 @@ import static org.junit.Assert.assertEquals;
 
 import android.preference.Preference;
 
+import com.sohu.inputmethod.engine.IMEInterface;
 import com.sohu.inputmethod.sogoupad.R;
+import com.sohu.util.StringPool;
+import com.sohu.util.ZipUtil;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,13 +72,26 @@ public class BackupRestoreActivityTest extends ServerTestCase {
     }
 
     @Test
-    public void restoreBringsBackTheBackedUpDictionary() throws Exception {
-        assumeEngine();
-        File dict = setUp("ni hao\n");
+    public void restoredDictionaryGivesTheLearnedWordBack() throws Exception {
+        setUp("");
+        IMEInterface ime = IMEInterface.getInstance(mApp);
+        ime.setPool(new StringPool());
+        ime.learnWord("诗集", "shi'ji", 0);
+        ime.saveUserDict();
         run(R.string.pref_dict_upload, R.string.msg_upload_all);
-        Files.writeString(dict.toPath(), "");
+        ime.release(false);
+        ZipUtil.deleteDir(new File(mApp.getFilesDir(), "dict"));
+        ime.init();
         assertEquals(mActivity.getString(R.string.msg_user_dict_download),
                 run(R.string.pref_dict_download, R.string.msg_user_dict_download));
-        assertEquals("ni hao\n", Files.readString(dict.toPath()));
+        ime.setMode(IMEInterface.IME_MODE_PY_QWERTY);
+        for (char c : "shiji".toCharArray()) {
+            ime.handleInput(c, 1);
+        }
+        ime.getFirstPage();
+        List<CharSequence> words = new ArrayList<CharSequence>();
+        ime.mWordSource.insert(words, 0, IMEInterface.MAX_CANDS);
+        assertEquals("诗集", words.get(0).toString());
+        IMEInterface.releaseInstance();
     }
 }

@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 public class PCMergeDialogTest extends ServerTestCase {
     @Test
     public void mergeJoinsThePcDictionary() throws Exception {
-        assumeEngine();
         addUser("dan", "pass123");
         logOn("dan", "pass123");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(mData, "users/dan/pc.zip")))) {

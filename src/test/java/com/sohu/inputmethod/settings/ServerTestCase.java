@@ -16,7 +16,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.sohu.inputmethod.internet.NetWorkSettingInfoManager;
-import com.sohu.inputmethod.engine.IMEInterface;
 import com.sohu.inputmethod.sogoupad.Environment;
 
 import java.io.File;
@@ -27,7 +26,6 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -109,13 +107,5 @@ public abstract class ServerTestCase {
             }
         }
         return "";
-    }
-
-    protected void assumeEngine() {
-        try {
-            IMEInterface.getInstance(mApp).init();
-        } catch (Throwable e) {
-            Assume.assumeNoException("the engine stand-in is not in this build", e);
-        }
     }
 }
