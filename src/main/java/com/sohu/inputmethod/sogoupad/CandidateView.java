@@ -1171,7 +1171,7 @@ public class CandidateView extends View implements Observer,
             toPage = mCandsInfo.mCandMargin.size();
         }
 
-        int totalSize = mCandsInfo.mPageStart.get(toPage);
+        int totalSize = mCandsInfo.mPageStart.get(toPage) - mCandsInfo.mPageStart.get(fromPage);
         if (mActiveCandInPage > totalSize - 1) {
             mActiveCandInPage = totalSize - 1;
         }
@@ -1205,9 +1205,9 @@ public class CandidateView extends View implements Observer,
             int pSize = mCandsInfo.mPageStart.get(i + 1) - pStart;
             float xPos = getPaddingLeft();
             for (int j = 0; j < pSize; j++) {
-                CharSequence cand = mCandsInfo.getCandidate(pStart + index);
+                CharSequence cand = mCandsInfo.getCandidate(pStart + j);
 
-                boolean isContactWord = isContactWord(pStart + index);
+                boolean isContactWord = isContactWord(pStart + j);
                 float contactSignSize = isContactWord ? mContactSignSize : 0;
 
                 float itemWidth = cand != null ? mCandidatesPaint.measureText(
