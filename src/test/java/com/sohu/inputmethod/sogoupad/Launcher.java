@@ -1,0 +1,128 @@
+package com.sohu.inputmethod.sogoupad;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.sohu.inputmethod.ui.KeyPool;
+import com.sohu.inputmethod.ui.KeyboardView;
+
+import org.junit.Assume;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part: starts the input method, attaches it to a text field in a window, touches the
+ * keys given in -Dkeys and prints what the input method shows and the field holds. Tokens: a
+ * character, space, enter, bksp, mode, next, prev, an input name (PY, EN, AB, 12, BH) for its
+ * keyboard key, #N to tap candidate N of the shown page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+    SogouIME ime;
+    EditText field;
+    KeyboardView keyboard;
+    CandidateView candidates;
+
+    static Launcher start() {
+        Launcher host = new Launcher();
+        host.ime = Robolectric.buildService(SogouIME.class).create().get();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout window = new LinearLayout(activity);
+        window.setOrientation(LinearLayout.VERTICAL);
+        host.field = new EditText(activity);
+        window.addView(host.field);
+        View cands = host.ime.onCreateCandidatesView();
+        View input = host.ime.onCreateInputView();
+        window.addView(cands);
+        window.addView(input);
+        activity.setContentView(window);
+        host.keyboard = (KeyboardView) input.findViewById(R.id.keyboardView);
+        host.candidates = (CandidateView) cands.findViewById(R.id.candidate_view);
+        host.field.requestFocus();
+        EditorInfo ei = new EditorInfo();
+        InputMethod im = (InputMethod) host.ime.onCreateInputMethodInterface();
+        im.startInput(host.field.onCreateInputConnection(ei), ei);
+        ShadowLooper.idleMainLooper();
+        return host;
+    }
+
+    void send(String keys) {
+        for (String token : keys.trim().split("\\s+")) {
+            if (token.startsWith("#")) {
+                int index = candidates.getFirstCandidatePosGlobal() + Integer.parseInt(token.substring(1)) - 1;
+                ime.onCandidatePressed(index, ime.mCandidatesInfo.getCandidate(index));
+            } else if (token.equals("space")) {
+                press(' ', null);
+            } else if (token.equals("enter")) {
+                press('\n', null);
+            } else if (token.equals("bksp")) {
+                press(-5, null);
+            } else if (token.equals("mode")) {
+                press(-20, null);
+            } else if (token.equals("next")) {
+                press(-222, null);
+            } else if (token.equals("prev")) {
+                press(-223, null);
+            } else if (token.length() > 1) {
+                press(0, token);
+            } else if (token.length() == 1) {
+                press(token.charAt(0), null);
+            }
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Touches the key with this code or KEYBOARD target; a key the keyboard lacks is sent as a code. */
+    void press(int code, String target) {
+        for (KeyPool.Key key : keyboard.getKeyboard().getKeys()) {
+            if (target != null ? target.contentEquals(key.targetKeyboard == null ? "" : key.targetKeyboard)
+                    : key.targetKeyboard == null && key.text == null && key.code == code) {
+                touch(keyboard, key.x + key.width / 2, key.y + key.height / 2);
+                return;
+            }
+        }
+        if (target != null) {
+            ime.onSwitchKeyboard(target);
+        } else {
+            ime.onKey(code, null, false);
+        }
+    }
+
+    static void touch(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    String shownCandidates() {
+        StringBuilder sb = new StringBuilder();
+        int first = candidates.getFirstCandidatePosGlobal();
+        for (int i = first; i <= candidates.getLastCandidatePosGlobal(); i++) {
+            CharSequence c = ime.mCandidatesInfo.getCandidate(i);
+            if (c == null) break;
+            sb.append(i - first + 1).append('.').append(c).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void run() {
+        String keys = System.getProperty("keys");
+        Assume.assumeTrue(keys != null);
+        Launcher host = start();
+        host.send(keys);
+        System.out.println("composing:  " + host.ime.mComposingInfo.getComposingText());
+        System.out.println("candidates: " + host.shownCandidates());
+        System.out.println("field:      " + host.field.getText());
+    }
+}

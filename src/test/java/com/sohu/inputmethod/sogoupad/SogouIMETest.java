@@ -1,0 +1,91 @@
+package com.sohu.inputmethod.sogoupad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Vibrator;
+import android.preference.PreferenceManager;
+
+import com.sohu.inputmethod.engine.IMEInterface;
+import com.sohu.inputmethod.ui.Keyboard;
+import com.sohu.util.ZipUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SogouIMETest {
+
+    @Test
+    public void pinyinThenPickPutsWordInField() {
+        Launcher host = Launcher.start();
+        assertNotNull(host.keyboard.getKeyboard());
+        host.send("n i h a o");
+        assertEquals("nihao", host.ime.mComposingInfo.getComposingText().toString().replace("'", ""));
+        String word = host.ime.mCandidatesInfo.getCandidate(host.candidates.getFirstCandidatePosGlobal() + 1).toString();
+        host.send("#2");
+        assertEquals(word, host.field.getText().toString());
+        assertTrue(host.ime.mComposingInfo.isEmpty());
+    }
+
+    @Test
+    public void arrowShowsNextPage() {
+        Launcher host = Launcher.start();
+        host.send("y i");
+        String first = host.shownCandidates();
+        Launcher.touch(host.candidates.getRootView().findViewById(R.id.arrow_right_btn), 5, 5);
+        assertTrue(host.candidates.getFirstCandidatePosGlobal() > 0);
+        assertNotEquals(first, host.shownCandidates());
+    }
+
+    @Test
+    public void englishSpaceAndBackspaceReachField() {
+        Launcher host = Launcher.start();
+        host.send("EN h e l l o space");
+        assertEquals("hello ", host.field.getText().toString());
+        host.send("bksp");
+        assertEquals("hello", host.field.getText().toString());
+    }
+
+    @Test
+    public void modeKeyChangesKeyboardAndEngineMode() {
+        Launcher host = Launcher.start();
+        Keyboard before = host.keyboard.getKeyboard();
+        host.send("mode");
+        assertNotEquals(before, host.keyboard.getKeyboard());
+        assertEquals(IMEInterface.IME_TYPE_BIHUA, IMEInterface.getIMEType(host.ime.mIMEMode));
+    }
+
+    @Test
+    public void vibratesWhenPreferenceOn() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                .putBoolean(ctx.getString(R.string.pref_vibrate), true).commit();
+        Launcher host = Launcher.start();
+        host.send("a");
+        Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(ctx.getResources().getInteger(R.integer.vibrate_duration_ms),
+                shadowOf(v).getMilliseconds());
+    }
+
+    @Test
+    public void extractFillsSystemThemeFolder() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Environment.initInstance(ctx);
+        File dir = new File(ctx.getFilesDir(), ".theme/sogou");
+        ZipUtil.deleteDir(dir);
+        assertFalse(new File(dir, "theme.ini").exists());
+        assertTrue(SogouIME.ExtractSystemTheme.extract(ctx, Environment.SYSTEM_RESOLUTION));
+        assertTrue(new File(dir, "theme.ini").isFile());
+        assertTrue(new File(dir, "layout/py_26.ini").isFile());
+    }
+}
