@@ -8,7 +8,7 @@ import android.media.AudioManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.InputType;
-import android.view.KeyEvent;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -227,7 +227,11 @@ public class SogouIME extends InputMethodService implements
             return;
         }
         if (primaryCode == KeyCode.KEYCODE_BACKSPACE) {
-            sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
+            if (TextUtils.isEmpty(ic.getSelectedText(0))) {
+                ic.deleteSurroundingText(1, 0);
+            } else {
+                ic.commitText("", 1);
+            }
         } else if (primaryCode == KeyCode.KEYCODE_ENTER) {
             EditorInfo ei = getCurrentInputEditorInfo();
             int action = ei != null ? ei.imeOptions & EditorInfo.IME_MASK_ACTION : 0;

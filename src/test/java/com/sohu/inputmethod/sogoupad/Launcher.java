@@ -1,13 +1,14 @@
 package com.sohu.inputmethod.sogoupad;
 
 import android.app.Activity;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.sohu.inputmethod.ui.KeyPool;
 import com.sohu.inputmethod.ui.KeyboardView;
@@ -18,9 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part: starts the input method, attaches it to a text field in a window, touches the
+ * The host's part: starts the input method, attaches it to a text field, shows its window, touches the
  * keys given in -Dkeys and prints what the input method shows and the field holds. Tokens: a
  * character, space, enter, bksp, mode, next, prev, an input name (PY, EN, AB, 12, BH) for its
  * keyboard key, #N to tap candidate N of the shown page.
@@ -36,21 +38,18 @@ public class Launcher {
         Launcher host = new Launcher();
         host.ime = Robolectric.buildService(SogouIME.class).create().get();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        LinearLayout window = new LinearLayout(activity);
-        window.setOrientation(LinearLayout.VERTICAL);
         host.field = new EditText(activity);
-        window.addView(host.field);
-        View cands = host.ime.onCreateCandidatesView();
-        View input = host.ime.onCreateInputView();
-        window.addView(cands);
-        window.addView(input);
-        activity.setContentView(window);
-        host.keyboard = (KeyboardView) input.findViewById(R.id.keyboardView);
-        host.candidates = (CandidateView) cands.findViewById(R.id.candidate_view);
+        activity.setContentView(host.field);
         host.field.requestFocus();
         EditorInfo ei = new EditorInfo();
         InputMethod im = (InputMethod) host.ime.onCreateInputMethodInterface();
         im.startInput(host.field.onCreateInputConnection(ei), ei);
+        ReflectionHelpers.callInstanceMethod(host.ime.getWindow(), "setToken",
+                ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
+        host.ime.showWindow(true);
+        View window = host.ime.getWindow().getWindow().getDecorView();
+        host.keyboard = (KeyboardView) window.findViewById(R.id.keyboardView);
+        host.candidates = (CandidateView) window.findViewById(R.id.candidate_view);
         ShadowLooper.idleMainLooper();
         return host;
     }

@@ -71,7 +71,7 @@ public class SogouIMETest {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putBoolean(ctx.getString(R.string.pref_vibrate), true).commit();
         Launcher host = Launcher.start();
-        host.send("a");
+        host.send("space");
         Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(ctx.getResources().getInteger(R.integer.vibrate_duration_ms),
                 shadowOf(v).getMilliseconds());
@@ -81,7 +81,7 @@ public class SogouIMETest {
     public void extractFillsSystemThemeFolder() {
         Context ctx = RuntimeEnvironment.getApplication();
         Environment.initInstance(ctx);
-        File dir = new File(ctx.getFilesDir(), ".theme/sogou");
+        File dir = new File(Environment.SYSTEM_THEME_PATH);
         ZipUtil.deleteDir(dir);
         assertFalse(new File(dir, "theme.ini").exists());
         assertTrue(SogouIME.ExtractSystemTheme.extract(ctx, Environment.SYSTEM_RESOLUTION));
