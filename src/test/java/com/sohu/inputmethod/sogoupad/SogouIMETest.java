@@ -31,8 +31,8 @@ public class SogouIMETest {
         assertNotNull(host.keyboard.getKeyboard());
         host.send("n i h a o");
         assertEquals("nihao", host.ime.mComposingInfo.getComposingText().toString().replace("'", ""));
-        String word = host.ime.mCandidatesInfo.getCandidate(host.candidates.getFirstCandidatePosGlobal() + 1).toString();
-        host.send("#2");
+        String word = host.ime.mCandidatesInfo.getCandidate(host.candidates.getFirstCandidatePosGlobal()).toString();
+        host.send("#1");
         assertEquals(word, host.field.getText().toString());
         assertTrue(host.ime.mComposingInfo.isEmpty());
     }
