@@ -16,7 +16,6 @@ import com.sohu.inputmethod.sogoupad.Environment;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.util.StringPool;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,10 +37,6 @@ public class CellDictManagerListTest {
     public void setUp() {
         // statics outlive a test's files dir
         ReflectionHelpers.setStaticField(Environment.class, "gEnvironment", null);
-    }
-
-    @After
-    public void tearDown() {
         IMEInterface.releaseInstance();
     }
 

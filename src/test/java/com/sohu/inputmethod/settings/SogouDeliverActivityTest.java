@@ -32,6 +32,7 @@ public class SogouDeliverActivityTest {
     public void setUp() {
         // statics outlive a test's files dir
         ReflectionHelpers.setStaticField(Environment.class, "gEnvironment", null);
+        IMEInterface.releaseInstance();
     }
 
     @After
