@@ -43,7 +43,7 @@ public class HanvonHandwritingBase extends SogouPluginBase {
 	@Override
 	public HashMap<Integer, String> getTypeInfoByName(String type) {
 		HashMap<Integer, String> map = new HashMap<Integer, String>();
-		if (type.equals("SogouCallbackPluginInterface")) {
+		if (type.equals("SogouStrokePluginListener")) {
 			map.put(6, "HanvonHandwriting");// TYPE_NAME
 			map.put(8, "1.0");// VERSION
 			map.put(7, "Hanvon handwriting plugin");// DESC

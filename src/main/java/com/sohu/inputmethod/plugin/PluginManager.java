@@ -348,9 +348,9 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
     public void unloadPlugin(String packageName) {
         if (mPluginInfoMap.containsKey(packageName)) {
             PluginInfo info = mPluginInfoMap.get(packageName);
-            mPluginInfoMap.remove(packageName);
 
             disabledPlugin(info);
+            mPluginInfoMap.remove(packageName);
 
             LOGD("========>>>>>> begin uninstall the plugin : " + packageName);
             mPlguinInvokeHelper.invokeMethod(info.pluginInstance, "onPluginUninstall");
@@ -465,7 +465,6 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
         LOGD("onPluginStartError for package : " + pluginInfo.pluginPackageName);
         if (mPluginInfoMap.containsKey(pluginInfo.pluginPackageName)) {
             PluginInfo info = mPluginInfoMap.get(pluginInfo.pluginPackageName);
-            mPluginInfoMap.remove(pluginInfo.pluginPackageName);
 
             Set<String> typeNames = info.interfaceTypeInstance.keySet();
             for (String typeName : typeNames) {
@@ -473,6 +472,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
                     disabledPlugin(info);
                 }
             }
+            mPluginInfoMap.remove(pluginInfo.pluginPackageName);
         }
     }
 
@@ -503,7 +503,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
 
         LOGD("$%%%%%%% replace the type (" + type + ") instance");
         PluginInfo info = mObjectInfoMap.get(pluginBaseObj);
-        Object oldInstacne = info.interfaceTypeInstance.get(type);
+        Object oldInstacne = info.interfaceTypeInstance.get(type).interfaceInstance;
         if (oldInstacne != null) {
             mPlguinInvokeHelper.removeInstance(oldInstacne);
         }
@@ -551,22 +551,22 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
     private ArrayList<String> setSogouFunctionToPlugin(PluginInfo pluginInfo, String typeName) {
         ArrayList<String> ret = new ArrayList<String>();
         mPlguinInvokeHelper.invokeMethod(pluginInfo.pluginInstance, "setSogouService",
-                "SogouPluginTypeChangedObserver", new SogouPluginTypeChanedObserverImpl(this));
+                "SogouPluginTypeChangedObserverNative", new SogouPluginTypeChanedObserverImpl(this));
 
         mPlguinInvokeHelper.invokeMethod(pluginInfo.pluginInstance, "setSogouService",
-                "SogouCandidateInterface", new SogouCandidateImpl());
-        ret.add("SogouCandidateInterface");
+                "SogouCandidateManager", new SogouCandidateImpl());
+        ret.add("SogouCandidateManager");
         return ret;
     }
 
     private ArrayList<String> setSogouFunctionToPlugin(PluginInfo pluginInfo, Set<String> typeNames) {
         ArrayList<String> ret = new ArrayList<String>();
         mPlguinInvokeHelper.invokeMethod(pluginInfo.pluginInstance, "setSogouService",
-                "SogouPluginTypeChangedObserver", new SogouPluginTypeChanedObserverImpl(this));
+                "SogouPluginTypeChangedObserverNative", new SogouPluginTypeChanedObserverImpl(this));
 
         mPlguinInvokeHelper.invokeMethod(pluginInfo.pluginInstance, "setSogouService",
-                "SogouCandidateInterface", new SogouCandidateImpl());
-        ret.add("SogouCandidateInterface");
+                "SogouCandidateManager", new SogouCandidateImpl());
+        ret.add("SogouCandidateManager");
         return ret;
     }
     /**
@@ -664,7 +664,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
                   pluginInfo.pluginAuthor = tmp != null ? tmp : pluginInfo.pluginAuthor;
                   tmp = serviceInfo.metaData.getString(NAME_INFO);
                   pluginInfo.pluginName = tmp != null ? tmp : pluginInfo.pluginName;
-                  tmp = String.valueOf(serviceInfo.metaData.getFloat(VERSION_INFO));
+                  tmp = serviceInfo.metaData.containsKey(VERSION_INFO) ? String.valueOf(serviceInfo.metaData.getFloat(VERSION_INFO)) : null;
                   pluginInfo.pluginVersion = tmp != null ? tmp : pluginInfo.pluginVersion;
                   tmp = serviceInfo.metaData.getString(DES_INFO);
                   pluginInfo.pluginDescription = tmp != null ? tmp : pluginInfo.pluginDescription;

@@ -2,6 +2,8 @@ package com.sohu.inputmethod.plugin;
 
 import android.util.Log;
 
+import com.evrovan.inputmethod.plugin.SogouPluginTypeChangedObserverNative;
+
 /**
  * Forwards a plugin's type-instance replacement to the PluginManager.
  */

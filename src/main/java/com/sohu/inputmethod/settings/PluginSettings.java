@@ -477,11 +477,11 @@ public class PluginSettings extends PreferenceActivity
 				}
 			});
 			
-			// Every bind of a row whose package is in the saved set re-enables the plugin and
+			// A row whose package is in the saved set enables the plugin if it is not running and
 			// shows the disable label. Other rows keep the layout's default label.
 			if(mEnablePluginPackageNameList.contains(mInfo.pluginPackageName)){
 				mStartBt.setText(mContext.getString(R.string.btn_plugin_disable));
-				gPluginManager.enablePlugin(mInfo);
+				if (!gPluginManager.isPluginEnabled(mInfo)) gPluginManager.enablePlugin(mInfo);
 			}
 		}
 		

@@ -1,4 +1,4 @@
-package com.sohu.inputmethod.plugin;
+package com.evrovan.inputmethod.plugin;
 
 /**
  * Called to report that a plugin's instance for an interface type has been replaced.
