@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -59,5 +60,12 @@ public class PluginSettingsTest {
         c.pause();
         assertEquals(a.getPackageName(), PreferenceManager.getDefaultSharedPreferences(a)
                 .getString("pref_plugin_enabled", null));
+
+        row.findViewById(R.id.uninstall).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent delete = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:" + a.getPackageName(), delete.getDataString());
     }
 }
