@@ -6,6 +6,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 
 import com.sohu.inputmethod.settings.internet.UpgradeDictionary;
+import com.sohu.inputmethod.sogoupad.Environment;
 import com.sohu.inputmethod.sogoupad.R;
 
 /**
@@ -19,6 +20,7 @@ public class ContactsDictActivity extends PreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Environment.initInstance(getApplicationContext());
         addPreferencesFromResource(R.xml.contactsdict);
         
 		mContactsDictSync = (PreferenceScreen) findPreference(
