@@ -76,11 +76,11 @@ public class SogouIMESettings extends PreferenceActivity {
         LOGD("oncreate");
         Environment.initInstance(getApplicationContext());
 
-        // Cancels the notification whose id is the pref_notif_auto_upgrade resource id. This runs
-        // on every creation of the screen, not only when it was opened from that notification.
+        // Cancels the upgrade notification (posted with id 1). This runs on every creation of the
+        // screen, not only when it was opened from that notification.
         LOGD("from notification");
         ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE))
-        .cancel(R.string.pref_notif_auto_upgrade);
+        .cancel(1);
         
         mSettingManager = SettingManager.getInstance(getApplicationContext());
         
@@ -180,6 +180,11 @@ public class SogouIMESettings extends PreferenceActivity {
         mAccount = (ImagePreference) findPreference(getResources().getString(R.string.pref_account));
         mShare = (PreferenceScreen) findPreference(getResources().getString(R.string.pref_sms_share));
         mPCMerge = (PreferenceScreen) findPreference(getResources().getString(R.string.pref_pc_merge));
+        mSoftwareUpdate = (PreferenceScreen) findPreference(getResources().getString(R.string.pref_update_software));
+        mContactsDictSync = (PreferenceScreen) findPreference(getResources().getString(R.string.pref_dict_contacts_sync));
+        mContactsDictClear = (PreferenceScreen) findPreference(getResources().getString(R.string.pref_dict_contacts_clear));
+        mDictBackup = (PreferenceScreen) findPreference(getResources().getString(R.string.pref_dict_upload));
+        mDictRestore = (PreferenceScreen) findPreference(getResources().getString(R.string.pref_dict_download));
         
         // Must exist before onResume, which also posts to it.
         userHandler = new UserStatusHandler();
