@@ -1,0 +1,48 @@
+package com.sohu.inputmethod.sogoupad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.preference.PreferenceManager;
+import android.preference.PreferenceScreen;
+
+import com.sohu.inputmethod.settings.RadioGroupPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SogouIMESettingsTest {
+    @Test
+    public void opensClearingTheUpgradeNotificationAndStoresTheChosenFrequency() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        nm.notify(1, new Notification());
+        shadowOf((InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE)).setInputMethodInfoList(
+                Arrays.asList(new InputMethodInfo(ctx.getPackageName(), "SogouIME", "Input", null)));
+        SogouIMESettings a = Robolectric.buildActivity(SogouIMESettings.class).setup().get();
+        assertEquals(0, shadowOf(nm).size());
+
+        PreferenceScreen root = a.getPreferenceScreen();
+        RadioGroupPreference owner = (RadioGroupPreference) a.findPreference(a.getString(R.string.pref_auto_upgrade_frequency));
+        assertEquals(a.getString(R.string.val_update_frequency_7), PreferenceManager.getDefaultSharedPreferences(a)
+                .getString(a.getString(R.string.pref_auto_upgrade_frequency), null));
+        RadioGroupPreference three = owner.getGroupPreferences().get(2);
+        a.onPreferenceTreeClick(root, three);
+        three.setChecked(true);
+        assertEquals("3", PreferenceManager.getDefaultSharedPreferences(a)
+                .getString(a.getString(R.string.pref_auto_upgrade_frequency), null));
+        assertNotNull(a.findPreference(a.getString(R.string.pref_update_software)));
+    }
+}
