@@ -43,6 +43,7 @@ public class  BackgroundService {
         }
         rq.mWork.onSwitchToBackground(rq);
         if((rq.mStatus&4) != 0) {
+            NotificationStatus.updateDictNotificationStart(mContext);
         }
     }
 
@@ -54,7 +55,7 @@ public class  BackgroundService {
             // status bit 4: request is running
             if((rq.mStatus&4) == 0) {
                 mDictQueue.remove(rq);
-                mDictQueue.add(LARGE_THREAD_INDEX, rq);
+                mDictQueue.add(Math.min(LARGE_THREAD_INDEX, mDictQueue.size()), rq);
             } else {
                 NotificationStatus.clearNotify(mContext);
             }
@@ -429,6 +430,7 @@ public class  BackgroundService {
                     HttpClient hc = null;
                     try {
                         if(rq.mIsBackground == true && rq.mHide == false) {
+                            NotificationStatus.updateDictNotificationStart(mContext);
                         }
                         // The client handed to the work callbacks is always null here.
                         rq.mWork.onPrepare(hc, rq);
@@ -440,6 +442,9 @@ public class  BackgroundService {
                             continue;
                         } else {
                             rq.mWork.onWork(hc, rq);
+                            if(rq.mIsBackground == true && rq.mHide == false) {
+                                NotificationStatus.updateDictNotificationEnd(mContext, rq);
+                            }
                             rq.mWork.onFinish(hc, rq);
                             
                             //! 处理词库修改任务
@@ -501,7 +506,7 @@ public class  BackgroundService {
                     mLargeQueue = avtiveList;
                     if(mLargeQueue.isEmpty() == false) {
                         rq = mLargeQueue.get(0);
-                        rq.mStatus &= 4;
+                        rq.mStatus |= 4;
                     }
                 }
                 if(rq != null) {
@@ -568,16 +573,15 @@ public class  BackgroundService {
                             if(rq.modifyDict && workDone) {
                                 ModifyDictWork.getInstance().addFinishWork(rq);
                             }
-
-                            synchronized (mLargeQueue) {
-                                rq.mStatus &= 8;
-                                mLargeQueue.remove(rq);
-                            }
                         } catch (ClientProtocolException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                    }
+                    synchronized (mLargeQueue) {
+                        rq.mStatus |= 8;
+                        mLargeQueue.remove(rq);
                     }
                 }
             }

@@ -113,6 +113,7 @@ public class AutoUpgradeReceiver extends BroadcastReceiver implements Request.No
 	public void onReceive(Context context, Intent intent) {
 		LOGD(" <<<<<<<<<<< receive the upgrade dict broadcast >>>>>>>>>>>>>");
 		mContext = context;
+		Environment.initInstance(context);
 		if (intent.getAction() != null && intent.getAction().equals(CLOSE_NOTIFY)) {
 			LOGD("clear the status bar for intent = "+intent);
 			NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -181,7 +182,7 @@ public class AutoUpgradeReceiver extends BroadcastReceiver implements Request.No
 				it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(it);
 				NotificationManager nm = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-				nm.cancel(100);
+				nm.cancel(NOTIFY_ID);
 			}
 		});
 		dialog.show();
@@ -270,12 +271,24 @@ public class AutoUpgradeReceiver extends BroadcastReceiver implements Request.No
 			
 			mUpgrade = new UpgradeDictionary(mContext);
 			mUpgrade.setUpgradeListener(new UpgradeDictionary.upgradeListener() {
+				public void onUpgradeStart() {
+				}
+				
+				public void onDownload(InternetConnection.DownloadEvent de) {
+				}
+				
+				public void onFirstWord() {
+				}
+				
+				public void onLastWord() {
+				}
+				
 				public void onWordComing(InternetConnection.WordPair wp) {
 					LOGD("---- find word : " + wp.word + " -----");
 					mHasLearnWord = true;
 				}
 				
-				public void onUpgradeFinish(int result) {
+				public void onUpgradeFinished(int result) {
 					LOGD(" onUpgradeFinished :::: resutlt = " + result);
 					if(result == 4) {
 						SettingManager.getInstance(mContext).setHotDictLatestUpgradeTime(

@@ -953,7 +953,7 @@ public class SettingManager {
         cancelHotAutoUpgrade();
         setAutoHotDictUpgrade(true);
 
-        Intent intent = new Intent().setClassName(mCtx, "com.sohu.inputmethod.settings.AutoUpgradeReceiver");
+        Intent intent = new Intent(mCtx, AutoUpgradeReceiver.class);
         PendingIntent sender = PendingIntent
                 .getBroadcast(mCtx, 0, intent, 0);
 
@@ -991,7 +991,7 @@ public class SettingManager {
     public void autoSyncDict(double hourTimeInterval) {
         cancelAutoSync();
 
-        Intent intent = new Intent().setClassName(mCtx, "com.sohu.inputmethod.settings.AutoUpgradeReceiver");
+        Intent intent = new Intent(mCtx, AutoUpgradeReceiver.class);
         intent.setAction("sogou.action.autosync");
         PendingIntent sender = PendingIntent.getBroadcast(mCtx, 0, intent, 0);
         long currentTime = System.currentTimeMillis();
@@ -1021,8 +1021,8 @@ public class SettingManager {
     }
 
     public void autoUpgradeDictFirstTime(double hourTimeInterval) {
-        Intent intent = new Intent().setClassName(mCtx, "com.sohu.inputmethod.settings.AutoUpgradeReceiver");
-        PendingIntent sender = PendingIntent.getBroadcast(mCtx, 0, intent, 0);
+        Intent intent = new Intent(mCtx, AutoUpgradeReceiver.class);
+        PendingIntent sender = PendingIntent.getBroadcast(mCtx, 1, intent, 0);
         long firstTime = System.currentTimeMillis();
 
         Date dt1 = new Date(firstTime);
@@ -1057,17 +1057,17 @@ public class SettingManager {
     // 是否设置自动更新
     public boolean isAutoHotDictUpgrade() {
         return mSharedPreferences.getBoolean(
-                mCtx.getString(R.string.pref_auto_hot_upgrade), true);
+                mCtx.getString(R.string.pref_auto_upgrade), true);
     }
 
     public void setAutoHotDictUpgrade(boolean enabled) {
-        mEditor.putBoolean(mCtx.getString(R.string.pref_auto_hot_upgrade),
+        mEditor.putBoolean(mCtx.getString(R.string.pref_auto_upgrade),
                 enabled);
         mEditor.commit();
     }
 
     public void cancelHotAutoUpgrade() {
-        Intent intent = new Intent().setClassName(mCtx, "com.sohu.inputmethod.settings.AutoUpgradeReceiver");
+        Intent intent = new Intent(mCtx, AutoUpgradeReceiver.class);
         PendingIntent sender = PendingIntent
                 .getBroadcast(mCtx, 0, intent, 0);
 
@@ -1081,7 +1081,7 @@ public class SettingManager {
     }
 
     public void cancelAutoSync() {
-        Intent intent = new Intent().setClassName(mCtx, "com.sohu.inputmethod.settings.AutoUpgradeReceiver");
+        Intent intent = new Intent(mCtx, AutoUpgradeReceiver.class);
         intent.setAction("sogou.action.autosync");
         PendingIntent sender = PendingIntent
                 .getBroadcast(mCtx, 0, intent, 0);
@@ -1416,6 +1416,7 @@ public class SettingManager {
             if (!keyMapSdDir.exists()) {
                 keyMapSdDir.mkdirs();
             }
+            setVersionCode();
         } catch (IOException e) {
             e.printStackTrace();
         }

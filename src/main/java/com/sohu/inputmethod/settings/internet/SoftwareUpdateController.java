@@ -3,12 +3,17 @@ package com.sohu.inputmethod.settings.internet;
 import android.content.Context;
 import android.util.Log;
 
+import com.sohu.inputmethod.internet.NotificationStatus;
+import com.sohu.inputmethod.internet.Request;
 import com.sohu.inputmethod.sogoupad.Environment;
+import com.sohu.inputmethod.sogoupad.R;
 
 import java.io.IOException;
 import java.util.HashMap;
 
-public class SoftwareUpdateController extends Thread{
+import org.apache.http.client.HttpClient;
+
+public class SoftwareUpdateController extends Thread implements Request.WorkProcessInterface{
 	private static final String TAG = "SOFTWAREUPDATECONTROLLER";
 	public static final int NO_SIZE = 0;
 	private boolean DEBUG = false;
@@ -16,6 +21,7 @@ public class SoftwareUpdateController extends Thread{
 	private Context mCtx;
 	private InternetConnection mIC;
 	private HttpClients.Interfaces.TransferListener mListener;
+	private int mResult;
 	
 	public SoftwareUpdateController(Context context){
 		mCtx = context;
@@ -30,9 +36,9 @@ public class SoftwareUpdateController extends Thread{
 		if (mListener != null) {
 			mListener.onStart();
 		}
-		int result = updateSoftware();
+		mResult = updateSoftware();
 		if (mListener != null) {
-			mListener.onFinish(result);
+			mListener.onFinish(mResult);
 		}
 
 	}
@@ -132,6 +138,45 @@ public class SoftwareUpdateController extends Thread{
 		mIC.disConnect();
 	}
 	
+	public void onPrepare(HttpClient client, Request r) {
+	}
+
+	public void onWork(HttpClient client, Request r) {
+		run();
+	}
+
+	// a downloaded package is offered for installation
+	public void onFinish(HttpClient client, Request r) {
+		if (mResult == 1) {
+			NotificationStatus.updateNotifyMessage(mCtx, mCtx.getString(R.string.title_update_software),
+					mCtx.getString(R.string.sum_update_software));
+		}
+	}
+
+	public void onCancel(HttpClient client, Request r) {
+		cancel();
+	}
+
+	public void onError(HttpClient client, Request r) {
+	}
+
+	public void onSwitchToBackground(Request r) {
+	}
+
+	public void onSwitchToForeground(Request r) {
+	}
+
+	public boolean isOK() {
+		return mResult == 1;
+	}
+
+	public String getResultString() {
+		return getContent();
+	}
+
+	public void setForegroundWindowListener(ForegroundWindowListener l) {
+	}
+
 	public String getContent(){
 		String content = null;
 		HashMap<String, String> messages = mIC.getMessages();

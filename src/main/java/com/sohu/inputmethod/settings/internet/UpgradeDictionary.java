@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
 import com.sohu.inputmethod.engine.IMEInterface;
+import com.sohu.inputmethod.internet.Request;
 import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.Environment;
 import com.sohu.inputmethod.sogoupad.R;
@@ -17,9 +18,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.client.HttpClient;
+
 public class UpgradeDictionary extends Thread
 	implements SettingManager.NetWorkSettingInfoManager.DictInfo,
-			   SettingManager.NetWorkSettingInfoManager.BodyData{
+			   SettingManager.NetWorkSettingInfoManager.BodyData,
+			   Request.WorkProcessInterface{
 	private static final String TAG = "UPGRADEDICTIONARY";
 	
 	private boolean DEBUG = false;
@@ -163,6 +167,45 @@ public class UpgradeDictionary extends Thread
 	public void cancel(){
 		mCanceled = true;
 	
+	}
+
+	public void bindRequest(Request r) {
+	}
+
+	public void onPrepare(HttpClient client, Request r) {
+		SettingManager.NetWorkSettingInfoManager.getInstance(mCtx).setDictInfoInterface(this);
+	}
+
+	public void onWork(HttpClient client, Request r) {
+		run();
+	}
+
+	public void onFinish(HttpClient client, Request r) {
+	}
+
+	public void onCancel(HttpClient client, Request r) {
+		cancel();
+	}
+
+	public void onError(HttpClient client, Request r) {
+	}
+
+	public void onSwitchToBackground(Request r) {
+	}
+
+	public void onSwitchToForeground(Request r) {
+	}
+
+	public boolean isOK() {
+		return result == 4;
+	}
+
+	public String getResultString() {
+		String text = getMessage();
+		return text != null ? text : mCtx.getString(R.string.title_hot_dict_updated);
+	}
+
+	public void setForegroundWindowListener(ForegroundWindowListener l) {
 	}
 
     @Override

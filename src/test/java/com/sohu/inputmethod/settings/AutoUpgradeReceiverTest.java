@@ -1,0 +1,160 @@
+package com.sohu.inputmethod.settings;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.sohu.inputmethod.engine.IMEInterface;
+import com.sohu.inputmethod.internet.BackgroundService;
+import com.sohu.inputmethod.settings.internet.SoftwareStatistics;
+import com.sohu.inputmethod.settings.internet.UpgradeDictionary;
+import com.sohu.inputmethod.sogoupad.R;
+import com.sohu.util.StringPool;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoUpgradeReceiverTest extends ServerTestCase {
+    private NotificationManager mNm;
+
+    @Before
+    public void resetBackground() throws Exception {
+        for (Object[] f : new Object[][] {{BackgroundService.class, "gBackgroundService"},
+                {UpgradeDictionary.StatisticsData.class, "gStatisticsData"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        mNm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @After
+    public void releaseEngine() {
+        IMEInterface.releaseInstance();
+    }
+
+    private ShadowAlarmManager.ScheduledAlarm alarm() {
+        return shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+    }
+
+    private String title(int id) {
+        Notification n = shadowOf(mNm).getNotification(id);
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void hotWordsAreLearnedAnnouncedAndClosed() throws Exception {
+        assumeEngine();
+        Files.writeString(new File(mData, "words.txt").toPath(), "20240301\tshi'ji\t诗集\n");
+        SettingManager.getInstance(mApp).autoUpgradeHotDict(1);
+        alarm().operation.send();
+        String done = mApp.getString(R.string.title_hot_dict_updated);
+        waitFor(() -> done.equals(title(1)));
+        assertEquals(done, title(1));
+        assertEquals("20240301", SettingManager.getInstance(mApp).getLastUpgradeDicTime());
+
+        IMEInterface ime = IMEInterface.getInstance(mApp);
+        ime.setPool(new StringPool());
+        ime.setMode(IMEInterface.IME_MODE_PY_QWERTY);
+        for (char c : "shiji".toCharArray()) {
+            ime.handleInput(c, 1);
+        }
+        ime.getFirstPage();
+        List<CharSequence> words = new ArrayList<CharSequence>();
+        ime.mWordSource.insert(words, 0, IMEInterface.MAX_CANDS);
+        assertEquals("诗集", words.get(0).toString());
+
+        shadowOf(mNm).getNotification(1).contentIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(title(1));
+    }
+
+    @Test
+    public void failedUpgradeKeepsTheRepeatingAlarmBesideTheRetry() throws Exception {
+        SettingManager.getInstance(mApp).autoUpgradeHotDict(1);
+        mServer.stop();
+        alarm().operation.send();
+        AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
+        waitFor(() -> shadowOf(am).getScheduledAlarms().size() == 2);
+        assertEquals(2, shadowOf(am).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void autoSyncUploadsTheUserDictionary() throws Exception {
+        addUser("dora", "pw1");
+        logOn("dora", "pw1");
+        SettingManager.getInstance(mApp).setSyncDictEnabled(true);
+        File dict = new File(mApp.getFilesDir(), "dict/words.txt");
+        dict.getParentFile().mkdirs();
+        Files.writeString(dict.toPath(), "ni hao\n");
+        SettingManager.getInstance(mApp).autoSyncDict(1);
+        alarm().operation.send();
+        String done = mApp.getString(R.string.title_dict_upload);
+        waitFor(() -> done.equals(title(1)));
+        assertEquals(done, title(1));
+        assertArrayEquals(Files.readAllBytes(new File(mApp.getFilesDir(), "dict.zip").toPath()),
+                Files.readAllBytes(new File(mData, "users/dora/dict.zip").toPath()));
+    }
+
+    @Test
+    public void newSoftwareIsDownloadedAndOfferedForInstall() throws Exception {
+        new File(mData, "update").mkdirs();
+        Files.write(new File(mData, "update/99.apk").toPath(), new byte[] {'P', 'K', 3, 4});
+        mApp.sendBroadcast(new Intent(mApp, AutoUpgradeReceiver.class)
+                .setAction(AutoUpgradeReceiver.NEW_SOFTWARE_PROCESS)
+                .putExtra(AutoUpgradeReceiver.SOFTWARE_UPGRADE_TIPS, "Version 99 is out"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Version 99 is out", dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String install = mApp.getString(R.string.title_update_software);
+        waitFor(() -> install.equals(title(1)));
+
+        shadowOf(mNm).getNotification(1).contentIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(4, new File(started.getData().getPath()).length());
+        assertNull(title(1));
+    }
+
+    @Test
+    public void statisticsReachTheServer() throws Exception {
+        mApp.sendBroadcast(new Intent(mApp, SoftwareStatistics.class));
+        File stats = new File(mData, "stats.txt");
+        waitFor(stats::isFile);
+        assertTrue(Files.readString(stats.toPath()).contains(mApp.getString(R.string.sogou_ime_name)));
+    }
+
+    @Test
+    public void upgradeTipShowsHalfAMonthLater() throws Exception {
+        long now = System.currentTimeMillis();
+        SettingManager.getInstance(mApp).invokeUpgradeTip();
+        assertTrue(alarm().triggerAtTime >= now + 15L * 24 * 3600 * 1000);
+        alarm().operation.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(mApp.getString(R.string.msg_upgrade_tip), dialogMessage());
+    }
+}
