@@ -118,6 +118,20 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
     }
 
     @Test
+    public void backupDialogShowsTheUploadInTheForeground() throws Exception {
+        addUser("erin", "pw2");
+        logOn("erin", "pw2");
+        File dict = new File(mApp.getFilesDir(), "dict/words.txt");
+        dict.getParentFile().mkdirs();
+        Files.writeString(dict.toPath(), "zai jian\n");
+        new DictBackupDialog(mApp).show();
+        String done = mApp.getString(R.string.msg_upload_all);
+        waitFor(() -> done.equals(dialogMessage()));
+        assertEquals(done, dialogMessage());
+        assertTrue(new File(mData, "users/erin/dict.zip").isFile());
+    }
+
+    @Test
     public void newSoftwareIsDownloadedAndOfferedForInstall() throws Exception {
         new File(mData, "update").mkdirs();
         Files.write(new File(mData, "update/99.apk").toPath(), new byte[] {'P', 'K', 3, 4});
