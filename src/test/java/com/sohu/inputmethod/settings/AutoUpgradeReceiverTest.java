@@ -65,7 +65,6 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
 
     @Test
     public void hotWordsAreLearnedAnnouncedAndClosed() throws Exception {
-        assumeEngine();
         Files.writeString(new File(mData, "words.txt").toPath(), "20240301\tshi'ji\t诗集\n");
         SettingManager.getInstance(mApp).autoUpgradeHotDict(1);
         alarm().operation.send();
