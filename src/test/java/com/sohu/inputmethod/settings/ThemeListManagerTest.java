@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.sohu.inputmethod.settings.internet.UpgradeDictionary;
 import com.sohu.inputmethod.sogoupad.Environment;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.inputmethod.ui.KeyPool;
@@ -51,6 +52,7 @@ public class ThemeListManagerTest {
     @After
     public void tearDown() {
         new File("/sdcard/sogou/sga/green.sga").delete();
+        ReflectionHelpers.setStaticField(UpgradeDictionary.StatisticsData.class, "gStatisticsData", null);
     }
 
     /** Waits for a list whose row of that name is (not) installed; returns the row's view. */
