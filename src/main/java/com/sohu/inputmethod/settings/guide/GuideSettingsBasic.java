@@ -514,11 +514,11 @@ public class GuideSettingsBasic extends Activity implements View.OnFocusChangeLi
     
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // the enclosing row layout's id is two below the control's id
+        // the enclosing row layout is the control's parent
         if (v.hasFocus()) {
-            ((RelativeLayout)findViewById(v.getId() - 2)).setBackgroundResource(R.drawable.guide_item_selected_bg);
+            ((RelativeLayout)v.getParent()).setBackgroundResource(R.drawable.guide_item_selected_bg);
         } else {
-            ((RelativeLayout)findViewById(v.getId() - 2)).setBackgroundResource(R.drawable.guide_item_bg);
+            ((RelativeLayout)v.getParent()).setBackgroundResource(R.drawable.guide_item_bg);
         }
     }
     
