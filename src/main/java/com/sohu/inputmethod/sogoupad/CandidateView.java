@@ -275,6 +275,19 @@ public class CandidateView extends View implements Observer,
         mArrowUpdater = arrowUpdater;
     }
 
+    /** Told where the grid (id 1) and tab (id 2) cells are drawn, and that the float window shows. */
+    public interface FocusPositionUpdater {
+        void onCandidateViewHasDrawn(Vector<RectF> keys, int id);
+
+        void onFloatWindowShown();
+    }
+
+    private FocusPositionUpdater mFocusPositionUpdater;
+
+    public void setFocusPositionUpdater(FocusPositionUpdater updater) {
+        mFocusPositionUpdater = updater;
+    }
+
     public void setCandidateViewListener(CandidateViewListener listener) {
         mCvListener = listener;
     }
@@ -950,6 +963,11 @@ public class CandidateView extends View implements Observer,
             if (mArrowUpdater != null && mUpdateArrowStatusWhenDraw) {
                 mArrowUpdater.updateArrowStatus();
                 mUpdateArrowStatusWhenDraw = false;
+            }
+            // only the float window's grid and tab views (theme ids 2 and 3) get an updater
+            if (mFocusPositionUpdater != null) {
+                mFocusPositionUpdater.onFloatWindowShown();
+                mFocusPositionUpdater.onCandidateViewHasDrawn(mCandRects, CANDIDATE_ID - 1);
             }
         }
 

@@ -340,6 +340,10 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
 
                 case MSG_TEXT_HANDLE: {
                     switch (msg.arg1) {
+                        case MSG_RESET_TEXT: {
+                            mInputBox.setText("");
+                            break;
+                        }
                         case MSG_SAVE_TEXT: {
                             mLastSavedText = mInputBox.getText().toString();
                             LOGD("save last text: " + mLastSavedText);
@@ -602,6 +606,7 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
                         if (initArrays() == false) {
                             LOGD("array init error, exit tutorial");
                             finish();
+                            return;
                         }
 
                         getScreenDensity();
@@ -1061,6 +1066,7 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
     public void getKeys() {
         if (mSogouKeyboardView == null) {
             guideFinish();
+            return;
         }
         mKeyboard = mSogouKeyboardView.getKeyboard();
         mKeys = mKeyboard.getKeys();
@@ -1845,7 +1851,9 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
         LOGD("in before destroyed ");
         dismissPopupWindows();
 
-        SogouIME.mSogouIME.resetSavedIMEType(mSavedKeyboardType, mSavedImeType);
+        if (mImeSwitchDialogController != null && SogouIME.mSogouIME != null) {
+            SogouIME.mSogouIME.resetSavedIMEType(mSavedKeyboardType, mSavedImeType);
+        }
         
         if (mThemeManager != null) {
             mThemeManager.switchThemeTo(mCurrentTheme);
