@@ -145,6 +145,14 @@ public class CandidateGridViewContainer extends RelativeLayout implements ArrowU
         CANDIDATE_ID = id;
     }
 
+    public CandidateView getCandidateGridView() {
+        return mCandidateGridView;
+    }
+
+    public CandidateView getCandidateTabView() {
+        return mCandidateTabView;
+    }
+
     private void setTheme(ButtonImage theme) {
         // image indices: 0 page up, 1 page down, 2 left, 3 right, 4 close, 5 lock
         mButtonPageUp.setImageDrawable(theme.getImage(0));

@@ -12,12 +12,14 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.PopupWindow;
 import android.widget.Toast;
 
 import com.sohu.inputmethod.engine.IMEInterface;
 import com.sohu.inputmethod.engine.KeyCode;
 import com.sohu.inputmethod.engine.ThemeExtract;
 import com.sohu.inputmethod.settings.SettingManager;
+import com.sohu.inputmethod.settings.guide.Guide;
 import com.sohu.inputmethod.thememanager.UserThemeManager;
 import com.sohu.inputmethod.ui.KeyboardManager;
 import com.sohu.inputmethod.ui.KeyboardView;
@@ -63,6 +65,19 @@ public class SogouIME extends InputMethodService implements
     private Vibrator mVibrator;
     private AudioManager mAudioManager;
 
+    /** The running service, null when it is not running; the guide drives it. */
+    public static SogouIME mSogouIME;
+
+    private CandidateGridViewContainer mCandidateGridViewContainer;
+    private PopupWindow mFloatInputWindow;
+
+    /** The guide's handle: told the input mode to restore and when the switch dialog closes. */
+    public interface ImeSwitchDialogListener {
+        void onImeSwitchDialogDismiss();
+
+        void saveCurrentInputMode(int keyboard_type, int ime_type);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -88,6 +103,13 @@ public class SogouIME extends InputMethodService implements
 
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        mSogouIME = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        mSogouIME = null;
+        super.onDestroy();
     }
 
     @Override
@@ -134,6 +156,45 @@ public class SogouIME extends InputMethodService implements
                 break;
         }
         switchIMETo(imeType);
+        Guide.keyboardHasShown();
+    }
+
+    public void setImeSwitchDialogHandle(ImeSwitchDialogListener listener) {
+        listener.saveCurrentInputMode(IMEInterface.getKeyboardType(mIMEMode), mIMEType);
+    }
+
+    /** Restores the input the guide saved; the keyboard type follows the preference. */
+    public void resetSavedIMEType(int keyboardType, int imeType) {
+        switchIMETo(imeType);
+    }
+
+    /** A swipe to the right: from digits to pinyin, else on to the next input like the mode key. */
+    public boolean swipeRight() {
+        switchIMETo(mIMEType == IMEInterface.IME_TYPE_DIGIT ? IMEInterface.IME_TYPE_PINYIN
+                : IMEInterface.getNextIMEType(mIMEType));
+        return true;
+    }
+
+    public KeyboardViewContainer getKeyboardViewContainer() {
+        return mInputView;
+    }
+
+    public CandidateGridViewContainer getCandidateGridViewContainer() {
+        return mCandidateGridViewContainer;
+    }
+
+    public PopupWindow getFloatInputWindow() {
+        return mFloatInputWindow;
+    }
+
+    public void dismissFloatInputWindow() {
+        if (mFloatInputWindow != null) {
+            mFloatInputWindow.dismiss();
+        }
+    }
+
+    public boolean toggleFloatInputWindowLocked() {
+        return false;
     }
 
     @Override

@@ -239,7 +239,7 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
     private class ImeSwitchDialogController implements SogouIME.ImeSwitchDialogListener {
         public void onImeSwitchDialogDismiss() {
             LOGD("guide demo try show overlay windows");
-            mOverlayWindow.showAtLocation(findViewById(R.id.guide_reference_text), Gravity.NO_GRAVITY,
+            mOverlayWindow.showAtLocation((View) findViewById(R.id.guide_reference_text), Gravity.NO_GRAVITY,
                     0, 0);
             mTitleIndex++;
             mHandler.sendEmptyMessageDelayed(MSG_START_ANIMATION_BETWEEN_CHAPTERS, 0);
@@ -1003,7 +1003,7 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
         // showAtLocation needs an anchor that is attached to a window, so the overlay is skipped
         // until the reference view has a token.
         if (findViewById(R.id.guide_reference_text).getWindowToken() != null) {
-            mOverlayWindow.showAtLocation(findViewById(R.id.guide_reference_text),
+            mOverlayWindow.showAtLocation((View) findViewById(R.id.guide_reference_text),
                     Gravity.NO_GRAVITY, 0, 0);
         }
         showMyDialog();
@@ -1056,7 +1056,7 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
         if (mOverlayWindow.isShowing() == true) {
             mOverlayWindow.dismiss();
         }
-        mOverlayWindow.showAtLocation(findViewById(R.id.guide_input_text), Gravity.NO_GRAVITY,
+        mOverlayWindow.showAtLocation((View) findViewById(R.id.guide_input_text), Gravity.NO_GRAVITY,
                 0, 0);
     }
 
