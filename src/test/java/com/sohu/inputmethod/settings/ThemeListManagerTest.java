@@ -86,9 +86,9 @@ public class ThemeListManagerTest {
         ActivityController<ThemeListManager> c = Robolectric.buildActivity(ThemeListManager.class,
                 shadowOf(deliver).getNextStartedActivity()).setup();
         ThemeListManager list = c.get();
+        row(list, "Default theme", true);
         Intent install = shadowOf(list).getNextStartedService();
         Robolectric.buildService(InstallThemeService.class, install).create().startCommand(0, 1);
-        row(list, "Default theme", true);
         row(list, "Green", true).findViewById(R.id.start_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         c.pause().stop();

@@ -239,7 +239,7 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
     private class ImeSwitchDialogController implements SogouIME.ImeSwitchDialogListener {
         public void onImeSwitchDialogDismiss() {
             LOGD("guide demo try show overlay windows");
-            mOverlayWindow.showAtLocation(findViewById(R.id.guide_reference_text), Gravity.NO_GRAVITY,
+            mOverlayWindow.showAtLocation((View) findViewById(R.id.guide_reference_text), Gravity.NO_GRAVITY,
                     0, 0);
             mTitleIndex++;
             mHandler.sendEmptyMessageDelayed(MSG_START_ANIMATION_BETWEEN_CHAPTERS, 0);
@@ -340,6 +340,10 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
 
                 case MSG_TEXT_HANDLE: {
                     switch (msg.arg1) {
+                        case MSG_RESET_TEXT: {
+                            mInputBox.setText("");
+                            break;
+                        }
                         case MSG_SAVE_TEXT: {
                             mLastSavedText = mInputBox.getText().toString();
                             LOGD("save last text: " + mLastSavedText);
@@ -602,6 +606,7 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
                         if (initArrays() == false) {
                             LOGD("array init error, exit tutorial");
                             finish();
+                            return;
                         }
 
                         getScreenDensity();
@@ -998,7 +1003,7 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
         // showAtLocation needs an anchor that is attached to a window, so the overlay is skipped
         // until the reference view has a token.
         if (findViewById(R.id.guide_reference_text).getWindowToken() != null) {
-            mOverlayWindow.showAtLocation(findViewById(R.id.guide_reference_text),
+            mOverlayWindow.showAtLocation((View) findViewById(R.id.guide_reference_text),
                     Gravity.NO_GRAVITY, 0, 0);
         }
         showMyDialog();
@@ -1051,7 +1056,7 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
         if (mOverlayWindow.isShowing() == true) {
             mOverlayWindow.dismiss();
         }
-        mOverlayWindow.showAtLocation(findViewById(R.id.guide_input_text), Gravity.NO_GRAVITY,
+        mOverlayWindow.showAtLocation((View) findViewById(R.id.guide_input_text), Gravity.NO_GRAVITY,
                 0, 0);
     }
 
@@ -1061,6 +1066,7 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
     public void getKeys() {
         if (mSogouKeyboardView == null) {
             guideFinish();
+            return;
         }
         mKeyboard = mSogouKeyboardView.getKeyboard();
         mKeys = mKeyboard.getKeys();
@@ -1845,7 +1851,9 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
         LOGD("in before destroyed ");
         dismissPopupWindows();
 
-        SogouIME.mSogouIME.resetSavedIMEType(mSavedKeyboardType, mSavedImeType);
+        if (mImeSwitchDialogController != null && SogouIME.mSogouIME != null) {
+            SogouIME.mSogouIME.resetSavedIMEType(mSavedKeyboardType, mSavedImeType);
+        }
         
         if (mThemeManager != null) {
             mThemeManager.switchThemeTo(mCurrentTheme);
