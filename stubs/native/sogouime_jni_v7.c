@@ -530,13 +530,14 @@ F(jint, getScelInfo)(JNIEnv *env, jobject o, jbyteArray path, jcharArray info) {
 
 F(jint, buildCellDict)(JNIEnv *env, jobject o, jobjectArray paths, jint count, jint bufSize, jint maxSize,
         jstring dir, jbyteArray result) {
-    char p[512], t[512], d[4096] = "";
+    char p[512], t[512], w[520], d[4096] = "";
     long len;
     int ok = 0;
     FILE *f;
     str(env, dir, p, sizeof p);
     snprintf(t, sizeof t, "%s/sgim_cell.bin", p);
-    if (!(f = fopen(t, "wb"))) return -1;
+    snprintf(w, sizeof w, "%s.new", t);
+    if (!(f = fopen(w, "wb"))) return -1;
     for (int i = 0; i < count; i++) {
         char *b, *q = NULL;
         int k = 4;
@@ -552,6 +553,7 @@ F(jint, buildCellDict)(JNIEnv *env, jobject o, jobjectArray paths, jint count, j
         free(b);
     }
     fclose(f);
+    if (ok) rename(w, t); else remove(w);
     (*env)->SetByteArrayRegion(env, result, 0, strlen(d) + 1, (jbyte *) d);
     return ok ? count - ok : -1;
 }

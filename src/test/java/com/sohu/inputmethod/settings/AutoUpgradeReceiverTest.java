@@ -157,8 +157,9 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
     public void statisticsReachTheServer() throws Exception {
         mApp.sendBroadcast(new Intent(mApp, SoftwareStatistics.class));
         File stats = new File(mData, "stats.txt");
-        waitFor(stats::isFile);
-        assertTrue(Files.readString(stats.toPath()).contains(mApp.getString(R.string.sogou_ime_name)));
+        String name = mApp.getString(R.string.sogou_ime_name);
+        waitFor(() -> read(stats).contains(name));
+        assertTrue(read(stats).contains(name));
     }
 
     @Test
@@ -169,5 +170,13 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
         alarm().operation.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(mApp.getString(R.string.msg_upgrade_tip), dialogMessage());
+    }
+
+    private static String read(File f) {
+        try {
+            return f.isFile() ? Files.readString(f.toPath()) : "";
+        } catch (java.io.IOException e) {
+            return "";
+        }
     }
 }
