@@ -10,6 +10,8 @@ import android.content.Context;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.preference.PreferenceManager;
+import android.preference.Preference;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 
 import com.sohu.inputmethod.settings.RadioGroupPreference;
@@ -44,5 +46,26 @@ public class SogouIMESettingsTest {
         assertEquals("3", PreferenceManager.getDefaultSharedPreferences(a)
                 .getString(a.getString(R.string.pref_auto_upgrade_frequency), null));
         assertNotNull(a.findPreference(a.getString(R.string.pref_update_software)));
+    }
+
+    @Test
+    public void everyEntryLeadsToADeclaredScreen() {
+        SogouIMESettings a = Robolectric.buildActivity(SogouIMESettings.class).setup().get();
+        assertEquals(18, entries(a, a.getPreferenceScreen()));
+    }
+
+    private static int entries(SogouIMESettings a, PreferenceGroup group) {
+        int n = 0;
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            if (p.getIntent() != null) {
+                assertNotNull(p.getIntent().toString(), a.getPackageManager().resolveActivity(p.getIntent(), 0));
+                n++;
+            }
+            if (p instanceof PreferenceGroup) {
+                n += entries(a, (PreferenceGroup) p);
+            }
+        }
+        return n;
     }
 }
