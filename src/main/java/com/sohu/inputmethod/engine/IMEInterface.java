@@ -339,6 +339,9 @@ public class IMEInterface {
 
         @Override
         public void setCursor(int cursor) {
+            for (int n = cursor - getCursor(); n != 0; n -= Integer.signum(n)) {
+                handleInput(n > 0 ? KeyCode.KEYCODE_RIGHT : KeyCode.KEYCODE_LEFT, 1);
+            }
         }
     };
 

@@ -374,10 +374,10 @@ public class SogouSymbols {
             serializer.startTag(null, TAG_SYMBOLS);
             int size = categoryNames.size();
             for (int i = 0; i < size; ++i) {
-                serializer.startTag(null, TAG_CATEGORY);
                 Category category = categories.get(categoryNames.get(i));
                 if (!category.user)
                     continue;
+                serializer.startTag(null, TAG_CATEGORY);
                 serializer.attribute(null, KEY_CATEGORY_NAME, categoryNames.get(i).toString());
                 serializer.attribute(null, KEY_CATEGORY_COLUMN, Integer.toString(category.column));
                 serializer.attribute(null, KEY_CATEGORY_COMMENT, category.comment);
