@@ -141,6 +141,14 @@ public class CandidateGridViewContainer extends RelativeLayout implements ArrowU
         }
     }
 
+    public CandidateView getCandidateGridView() {
+        return mCandidateGridView;
+    }
+
+    public CandidateView getCandidateTabView() {
+        return mCandidateTabView;
+    }
+
     public void setCandidateId(int id) {
         CANDIDATE_ID = id;
     }

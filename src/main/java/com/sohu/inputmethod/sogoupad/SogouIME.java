@@ -1,6 +1,8 @@
 package com.sohu.inputmethod.sogoupad;
 
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.inputmethodservice.InputMethodService;
@@ -9,22 +11,42 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.gesture.Prediction;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.PopupWindow;
+import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.sohu.inputmethod.engine.IMEInterface;
 import com.sohu.inputmethod.engine.KeyCode;
 import com.sohu.inputmethod.engine.ThemeExtract;
+import com.sohu.inputmethod.gesture.Gesture;
+import com.sohu.inputmethod.gesture.GestureLibraries;
+import com.sohu.inputmethod.gesture.GestureLibrary;
+import com.sohu.inputmethod.gesture.GestureOverlayView;
+import com.sohu.inputmethod.hardkeyboard.KeyMap;
+import com.sohu.inputmethod.plugin.PluginInterfaceTypeInvokeHelper;
+import com.sohu.inputmethod.plugin.PluginManager;
+import com.sohu.inputmethod.settings.ContactDialog;
 import com.sohu.inputmethod.settings.SettingManager;
+import com.sohu.inputmethod.settings.internet.UpgradeDictionary;
 import com.sohu.inputmethod.thememanager.UserThemeManager;
 import com.sohu.inputmethod.ui.KeyboardManager;
 import com.sohu.inputmethod.ui.KeyboardView;
+import com.sohu.inputmethod.ui.WritePadView;
 import com.sohu.util.StringPool;
 
 import java.io.File;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -32,11 +54,13 @@ import java.util.List;
  * committed text are shown and sent to the editor.
  */
 public class SogouIME extends InputMethodService implements
-        KeyboardView.OnKeyboardActionListener, CandidateViewListener {
+        KeyboardView.OnKeyboardActionListener, CandidateViewListener, SogouExportFunction.Service {
     private static final String TAG = "SogouIME";
 
     /** Candidate theme section index of the word bar (KeyboardManager's CANDIDATES_SECTION). */
     private static final int CANDIDATE_WORD_ID = 1;
+    private static final int CANDIDATE_GRID_ID = 2;
+    private static final int CANDIDATE_TAB_ID = 3;
 
     private IMEInterface mIME;
     private StringPool mStringPool;
@@ -49,6 +73,18 @@ public class SogouIME extends InputMethodService implements
     private CandidateViewContainer mCandidateViewContainer;
     private CandidateView mCandidateView;
     private FloatingWindow mFloatingWindow;
+    private PopupWindow mFloatInputWindow;
+    private CandidateGridViewContainer mCandidateGridViewContainer;
+    private boolean mFloatInputWindowLocked;
+    private boolean mShowingSymbols;
+    private SogouSymbols mSymbols;
+    private CloseWindow mCloseWindow;
+    private WritePadView mWritePadView;
+    private ContactDialog mContactDialog;
+    private KeyMap mKeyMap;
+    private GestureLibrary mGestureLibrary;
+    /** The bar holds candidates the service set itself (handwriting, plug-ins): a pick commits them. */
+    private boolean mOwnCandidates;
 
     ComposingInfo mComposingInfo;
     CandidatesInfo mCandidatesInfo;
@@ -88,6 +124,35 @@ public class SogouIME extends InputMethodService implements
 
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+        SettingManager.getInstance(this).initKeyMap();
+        SettingManager.getInstance(this).initGestures();
+        mGestureLibrary = GestureLibraries.fromFile(new File(getFilesDir(), "gestures"));
+        loadSettings();
+        PluginManager.getInstance(this).loadPackages(new HashSet<String>(Arrays.asList(mPrefs
+                .getString(getString(R.string.pref_plugin_enabled), "").split(";"))), true);
+        SogouExportFunction.getInstance().setService(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        SogouExportFunction.getInstance().setService(null);
+        PluginManager.getInstance(this).unloadAllPlugin();
+        super.onDestroy();
+    }
+
+    /** Re-reads what the settings screens change: engine parameters, theme, keymap, gestures. */
+    private void loadSettings() {
+        mIME.setParameter(IMEInterface.IME_PARAM_FUZZY,
+                mPrefs.getInt(getString(R.string.pref_fuzzy_status), 0));
+        mIME.setParameter(IMEInterface.IME_PARAM_ENABLE_CHT, Integer.parseInt(mPrefs.getString(
+                getString(R.string.pref_enable_cht), SettingManager.DEFAULT_PREF_ENABLE_CHT)));
+        String keymap = SettingManager.getInstance(this).loadKeyMapSettings();
+        mKeyMap = KeyMap.getInstance(keymap.length() > 0 ? keymap : Environment.KEYMAP_DEFAULT_FILE_PATH);
+        mGestureLibrary.load();
+        if (mWritePadView != null) {
+            ((ViewGroup) mWritePadView.getParent()).removeView(mWritePadView);
+            mWritePadView = null;
+        }
     }
 
     @Override
@@ -97,8 +162,36 @@ public class SogouIME extends InputMethodService implements
         mKeyboardView = (SogouKeyboardView) mInputView.findViewById(R.id.keyboardView);
         mKeyboardManager.setKeyboardView(mKeyboardView);
         mKeyboardView.setOnKeyboardActionListener(this);
+        GestureOverlayView overlay = (GestureOverlayView) mInputView.findViewById(R.id.gestures_overlay);
+        overlay.addOnGesturePerformedListener(new GestureOverlayView.OnGesturePerformedListener() {
+            public void onGesturePerformed(GestureOverlayView overlay, Gesture gesture) {
+                List<Prediction> predictions = mGestureLibrary.recognize(gesture);
+                if (!predictions.isEmpty() && predictions.get(0).score > 1.0) {
+                    performGesture(mGestureLibrary.getGestures(predictions.get(0).name).get(0).getCode());
+                }
+            }
+        });
         switchIMETo(mIMEType);
         return mInputView;
+    }
+
+    private static final int[] GESTURE_KEYS = {0, KeyCode.KEYCODE_SPACE, KeyCode.KEYCODE_ENTER,
+            KeyCode.KEYCODE_APOSTROPHE, KeyCode.KEYCODE_BACKSPACE, KeyCode.KEYCODE_CLEAR,
+            KeyCode.KEYCODE_KEYBOARD_EDIT, '.', ',', KeyCode.KEYCODE_SYMBOLTABLE,
+            KeyCode.KEYCODE_PAGEUP, KeyCode.KEYCDDE_PAGEDOWN, KeyCode.KEYCODE_MORE_CAND,
+            KeyCode.KEYCODE_RETURN, 0, KeyCode.KEYCODE_IME_CHANGE, KeyCode.KEYCODE_SYSTEM_IME_CHANGE};
+
+    /** Performs a KeyCode.GESTURE_CODE_*; while composing only if the gesture may pick. */
+    private void performGesture(int code) {
+        if (!mComposingInfo.isEmpty() && !SettingManager.getInstance(this).getGestureActionCanSelected()) {
+            return;
+        }
+        if (code == KeyCode.GESTURE_CODE_SETTINGS) {
+            startActivity(new Intent().setClassName(this, SogouIME.class.getPackage().getName()
+                    + ".SogouIMESettings").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else if (code > 0 && code < GESTURE_KEYS.length) {
+            onKey(GESTURE_KEYS[code], null, false);
+        }
     }
 
     @Override
@@ -116,6 +209,29 @@ public class SogouIME extends InputMethodService implements
         mKeyboardManager.addObserverView(mCandidateView);
         mKeyboardManager.addObserverView(mCandidateViewContainer);
 
+        mCandidateGridViewContainer = (CandidateGridViewContainer) getLayoutInflater().inflate(
+                R.layout.sogou_candidate_gridview, null);
+        mCandidateGridViewContainer.initViews();
+        mCandidateGridViewContainer.setService(this);
+        mCandidateGridViewContainer.update(mKeyboardManager, null);
+        mKeyboardManager.addObserverView(mCandidateGridViewContainer);
+        CandidateView grid = mCandidateGridViewContainer.getCandidateGridView();
+        grid.setCandidateViewListener(mGridListener);
+        grid.setArrowUpdater(mCandidateGridViewContainer);
+        grid.setCandidateId(CANDIDATE_GRID_ID);
+        grid.setTheme(mKeyboardManager.getCandidatesTheme(CANDIDATE_GRID_ID));
+        mKeyboardManager.addObserverView(grid);
+        CandidateView tabs = mCandidateGridViewContainer.getCandidateTabView();
+        tabs.setCandidateViewListener(mTabListener);
+        tabs.setArrowUpdater(mCandidateGridViewContainer);
+        tabs.setCandidateId(CANDIDATE_TAB_ID);
+        tabs.setTheme(mKeyboardManager.getCandidatesTheme(CANDIDATE_TAB_ID));
+        mKeyboardManager.addObserverView(tabs);
+        mFloatInputWindow = new PopupWindow(mCandidateGridViewContainer);
+        mFloatInputWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
+        mCloseWindow = new CloseWindow(this, mCandidateViewContainer);
+        mCloseWindow.setService(this);
+
         mFloatingWindow = new FloatingWindow(this, mCandidateViewContainer);
         mFloatingWindow.setTheme(mKeyboardManager.getComposingTheme());
         mKeyboardManager.addObserverView(mFloatingWindow.getComposingView());
@@ -125,6 +241,15 @@ public class SogouIME extends InputMethodService implements
     @Override
     public void onStartInputView(EditorInfo attribute, boolean restarting) {
         super.onStartInputView(attribute, restarting);
+        String changed = getString(R.string.pref_setting_changed);
+        if (mPrefs.getBoolean(changed, false)) {
+            mPrefs.edit().putBoolean(changed, false).commit();
+            mThemeManager.switchThemeTo(mPrefs.getString(getString(R.string.pref_theme_current_used),
+                    SettingManager.DEFAULT_PREF_THEME_NAME));
+            mKeyboardManager.reset(true);
+            mKeyboardManager.notifyChanged();
+            loadSettings();
+        }
         int imeType = mIMEType;
         switch (attribute.inputType & InputType.TYPE_MASK_CLASS) {
             case InputType.TYPE_CLASS_NUMBER:
@@ -159,6 +284,23 @@ public class SogouIME extends InputMethodService implements
         int keyboardType = mThemeManager.getKeyboardType(Integer.parseInt(type), imeType, 0);
         mIMEMode = IMEInterface.makeIMEMode(keyboardType, imeType);
         mIME.setMode(mIMEMode);
+        mIME.setParameter(IMEInterface.IME_PARAM_PREDICTION, mPrefs.getBoolean(getString(
+                IMEInterface.isEnglishIME(imeType) ? R.string.pref_en_prediction
+                        : R.string.pref_cn_prediction), true) ? 1 : 0);
+        if (mWritePadView == null && mInputView != null && IMEInterface.isHandwritingIME(imeType)) {
+            mWritePadView = new WritePadView(this);
+            mWritePadView.setOnKeyboardActionListener(this);
+            mWritePadView.setHWColor(Long.decode(mPrefs.getString(getString(R.string.pref_hw_color),
+                    getString(R.string.val_hw_color))).intValue());
+            mWritePadView.setHWStrokeWidth(Integer.parseInt(mPrefs.getString(
+                    getString(R.string.pref_hw_stroke_width), getString(R.string.val_hw_stroke_width))));
+            mWritePadView.setReleaseTime(mPrefs.getLong(getString(R.string.pref_hw_release_time), 500));
+            mInputView.addView(mWritePadView, new RelativeLayout.LayoutParams(
+                    mWritePadView.getHWRect().width(), mWritePadView.getHWRect().height()));
+        }
+        if (mWritePadView != null) {
+            mWritePadView.setVisibility(IMEInterface.isHandwritingIME(imeType) ? View.VISIBLE : View.GONE);
+        }
         if (mKeyboardView != null) {
             EditorInfo ei = getCurrentInputEditorInfo();
             mKeyboardManager.switchKeyboardTo(mThemeManager.getKeyboardName(keyboardType, imeType),
@@ -208,6 +350,29 @@ public class SogouIME extends InputMethodService implements
                     int index = mCandidateView.getActiveCandidatePosGlobal();
                     onCandidatePressed(index, mCandidatesInfo.getCandidate(index));
                 }
+                return;
+            case KeyCode.KEYCODE_HW:
+                setCandidates(recognize(keyCodes));
+                return;
+            case KeyCode.KEYCODE_SYMBOLTABLE:
+                showSymbols();
+                return;
+            case KeyCode.KEYCODE_MORE_CAND:
+                mShowingSymbols = false;
+                showFloatInputWindow(new CandidatesInfo().setCandidates(
+                        new ArrayList<CharSequence>(mCandidatesInfo.mCandidatesList)));
+                return;
+            case KeyCode.KEYCODE_CLEAR:
+                resetComposing();
+                return;
+            case KeyCode.KEYCODE_KEYBOARD_EDIT:
+                onSwitchKeyboard("EDIT");
+                return;
+            case KeyCode.KEYCODE_RETURN:
+                switchIMETo(IMEInterface.IME_TYPE_PINYIN);
+                return;
+            case KeyCode.KEYCODE_SYSTEM_IME_CHANGE:
+                ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showInputMethodPicker();
                 return;
             case KeyCode.KEYCODE_SHIFT:
             case KeyCode.KEYCODE_CAPSLOCK:
@@ -331,6 +496,7 @@ public class SogouIME extends InputMethodService implements
             mCandidatesInfo.setSource(mIME.mWordSource);
             mCandidatesInfo.setFilter(english ? mCaseFilter : null);
             mCandidatesInfo.preparePage(0);
+            mOwnCandidates = false;
         }
         if (mCandidateView != null) {
             mCandidateView.showCandidates(mCandidatesInfo);
@@ -353,6 +519,24 @@ public class SogouIME extends InputMethodService implements
             return false;
         }
         playKeyClick(0);
+        if (mOwnCandidates) {
+            onText(text);
+            mCandidatesInfo.reset();
+            showCandidates(false);
+            return true;
+        }
+        SettingManager sm = SettingManager.getInstance(this);
+        UpgradeDictionary.StatisticsData data = UpgradeDictionary.StatisticsData.getInstance(this);
+        sm.addTotalHit(1);
+        data.pyCommitCounts++;
+        if (id == 0) {
+            sm.addFirstWordHit(1);
+            data.firstCandidateCommitCounts++;
+        }
+        if (mCandidatesInfo.inPage(id, 0)) {
+            sm.addFirstPageHit(1);
+            data.firstPageCommitCounts++;
+        }
         if (IMEInterface.isEnglishIME(mIMEType)) {
             mCommitOverride = text;
         }
@@ -365,7 +549,164 @@ public class SogouIME extends InputMethodService implements
     }
 
     public boolean onCandidateLongPressed(int id, CharSequence text) {
-        return false;
+        if (mOwnCandidates || mIME.getCandidateInfo(id - mCandidatesInfo.getGlobalOffset(), 1)
+                != IMEInterface.IME_CAND_DICT_TYPE_CONTACTS) {
+            return false;
+        }
+        if (mContactDialog == null) {
+            mContactDialog = new ContactDialog(this, mInputView.getWindowToken(), this);
+            mContactDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                public void onDismiss(DialogInterface dialog) {
+                    if (mContactDialog.getDismissAction() == ContactDialog.DISMISS_COMMIT) {
+                        onKey(KeyCode.KEYCODE_PICK_CAND, null, false);
+                    }
+                }
+            });
+        }
+        return mContactDialog.show(text.toString());
+    }
+
+    /** Shows candidates the engine did not make; a pick commits the text itself. */
+    public void setCandidates(List<CharSequence> list) {
+        mCandidatesInfo.setFilter(null);
+        mCandidatesInfo.setCandidates(list);
+        mOwnCandidates = true;
+        showCandidates(false);
+    }
+
+    /** Handwriting points as WritePadView sends them, recognized by the plug-in or the engine. */
+    @SuppressWarnings("unchecked")
+    private List<CharSequence> recognize(int[] points) {
+        int n = 0;
+        while (points[n] != -1 || points[n + 1] != -1) {
+            n += 2;
+        }
+        n += 2;
+        PluginInterfaceTypeInvokeHelper helper = PluginManager.getInstance(this)
+                .getInvokeHelperByTypeName(PluginManager.SOGOU_HW_PLUGIN_TYPE);
+        if (helper != null) {
+            short[] strokes = new short[n];
+            for (int i = 0; i < n; i++) {
+                strokes[i] = (short) points[i];
+            }
+            Object result = helper.invokeMethod("onHandleStroke", strokes);
+            if (result != null) {
+                return (List<CharSequence>) result;
+            }
+        }
+        char[] chars = new char[IMEInterface.MAX_CANDS];
+        List<CharSequence> cands = new ArrayList<CharSequence>();
+        for (int i = 0, k = mIME.Recognize(points, n, chars); i < k; i++) {
+            cands.add(String.valueOf(chars[i]));
+        }
+        return cands;
+    }
+
+    private void showSymbols() {
+        mSymbols = new SogouSymbols();
+        mSymbols.loadSymbolsRes(getResources().getXml(R.xml.sogou_symbols));
+        mSymbols.loadSymbolsXml(getFilesDir() + "/symuser.xml");
+        mShowingSymbols = true;
+        mCandidateGridViewContainer.getCandidateTabView().showCandidates(
+                new CandidatesInfo().setCandidates(mSymbols.getCategoryNames()));
+        showFloatInputWindow(new CandidatesInfo().setCandidates(mSymbols.getSymbols(0)));
+    }
+
+    private void showFloatInputWindow(CandidatesInfo info) {
+        mCandidateGridViewContainer.getCandidateTabView().setVisibility(
+                mShowingSymbols ? View.VISIBLE : View.INVISIBLE);
+        mCandidateGridViewContainer.getCandidateGridView().showCandidates(info);
+        if (!mFloatInputWindow.isShowing() && mInputView != null && mInputView.getWindowToken() != null) {
+            mFloatInputWindow.setWidth(mInputView.getWidth());
+            mFloatInputWindow.setHeight(mInputView.getHeight());
+            mFloatInputWindow.showAtLocation(mInputView, Gravity.BOTTOM, 0, 0);
+        }
+        mCandidateGridViewContainer.setLocked(mFloatInputWindowLocked);
+    }
+
+    public void dismissFloatInputWindow() {
+        mFloatInputWindowLocked = false;
+        mFloatInputWindow.dismiss();
+    }
+
+    public boolean toggleFloatInputWindowLocked() {
+        mFloatInputWindowLocked = !mFloatInputWindowLocked;
+        return mFloatInputWindowLocked;
+    }
+
+    public PopupWindow getFloatInputWindow() {
+        return mFloatInputWindow;
+    }
+
+    public CandidateGridViewContainer getCandidateGridViewContainer() {
+        return mCandidateGridViewContainer;
+    }
+
+    private final CandidateViewListener mTabListener = new CandidateViewListener() {
+        public boolean onCandidatePressed(int id, CharSequence text) {
+            playKeyClick(0);
+            mCandidateGridViewContainer.getCandidateGridView().showCandidates(
+                    new CandidatesInfo().setCandidates(mSymbols.getSymbols(text)));
+            return true;
+        }
+
+        public boolean onCandidateFocused(int id, CharSequence text) {
+            return false;
+        }
+
+        public boolean onCandidateLongPressed(int id, CharSequence text) {
+            return false;
+        }
+    };
+
+    /** Grid picks: a symbol is committed (closed pairs as pref_symbol_pair says), a word picked. */
+    private final CandidateViewListener mGridListener = new CandidateViewListener() {
+        public boolean onCandidatePressed(int id, CharSequence text) {
+            if (text == null) {
+                return false;
+            }
+            SogouSymbols.Property pair = mShowingSymbols ? mSymbols.getProperty(text) : null;
+            if (!mShowingSymbols) {
+                SogouIME.this.onCandidatePressed(id + mCandidatesInfo.getGlobalOffset(), text);
+            } else if (pair != null && pair.right != null && mPrefs.getBoolean(
+                    getString(R.string.pref_symbol_pair), true)) {
+                playKeyClick(0);
+                onText(pair.left);
+                getCurrentInputConnection().commitText(pair.right, 0);
+            } else {
+                playKeyClick(0);
+                onText(text);
+            }
+            if (!mFloatInputWindowLocked) {
+                dismissFloatInputWindow();
+            }
+            return true;
+        }
+
+        public boolean onCandidateFocused(int id, CharSequence text) {
+            return false;
+        }
+
+        public boolean onCandidateLongPressed(int id, CharSequence text) {
+            return SogouIME.this.onCandidateLongPressed(id, text);
+        }
+    };
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        KeyMap.HardKey key = mKeyMap.getHardKey(keyCode);
+        if (key == null || key.target == 0 || getCurrentInputConnection() == null) {
+            return super.onKeyDown(keyCode, event);
+        }
+        onKey(event.isShiftPressed() && key.shifted != 0 ? key.shifted
+                : event.isAltPressed() && key.alted != 0 ? key.alted : key.target, null, false);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        KeyMap.HardKey key = mKeyMap.getHardKey(keyCode);
+        return key != null && key.target != 0 || super.onKeyUp(keyCode, event);
     }
 
     public void onText(CharSequence text) {

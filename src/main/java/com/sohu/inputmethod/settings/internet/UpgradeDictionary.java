@@ -367,7 +367,7 @@ public class UpgradeDictionary extends Thread
                 for (InputMethodInfo info : imeInfo_list) {
                     ime_list.append(info.loadLabel(pm)).append('|');
                 }
-                inputMethodList = ime_list.deleteCharAt(ime_list.length() - 1).toString();
+                inputMethodList = ime_list.length() == 0 ? "" : ime_list.deleteCharAt(ime_list.length() - 1).toString();
             }
         }
     }
