@@ -1127,10 +1127,12 @@ public class SettingManager {
 
         mEditor.putString(mCtx
                 .getString(R.string.pref_per_ime_portrait_status), saved.toString());
+        saved.setLength(landscapeStatus.length);
         for (i = 0; i < landscapeStatus.length; i++)
             saved.setCharAt(i, (char) (landscapeStatus[i] + '0'));
         mEditor.putString(mCtx
                 .getString(R.string.pref_per_ime_landscape_status), saved.toString());
+        mEditor.commit();
     }
 
     public void loadPerImeStatus(int[] portraitStatus, int[] landscapeStatus) {

@@ -421,6 +421,7 @@ public class CandidateView extends View implements Observer,
             mUpdateArrowStatusWhenDraw = true;
         } else {
             mUpdateArrowStatusWhenDraw = false;
+            showCandidatePreview(activeCandInPage);
         }
     }
 

@@ -3,6 +3,7 @@ package com.sohu.inputmethod.sogoupad;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
@@ -54,6 +55,14 @@ public class CandidateViewContainer extends RelativeLayout implements
         }
 
         mCandidateView = (CandidateView) findViewById(R.id.candidate_view);
+        // Each child replaced the arrows' listener; the arrows page the child on show.
+        OnTouchListener arrows = new OnTouchListener() {
+            public boolean onTouch(View v, MotionEvent event) {
+                return ((CandidateView) mFlipper.getCurrentView()).onTouch(v, event);
+            }
+        };
+        mLeftArrowBtn.setOnTouchListener(arrows);
+        mRightArrowBtn.setOnTouchListener(arrows);
     }
 
     public void setCandidateId(int id) {

@@ -1,0 +1,175 @@
+package com.sohu.inputmethod.sogoupad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.sohu.inputmethod.engine.IMEInterface;
+import com.sohu.inputmethod.engine.KeyCode;
+import com.sohu.inputmethod.plugin.PluginManager;
+import com.sohu.inputmethod.settings.SettingManager;
+import com.sohu.inputmethod.ui.WritePadView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+
+@RunWith(RobolectricTestRunner.class)
+public class SogouIMEJobsTest {
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+
+    private String first(Launcher host) {
+        return host.ime.mCandidatesInfo.getCandidate(host.candidates.getFirstCandidatePosGlobal()).toString();
+    }
+
+    @Test
+    public void gridWindowOpensLocksAndCloses() {
+        Launcher host = Launcher.start();
+        host.send("y i");
+        host.ime.onKey(KeyCode.KEYCODE_MORE_CAND, null, false);
+        assertTrue(host.ime.getFloatInputWindow().isShowing());
+        View lock = host.ime.getCandidateGridViewContainer().findViewById(R.id.button_lock);
+        lock.performClick();
+        assertTrue(lock.isSelected());
+        host.ime.getCandidateGridViewContainer().findViewById(R.id.button_close).performClick();
+        assertFalse(host.ime.getFloatInputWindow().isShowing());
+    }
+
+    @Test
+    public void strokesOnThePadBecomeCandidatesAndCommit() {
+        Launcher host = Launcher.start();
+        host.send("HW");
+        WritePadView pad = null;
+        for (int i = 0; i < ((android.view.ViewGroup) host.keyboard.getRootView().findViewById(R.id.gestures_overlay).getParent()).getChildCount(); i++) {
+            View v = ((android.view.ViewGroup) host.keyboard.getRootView().findViewById(R.id.gestures_overlay).getParent()).getChildAt(i);
+            if (v instanceof WritePadView) pad = (WritePadView) v;
+        }
+        stroke(pad, 10, 40, 90, 40);
+        stroke(pad, 50, 10, 50, 90);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("十", first(host));
+        host.send("#1");
+        assertEquals("十", host.field.getText().toString());
+    }
+
+    private static void stroke(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, (y0 + y1) / 2, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    @Test
+    public void strokeKeyboardTypes() {
+        Launcher host = Launcher.start();
+        host.send("BH 1 2");
+        String word = first(host);
+        host.send("#1");
+        assertEquals(word, host.field.getText().toString());
+    }
+
+    @Test
+    public void pickedBracketCommitsWithItsPair() {
+        Launcher host = Launcher.start();
+        host.ime.onKey(KeyCode.KEYCODE_SYMBOLTABLE, null, false);
+        assertTrue(host.ime.getFloatInputWindow().isShowing());
+        CandidateViewListener grid = ReflectionHelpers.getField(host.ime, "mGridListener");
+        grid.onCandidatePressed(9, "（");
+        assertEquals("（）", host.field.getText().toString());
+        assertEquals(1, host.field.getSelectionStart());
+    }
+
+    @Test
+    public void hardwareKeysTypeThroughTheKeymap() {
+        Launcher host = Launcher.start();
+        host.send("EN");
+        for (int code : new int[] {KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I, KeyEvent.KEYCODE_SPACE}) {
+            assertTrue(host.ime.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+            host.ime.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        }
+        assertEquals("hi ", host.field.getText().toString());
+    }
+
+    @Test
+    public void contactLongPressedOpensDialogAndInsertCommitsName() {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        Launcher host = Launcher.start();
+        IMEInterface.getInstance(mContext).learnWord("李明", null, 0);
+        host.send("l i m i n g");
+        assertEquals("李明", first(host));
+        assertTrue(host.ime.onCandidateLongPressed(host.candidates.getFirstCandidatePosGlobal(), "李明"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("李明", host.field.getText().toString());
+    }
+
+    @Test
+    public void changedSettingShowsInNextInput() {
+        Launcher host = Launcher.start();
+        host.send("s i");
+        String before = host.shownCandidates();
+        mPrefs.edit().putInt(mContext.getString(R.string.pref_fuzzy_status), 0x4)
+                .putString(mContext.getString(R.string.pref_enable_cht), "1")
+                .putBoolean(mContext.getString(R.string.pref_setting_changed), true).commit();
+        host.ime.onFinishInput();
+        host.ime.onStartInputView(new android.view.inputmethod.EditorInfo(), false);
+        host.send("s i");
+        assertNotEquals(before, host.shownCandidates());
+        assertFalse(mPrefs.getBoolean(mContext.getString(R.string.pref_setting_changed), true));
+    }
+
+    @Test
+    public void pickMovesUsageCounters() {
+        Launcher host = Launcher.start();
+        SettingManager sm = SettingManager.getInstance(mContext);
+        int total = sm.getTotalHit(), firstWord = sm.getFirstWordHit();
+        host.send("n i #2");
+        assertEquals(total + 1, sm.getTotalHit());
+        assertEquals(firstWord, sm.getFirstWordHit());
+    }
+
+    @Test
+    public void enabledPluginLoadsAtStartAndUnloadsAtDestroy() {
+        ReflectionHelpers.setStaticField(PluginManager.class, "gPluginManager", null);
+        mPrefs.edit().putString(mContext.getString(R.string.pref_plugin_enabled), mContext.getPackageName()).commit();
+        Launcher host = Launcher.start();
+        PluginManager pm = PluginManager.getInstance(mContext);
+        assertNotNull(pm.getInvokeHelperByTypeName(PluginManager.SOGOU_HW_PLUGIN_TYPE));
+        host.ime.onDestroy();
+        assertNull(pm.getInvokeHelperByTypeName(PluginManager.SOGOU_HW_PLUGIN_TYPE));
+    }
+}
