@@ -183,7 +183,7 @@ public class SogouIME extends InputMethodService implements
 
     /** Performs a KeyCode.GESTURE_CODE_*; while composing only if the gesture may pick. */
     private void performGesture(int code) {
-        if (!mComposingInfo.isEmpty() && !SettingManager.getInstance(this).getGestureActionCanSelected()) {
+        if (!mComposingInfo.isEmpty() && !mPrefs.getBoolean(getString(R.string.pref_gesture_action_can_selected), true)) {
             return;
         }
         if (code == KeyCode.GESTURE_CODE_SETTINGS) {
@@ -249,6 +249,17 @@ public class SogouIME extends InputMethodService implements
             mKeyboardManager.reset(true);
             mKeyboardManager.notifyChanged();
             loadSettings();
+        }
+        if (mInputView != null) {
+            GestureOverlayView overlay = (GestureOverlayView) mInputView.findViewById(R.id.gestures_overlay);
+            overlay.setEnabled(mPrefs.getBoolean(getString(R.string.pref_gesture_enabled),
+                    SettingManager.DEFAULT_PREF_GESTURE_ENABLED));
+            overlay.setGestureColor(Long.decode(mPrefs.getString(getString(R.string.pref_gesture_color),
+                    SettingManager.DEFAULT_PREF_GESTURE_COLOR)).intValue());
+            overlay.setGestureStrokeWidth(Integer.parseInt(mPrefs.getString(getString(
+                    R.string.pref_gesture_stroke_width), SettingManager.DEFAULT_PREF_GESTURE_WIDTH)));
+            overlay.setFadeOffset(mPrefs.getLong(getString(R.string.pref_gesture_release_time),
+                    SettingManager.DEFAULT_PREF_GESTURE_RELEASE_TIME));
         }
         int imeType = mIMEType;
         switch (attribute.inputType & InputType.TYPE_MASK_CLASS) {

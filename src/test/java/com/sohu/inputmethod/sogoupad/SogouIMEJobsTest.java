@@ -13,6 +13,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.gesture.GesturePoint;
+import android.gesture.GestureStroke;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -24,6 +26,9 @@ import android.view.View;
 
 import com.sohu.inputmethod.engine.IMEInterface;
 import com.sohu.inputmethod.engine.KeyCode;
+import com.sohu.inputmethod.gesture.Gesture;
+import com.sohu.inputmethod.gesture.GestureLibraries;
+import com.sohu.inputmethod.gesture.GestureLibrary;
 import com.sohu.inputmethod.plugin.PluginManager;
 import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.ui.WritePadView;
@@ -36,6 +41,9 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -171,5 +179,31 @@ public class SogouIMEJobsTest {
         assertNotNull(pm.getInvokeHelperByTypeName(PluginManager.SOGOU_HW_PLUGIN_TYPE));
         host.ime.onDestroy();
         assertNull(pm.getInvokeHelperByTypeName(PluginManager.SOGOU_HW_PLUGIN_TYPE));
+    }
+
+    @Test
+    public void savedGestureDrawnOverKeyboardPerformsItsAction() {
+        ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
+        for (int i = 0; i <= 10; i++) {
+            points.add(new GesturePoint(300 - 25 * i, 100 + (i % 2) * 5, i * 10));
+        }
+        Gesture delete = new Gesture();
+        delete.addStroke(new GestureStroke(points));
+        delete.setCode(KeyCode.GESTURE_CODE_DELETE);
+        GestureLibrary lib = GestureLibraries.fromFile(new File(mContext.getFilesDir(), "gestures"));
+        lib.addGesture("delete", delete);
+        lib.save();
+        mPrefs.edit().putBoolean(mContext.getString(R.string.pref_gesture_enabled), true).commit();
+        Launcher host = Launcher.start();
+        host.ime.onText("12");
+        View overlay = host.keyboard.getRootView().findViewById(R.id.gestures_overlay);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.size(); i++) {
+            GesturePoint p = points.get(i);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.size() - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + p.timestamp, action, p.x, p.y, 0));
+        }
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("1", host.field.getText().toString());
     }
 }
