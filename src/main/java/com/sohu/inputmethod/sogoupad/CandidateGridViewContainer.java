@@ -141,16 +141,16 @@ public class CandidateGridViewContainer extends RelativeLayout implements ArrowU
         }
     }
 
+    public void setCandidateId(int id) {
+        CANDIDATE_ID = id;
+    }
+
     public CandidateView getCandidateGridView() {
         return mCandidateGridView;
     }
 
     public CandidateView getCandidateTabView() {
         return mCandidateTabView;
-    }
-
-    public void setCandidateId(int id) {
-        CANDIDATE_ID = id;
     }
 
     private void setTheme(ButtonImage theme) {

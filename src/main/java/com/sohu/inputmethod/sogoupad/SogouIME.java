@@ -35,6 +35,7 @@ import com.sohu.inputmethod.plugin.PluginInterfaceTypeInvokeHelper;
 import com.sohu.inputmethod.plugin.PluginManager;
 import com.sohu.inputmethod.settings.ContactDialog;
 import com.sohu.inputmethod.settings.SettingManager;
+import com.sohu.inputmethod.settings.guide.Guide;
 import com.sohu.inputmethod.settings.internet.UpgradeDictionary;
 import com.sohu.inputmethod.thememanager.UserThemeManager;
 import com.sohu.inputmethod.ui.KeyboardManager;
@@ -99,6 +100,16 @@ public class SogouIME extends InputMethodService implements
     private Vibrator mVibrator;
     private AudioManager mAudioManager;
 
+    /** The running service, null when it is not running; the guide drives it. */
+    public static SogouIME mSogouIME;
+
+    /** The guide's handle: told the input mode to restore and when the switch dialog closes. */
+    public interface ImeSwitchDialogListener {
+        void onImeSwitchDialogDismiss();
+
+        void saveCurrentInputMode(int keyboard_type, int ime_type);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -131,10 +142,12 @@ public class SogouIME extends InputMethodService implements
         PluginManager.getInstance(this).loadPackages(new HashSet<String>(Arrays.asList(mPrefs
                 .getString(getString(R.string.pref_plugin_enabled), "").split(";"))), true);
         SogouExportFunction.getInstance().setService(this);
+        mSogouIME = this;
     }
 
     @Override
     public void onDestroy() {
+        mSogouIME = null;
         SogouExportFunction.getInstance().setService(null);
         PluginManager.getInstance(this).unloadAllPlugin();
         super.onDestroy();
@@ -270,6 +283,27 @@ public class SogouIME extends InputMethodService implements
                 break;
         }
         switchIMETo(imeType);
+        Guide.keyboardHasShown();
+    }
+
+    public void setImeSwitchDialogHandle(ImeSwitchDialogListener listener) {
+        listener.saveCurrentInputMode(IMEInterface.getKeyboardType(mIMEMode), mIMEType);
+    }
+
+    /** Restores the input the guide saved; the keyboard type follows the preference. */
+    public void resetSavedIMEType(int keyboardType, int imeType) {
+        switchIMETo(imeType);
+    }
+
+    /** A swipe to the right: from digits to pinyin, else on to the next input like the mode key. */
+    public boolean swipeRight() {
+        switchIMETo(mIMEType == IMEInterface.IME_TYPE_DIGIT ? IMEInterface.IME_TYPE_PINYIN
+                : IMEInterface.getNextIMEType(mIMEType));
+        return true;
+    }
+
+    public KeyboardViewContainer getKeyboardViewContainer() {
+        return mInputView;
     }
 
     @Override
@@ -637,7 +671,9 @@ public class SogouIME extends InputMethodService implements
 
     public void dismissFloatInputWindow() {
         mFloatInputWindowLocked = false;
-        mFloatInputWindow.dismiss();
+        if (mFloatInputWindow != null) {
+            mFloatInputWindow.dismiss();
+        }
     }
 
     public boolean toggleFloatInputWindowLocked() {

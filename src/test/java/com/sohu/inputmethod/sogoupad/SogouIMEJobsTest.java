@@ -31,8 +31,11 @@ import com.sohu.inputmethod.gesture.GestureLibraries;
 import com.sohu.inputmethod.gesture.GestureLibrary;
 import com.sohu.inputmethod.plugin.PluginManager;
 import com.sohu.inputmethod.settings.SettingManager;
+import com.sohu.inputmethod.settings.internet.UpgradeDictionary;
 import com.sohu.inputmethod.ui.WritePadView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +53,13 @@ import java.util.ArrayList;
 public class SogouIMEJobsTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+
+    @Before
+    @After
+    public void freshSettingManager() {
+        ReflectionHelpers.setStaticField(SettingManager.class, "mSettingManager", null);
+        ReflectionHelpers.setStaticField(UpgradeDictionary.StatisticsData.class, "gStatisticsData", null);
+    }
 
     private String first(Launcher host) {
         return host.ime.mCandidatesInfo.getCandidate(host.candidates.getFirstCandidatePosGlobal()).toString();
