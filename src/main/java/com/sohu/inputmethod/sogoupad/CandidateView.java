@@ -434,6 +434,7 @@ public class CandidateView extends View implements Observer,
             mUpdateArrowStatusWhenDraw = true;
         } else {
             mUpdateArrowStatusWhenDraw = false;
+            showCandidatePreview(activeCandInPage);
         }
     }
 

@@ -15,12 +15,14 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 
 import com.sohu.inputmethod.settings.RadioGroupPreference;
+import com.sohu.inputmethod.settings.SettingManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -29,6 +31,7 @@ public class SogouIMESettingsTest {
     @Test
     public void opensClearingTheUpgradeNotificationAndStoresTheChosenFrequency() {
         Context ctx = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(SettingManager.class, "mSettingManager", null);
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(1, new Notification());
         shadowOf((InputMethodManager) ctx.getSystemService(Context.INPUT_METHOD_SERVICE)).setInputMethodInfoList(
