@@ -312,6 +312,26 @@ public class SogouIME extends InputMethodService implements
         resetComposing();
     }
 
+    /** The close button sits at the right, above the candidates, while the window shows. */
+    @Override
+    public void onWindowShown() {
+        super.onWindowShown();
+        mCandidateViewContainer.post(new Runnable() {
+            public void run() {
+                int[] location = new int[2];
+                mCandidateViewContainer.getLocationInWindow(location);
+                mCloseWindow.showAtLocation(mCandidateViewContainer, Gravity.RIGHT | Gravity.TOP, 0,
+                        location[1] - mCloseWindow.getHeight());
+            }
+        });
+    }
+
+    @Override
+    public void onWindowHidden() {
+        super.onWindowHidden();
+        mCloseWindow.dismiss();
+    }
+
     /**
      * Switches the engine mode and the keyboard; the keyboard type follows the orientation's
      * preference, wrapped into the ones the theme has for this input type.

@@ -24,6 +24,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
 import com.sohu.inputmethod.engine.IMEInterface;
 import com.sohu.inputmethod.engine.KeyCode;
 import com.sohu.inputmethod.gesture.Gesture;
@@ -46,7 +47,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.concurrent.CompletableFuture;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,31 @@ public class SogouIMEJobsTest {
         assertTrue(lock.isSelected());
         host.ime.getCandidateGridViewContainer().findViewById(R.id.button_close).performClick();
         assertFalse(host.ime.getFloatInputWindow().isShowing());
+    }
+
+    @Test
+    public void closeButtonHidesCandidatesAndInputMethod() {
+        Launcher host = Launcher.start();
+        final ArrayList<String> calls = new ArrayList<String>();
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(host.ime, "mPrivOps"), "set",
+                ReflectionHelpers.ClassParameter.from(IInputMethodPrivilegedOperations.class,
+                        Proxy.newProxyInstance(getClass().getClassLoader(),
+                                new Class<?>[] {IInputMethodPrivilegedOperations.class},
+                                (proxy, method, args) -> {
+                                    calls.add(method.getName());
+                                    for (Object a : args != null ? args : new Object[0]) {
+                                        if (a instanceof CompletableFuture) ((CompletableFuture<?>) a).complete(null);
+                                    }
+                                    return null;
+                                })));
+        host.send("n i");
+        assertEquals(View.VISIBLE, (int) ReflectionHelpers.getField(host.ime, "mCandidatesVisibility"));
+        CloseWindow close = ReflectionHelpers.getField(host.ime, "mCloseWindow");
+        assertTrue(close.isShowing());
+        close.getContentView().findViewById(R.id.close_button).performClick();
+        assertFalse(close.isShowing());
+        assertNotEquals(View.VISIBLE, (int) ReflectionHelpers.getField(host.ime, "mCandidatesVisibility"));
+        assertTrue(calls.contains("hideMySoftInput"));
     }
 
     @Test
