@@ -84,6 +84,9 @@ public class SogouIME extends InputMethodService implements
     private ContactDialog mContactDialog;
     private KeyMap mKeyMap;
     private GestureLibrary mGestureLibrary;
+    /** Keyboard type kept per input mode (IMEInterface.getIMEIndexByType), 0 where none was chosen. */
+    private final int[] mPortraitStatus = new int[IMEInterface.IME_NAMES.length];
+    private final int[] mLandscapeStatus = new int[IMEInterface.IME_NAMES.length];
     /** The bar holds candidates the service set itself (handwriting, plug-ins): a pick commits them. */
     private boolean mOwnCandidates;
 
@@ -126,6 +129,8 @@ public class SogouIME extends InputMethodService implements
         mThemeManager.switchThemeTo(mPrefs.getString(getString(R.string.pref_theme_current_used),
                 SettingManager.DEFAULT_PREF_THEME_NAME));
         mKeyboardManager = KeyboardManager.getInstance(this);
+        SettingManager.getInstance(this).loadPerImeStatus(mPortraitStatus, mLandscapeStatus);
+        mPrefs.registerOnSharedPreferenceChangeListener(mKeyboardTypeListener);
 
         mComposingInfo = new ComposingInfo();
         mComposingInfo.setSource(mIME.mComposingSource);
@@ -148,10 +153,25 @@ public class SogouIME extends InputMethodService implements
     @Override
     public void onDestroy() {
         mSogouIME = null;
+        mPrefs.unregisterOnSharedPreferenceChangeListener(mKeyboardTypeListener);
         SogouExportFunction.getInstance().setService(null);
         PluginManager.getInstance(this).unloadAllPlugin();
         super.onDestroy();
     }
+
+    /** A keyboard type chosen in the settings is kept for the input mode in use. */
+    private final SharedPreferences.OnSharedPreferenceChangeListener mKeyboardTypeListener =
+            new SharedPreferences.OnSharedPreferenceChangeListener() {
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            int[] status = getString(R.string.pref_keyboard_portrait).equals(key) ? mPortraitStatus
+                    : getString(R.string.pref_keyboard_landscape).equals(key) ? mLandscapeStatus : null;
+            if (status != null) {
+                status[IMEInterface.getIMEIndexByType(mIMEType)] = Integer.parseInt(prefs.getString(key, "0"));
+                SettingManager.getInstance(SogouIME.this).saveCurrentPerImeStatus(mPortraitStatus,
+                        mLandscapeStatus);
+            }
+        }
+    };
 
     /** Re-reads what the settings screens change: engine parameters, theme, keymap, gestures. */
     private void loadSettings() {
@@ -334,7 +354,8 @@ public class SogouIME extends InputMethodService implements
 
     /**
      * Switches the engine mode and the keyboard; the keyboard type follows the orientation's
-     * preference, wrapped into the ones the theme has for this input type.
+     * preference (or, with pref_keyboard_mode_per_ime, the one kept for this input type), wrapped
+     * into the ones the theme has for this input type.
      */
     private void switchIMETo(int imeType) {
         mIMEType = imeType;
@@ -346,7 +367,10 @@ public class SogouIME extends InputMethodService implements
                         SettingManager.DEFAULT_PREF_KEYBOARD_TYPE_LANDSCAPE)
                 : mPrefs.getString(getString(R.string.pref_keyboard_portrait),
                         SettingManager.DEFAULT_PREF_KEYBOARD_TYPE_PROTRAIT);
-        int keyboardType = mThemeManager.getKeyboardType(Integer.parseInt(type), imeType, 0);
+        int kept = mPrefs.getBoolean(getString(R.string.pref_keyboard_mode_per_ime),
+                SettingManager.DEFAULT_PREF_KEYBOARD_MODE_PER_IME)
+                ? (landscape ? mLandscapeStatus : mPortraitStatus)[IMEInterface.getIMEIndexByType(imeType)] : 0;
+        int keyboardType = mThemeManager.getKeyboardType(kept != 0 ? kept : Integer.parseInt(type), imeType, 0);
         mIMEMode = IMEInterface.makeIMEMode(keyboardType, imeType);
         mIME.setMode(mIMEMode);
         mIME.setParameter(IMEInterface.IME_PARAM_PREDICTION, mPrefs.getBoolean(getString(

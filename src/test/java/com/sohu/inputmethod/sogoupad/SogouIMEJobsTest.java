@@ -23,6 +23,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
 import com.sohu.inputmethod.engine.IMEInterface;
@@ -184,6 +185,36 @@ public class SogouIMEJobsTest {
     }
 
     @Test
+    public void tickedContactDetailsAreInserted() {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+                MatrixCursor c = new MatrixCursor(p);
+                if (u.getPath().equals("/contacts")) c.addRow(new Object[] {7, "李明"});
+                if (u.getPath().endsWith("phones")) {
+                    c.addRow(new Object[] {7, "123", 0, "Home"});
+                    c.addRow(new Object[] {7, "456", 0, "Work"});
+                }
+                return c;
+            }
+            public String getType(Uri u) { return null; }
+            public Uri insert(Uri u, ContentValues v) { return null; }
+            public int delete(Uri u, String s, String[] a) { return 0; }
+            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        Launcher host = Launcher.start();
+        IMEInterface.getInstance(mContext).learnWord("李明", null, 0);
+        host.send("l i m i n g");
+        host.ime.onCandidateLongPressed(host.candidates.getFirstCandidatePosGlobal(), "李明");
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = (ListView) dialog.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("李明 Home:123 Work:456 ", host.field.getText().toString());
+    }
+
+    @Test
     public void changedSettingShowsInNextInput() {
         Launcher host = Launcher.start();
         host.send("s i");
@@ -196,6 +227,19 @@ public class SogouIMEJobsTest {
         host.send("s i");
         assertNotEquals(before, host.shownCandidates());
         assertFalse(mPrefs.getBoolean(mContext.getString(R.string.pref_setting_changed), true));
+    }
+
+    @Test
+    public void keyboardTypeChosenInAModeStaysWithIt() {
+        Launcher host = Launcher.start();
+        String portrait = mContext.getString(R.string.pref_keyboard_portrait);
+        mPrefs.edit().putString(portrait, "1").commit();
+        host.send("EN");
+        mPrefs.edit().putString(portrait, "2").commit();
+        host.send("PY");
+        assertEquals(IMEInterface.IME_KEYBOARD_PHONE, IMEInterface.getKeyboardType(host.ime.mIMEMode));
+        host.ime.onDestroy();
+        assertEquals(IMEInterface.IME_KEYBOARD_PHONE, IMEInterface.getKeyboardType(Launcher.start().ime.mIMEMode));
     }
 
     @Test

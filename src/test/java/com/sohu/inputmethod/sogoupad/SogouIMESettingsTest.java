@@ -1,19 +1,23 @@
 package com.sohu.inputmethod.sogoupad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.preference.PreferenceManager;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 
+import com.sohu.inputmethod.settings.FuzzyCodeSettings;
 import com.sohu.inputmethod.settings.RadioGroupPreference;
 import com.sohu.inputmethod.settings.SettingManager;
 
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -55,6 +60,24 @@ public class SogouIMESettingsTest {
     public void everyEntryLeadsToADeclaredScreen() {
         SogouIMESettings a = Robolectric.buildActivity(SogouIMESettings.class).setup().get();
         assertEquals(18, entries(a, a.getPreferenceScreen()));
+    }
+
+    @Test
+    public void fuzzyPairTickedAfterTheMainScreenShowsInTheNextInput() {
+        ReflectionHelpers.setStaticField(SettingManager.class, "mSettingManager", null);
+        Launcher host = Launcher.start();
+        host.send("s i");
+        String before = host.shownCandidates();
+        Robolectric.buildActivity(SogouIMESettings.class).setup().pause();
+        ActivityController<FuzzyCodeSettings> fuzzy = Robolectric.buildActivity(FuzzyCodeSettings.class).setup();
+        FuzzyCodeSettings a = fuzzy.get();
+        ((CheckBoxPreference) a.findPreference(a.getString(R.string.pref_all_fuzzy))).setChecked(true);
+        ((CheckBoxPreference) a.findPreference(a.getString(R.string.pref_fuzzy_s_sh))).setChecked(true);
+        fuzzy.pause();
+        host.ime.onFinishInput();
+        host.ime.onStartInputView(new EditorInfo(), false);
+        host.send("s i");
+        assertNotEquals(before, host.shownCandidates());
     }
 
     private static int entries(SogouIMESettings a, PreferenceGroup group) {
