@@ -8,6 +8,7 @@
  * .scel: UTF-8 text, lines name, category, intro, example, then "pin'yin word..." lines.
  * handleInput(-40, i) picks candidate i of the whole list; getCandidateInfo takes the same index.
  * A key the engine leaves alone (space, enter, backspace with nothing composing) returns 0.
+ * Left/right (0xf170/0xf171) move the composing cursor (getComposingInfo 1); other keys put it at the end.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -30,7 +31,7 @@ static int mode = 2 << 16 | 2, fuzzy, predict = 1, cht, jianpin, caps;
 static char in[64];
 static int nin, selUsed, nsel, nstk, stk[16][2];
 static jchar sel[64], out[64];
-static int nout, committed;
+static int nout, committed, back;
 static Cand C[MAXC];
 static int nC, page, psize = 16, nCodes;
 static char codes[16][8];
@@ -276,9 +277,11 @@ static int pick(int i) {
 }
 
 static int handle(int code, int count) {
-    int t = mode & 0xff, kb = mode >> 16, ok;
-    committed = 0;
+    int t = mode & 0xff, kb = mode >> 16, ok, b = back;
+    committed = back = 0;
     switch (code) {
+    case 0xf170: back = b + (b < nin - selUsed); return status();
+    case 0xf171: back = b - (b > 0); return status();
     case -221: page = 0; return status() | 8;
     case -222: if ((page + 1) * psize >= nC) return 0; page++; return 10;
     case -223: if (page == 0) return 0; page--; return 10;
@@ -470,7 +473,7 @@ F(jint, getCandidateInfo)(JNIEnv *env, jobject o, jint index, jint info) {
 F(jint, getComposingInfo)(JNIEnv *env, jobject o, jint t) {
     jchar d[64];
     int n = compose(d);
-    return t == 1 ? n : t == 2 ? nsel : t == 3 ? (n ? d[n - 1] : 0) : t == 4 ? n && d[n - 1] == '\'' : 0;
+    return t == 1 ? n - back : t == 2 ? nsel : t == 3 ? (n ? d[n - 1] : 0) : t == 4 ? n && d[n - 1] == '\'' : 0;
 }
 
 F(jstring, getTextPinyin)(JNIEnv *env, jobject o, jstring text) {

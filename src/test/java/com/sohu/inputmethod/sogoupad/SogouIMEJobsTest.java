@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.gesture.GesturePoint;
@@ -23,6 +26,7 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
@@ -33,6 +37,8 @@ import com.sohu.inputmethod.gesture.GestureLibraries;
 import com.sohu.inputmethod.gesture.GestureLibrary;
 import com.sohu.inputmethod.plugin.PluginManager;
 import com.sohu.inputmethod.settings.SettingManager;
+import com.sohu.inputmethod.settings.UserSymbolEdit;
+import com.sohu.inputmethod.settings.UserSymbolList;
 import com.sohu.inputmethod.settings.internet.UpgradeDictionary;
 import com.sohu.inputmethod.ui.WritePadView;
 
@@ -40,8 +46,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -150,6 +158,29 @@ public class SogouIMEJobsTest {
         grid.onCandidatePressed(9, "（");
         assertEquals("（）", host.field.getText().toString());
         assertEquals(1, host.field.getSelectionStart());
+    }
+
+    @Test
+    public void userSymbolEditedIsOfferedByTheSymbolKey() {
+        String cn = SogouSymbols.SYMBOL_CATEGORY_NAME_CN;
+        ActivityController<UserSymbolList> list = Robolectric.buildActivity(UserSymbolList.class,
+                new Intent().setType(cn)).setup();
+        shadowOf(list.get()).clickMenuItem(0);
+        Intent edit = shadowOf(list.get()).getNextStartedActivity();
+        UserSymbolEdit e = Robolectric.buildActivity(UserSymbolEdit.class, edit).setup().get();
+        ((EditText) e.findViewById(R.id.edit)).setText("☆");
+        ((EditText) e.findViewById(R.id.name)).setText("star");
+        e.findViewById(R.id.save).performClick();
+        shadowOf(list.get()).receiveResult(edit, Activity.RESULT_OK, null);
+        list.pause();
+        Launcher host = Launcher.start();
+        host.ime.onKey(KeyCode.KEYCODE_SYMBOLTABLE, null, false);
+        CandidateGridViewContainer grid = host.ime.getCandidateGridViewContainer();
+        CandidatesInfo tabs = ReflectionHelpers.getField(grid.getCandidateTabView(), "mCandsInfo");
+        assertTrue(tabs.mCandidatesList.contains(cn));
+        ((CandidateViewListener) ReflectionHelpers.getField(host.ime, "mTabListener")).onCandidatePressed(0, cn);
+        CandidatesInfo symbols = ReflectionHelpers.getField(grid.getCandidateGridView(), "mCandsInfo");
+        assertTrue(symbols.mCandidatesList.contains("☆"));
     }
 
     @Test

@@ -38,6 +38,18 @@ public class SogouIMETest {
     }
 
     @Test
+    public void composingCursorMovesThroughTheEngine() {
+        Launcher host = Launcher.start();
+        host.send("n i h a o");
+        host.ime.mComposingInfo.setCursor(2);
+        host.ime.mComposingInfo.update();
+        assertEquals(2, host.ime.mComposingInfo.getCursor());
+        host.ime.mComposingInfo.setCursor(4);
+        host.ime.mComposingInfo.update();
+        assertEquals(4, host.ime.mComposingInfo.getCursor());
+    }
+
+    @Test
     public void arrowShowsNextPage() {
         Launcher host = Launcher.start();
         host.send("y i");
