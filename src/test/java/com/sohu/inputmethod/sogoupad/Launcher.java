@@ -123,5 +123,10 @@ public class Launcher {
         System.out.println("composing:  " + host.ime.mComposingInfo.getComposingText());
         System.out.println("candidates: " + host.shownCandidates());
         System.out.println("field:      " + host.field.getText());
+        android.preference.PreferenceScreen prefs = org.robolectric.Robolectric
+                .buildActivity(SogouIMESettings.class).setup().get().getPreferenceScreen();
+        for (int i = 0; i < prefs.getPreferenceCount(); i++) {
+            System.out.println("settings:   " + prefs.getPreference(i).getTitle());
+        }
     }
 }
