@@ -6,6 +6,7 @@ import android.util.Log;
 import com.evrovan.inputmethod.plugin.interfacetype.SogouStrokePluginListener;
 import com.evrovan.inputmethod.plugin.manager.SogouCandidateManager;
 import com.sohu.handwriting.engine.HWIMEInterface;
+import com.sohu.inputmethod.sogoupad.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,8 @@ public class HanvonHandwritingIME implements SogouStrokePluginListener {
 
 
 	public HanvonHandwritingIME(Context packageContext) {
+		HanvonHandwritingTestActivity.outputFile(packageContext.getResources().openRawResource(R.raw.kpenirs),
+				"/sdcard/kpentest/", "kpenirs.irs");
 		// Uses the engine instance shared by the whole process.
 		mInterface = HWIMEInterface.getInterface();
 		mContext = packageContext;

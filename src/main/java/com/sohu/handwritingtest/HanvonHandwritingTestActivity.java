@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.sohu.handwriting.engine.HWIMEInterface;
+import com.sohu.inputmethod.sogoupad.R;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -27,6 +28,7 @@ public class HanvonHandwritingTestActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) { 
         super.onCreate(savedInstanceState);
 
+        outputFile(getResources().openRawResource(R.raw.kpenirs), "/sdcard/kpentest/", "kpenirs.irs");
         // result is only allocated, so each logged char is the default zero char.
         HWIMEInterface mHWInterface = HWIMEInterface.getInterface();
         char[] result = new char[16];
