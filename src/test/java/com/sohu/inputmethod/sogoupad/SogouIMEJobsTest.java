@@ -30,6 +30,7 @@ import com.sohu.inputmethod.gesture.Gesture;
 import com.sohu.inputmethod.gesture.GestureLibraries;
 import com.sohu.inputmethod.gesture.GestureLibrary;
 import com.sohu.inputmethod.plugin.PluginManager;
+import com.sohu.inputmethod.plugin.SogouCandidateImpl;
 import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.settings.internet.UpgradeDictionary;
 import com.sohu.inputmethod.ui.WritePadView;
@@ -47,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,7 @@ public class SogouIMEJobsTest {
     public void freshSettingManager() {
         ReflectionHelpers.setStaticField(SettingManager.class, "mSettingManager", null);
         ReflectionHelpers.setStaticField(UpgradeDictionary.StatisticsData.class, "gStatisticsData", null);
+        ReflectionHelpers.setStaticField(PluginManager.class, "gPluginManager", null);
     }
 
     private String first(Launcher host) {
@@ -81,18 +84,53 @@ public class SogouIMEJobsTest {
     @Test
     public void strokesOnThePadBecomeCandidatesAndCommit() {
         Launcher host = Launcher.start();
-        host.send("HW");
-        WritePadView pad = null;
-        for (int i = 0; i < ((android.view.ViewGroup) host.keyboard.getRootView().findViewById(R.id.gestures_overlay).getParent()).getChildCount(); i++) {
-            View v = ((android.view.ViewGroup) host.keyboard.getRootView().findViewById(R.id.gestures_overlay).getParent()).getChildAt(i);
-            if (v instanceof WritePadView) pad = (WritePadView) v;
-        }
+        WritePadView pad = pad(host);
         stroke(pad, 10, 40, 90, 40);
         stroke(pad, 50, 10, 50, 90);
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("十", first(host));
         host.send("#1");
         assertEquals("十", host.field.getText().toString());
+    }
+
+    private static WritePadView pad(Launcher host) {
+        host.send("HW");
+        android.view.ViewGroup parent = (android.view.ViewGroup) host.keyboard.getRootView()
+                .findViewById(R.id.gestures_overlay).getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof WritePadView) return (WritePadView) parent.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void enabledPluginRecognizesThePadAfterRestartUntilDisabled() {
+        mPrefs.edit().putString(mContext.getString(R.string.pref_plugin_enabled), mContext.getPackageName()).commit();
+        Launcher.start().ime.onDestroy();
+        Launcher host = Launcher.start();
+        stroke(pad(host), 80, 10, 20, 80);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("丿", first(host));
+        host.send("#1");
+        assertEquals("丿", host.field.getText().toString());
+        PluginManager.getInstance(mContext).disablePlugin(mContext.getPackageName());
+        stroke(pad(host), 80, 10, 20, 80);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("人", first(host));
+    }
+
+    @Test
+    public void pluginCandidatesShowAndCommitThroughTheService() throws Exception {
+        Launcher host = Launcher.start();
+        final SogouCandidateImpl impl = new SogouCandidateImpl();
+        Thread t = new Thread(() -> impl.setCandidates(new ArrayList<CharSequence>(Arrays.asList("甲", "乙"))));
+        t.start();
+        t.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1.甲 2.乙", host.shownCandidates());
+        impl.setCommitText("丙");
+        ShadowLooper.idleMainLooper();
+        assertEquals("丙", host.field.getText().toString());
     }
 
     private static void stroke(View v, float x0, float y0, float x1, float y1) {
@@ -182,7 +220,6 @@ public class SogouIMEJobsTest {
 
     @Test
     public void enabledPluginLoadsAtStartAndUnloadsAtDestroy() {
-        ReflectionHelpers.setStaticField(PluginManager.class, "gPluginManager", null);
         mPrefs.edit().putString(mContext.getString(R.string.pref_plugin_enabled), mContext.getPackageName()).commit();
         Launcher host = Launcher.start();
         PluginManager pm = PluginManager.getInstance(mContext);
