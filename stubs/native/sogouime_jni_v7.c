@@ -7,6 +7,7 @@
  * User words: <user>/sgim_usr.bin, contacts: <user>/sgim_cm.bin, cell: <cell>/sgim_cell.bin.
  * .scel: UTF-8 text, lines name, category, intro, example, then "pin'yin word..." lines.
  * handleInput(-40, i) picks candidate i of the whole list; getCandidateInfo takes the same index.
+ * handleInput(-255, i) puts code i (a spelling of the phone keys) in place of the keys it spells.
  * A key the engine leaves alone (space, enter, backspace with nothing composing) returns 0.
  */
 #include <jni.h>
@@ -275,6 +276,16 @@ static int pick(int i) {
     return commit(w, word(i, w));
 }
 
+static int pickCode(int i) {
+    int n, k;
+    if (i < 0 || i >= nCodes) return 0;
+    n = strlen(codes[i]);
+    memcpy(in + selUsed, codes[i], n);
+    if (in[k = selUsed + n] && in[k] != '\'' && nin < 32) { memmove(in + k + 1, in + k, nin++ - k + 1); in[k] = '\''; }
+    refresh();
+    return status() | 1;
+}
+
 static int handle(int code, int count) {
     int t = mode & 0xff, kb = mode >> 16, ok;
     committed = 0;
@@ -284,6 +295,7 @@ static int handle(int code, int count) {
     case -223: if (page == 0) return 0; page--; return 10;
     case -254: refresh(); return status();
     case -40: return pick(count);
+    case -255: return pickCode(count);
     case 32: if (nin && nC) return pick(page * psize); /* fall through */
     case 10: if (!nin) return 0; nout = compose(out); clear(); committed = 1; return 0x10;
     case -5:

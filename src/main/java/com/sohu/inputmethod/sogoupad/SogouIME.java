@@ -58,7 +58,8 @@ public class SogouIME extends InputMethodService implements
         KeyboardView.OnKeyboardActionListener, CandidateViewListener, SogouExportFunction.Service {
     private static final String TAG = "SogouIME";
 
-    /** Candidate theme section index of the word bar (KeyboardManager's CANDIDATES_SECTION). */
+    /** Theme section indexes (KeyboardManager's CANDIDATES_SECTION): code view, word bar, grid, tabs. */
+    private static final int CANDIDATE_CODE_ID = 0;
     private static final int CANDIDATE_WORD_ID = 1;
     private static final int CANDIDATE_GRID_ID = 2;
     private static final int CANDIDATE_TAB_ID = 3;
@@ -73,6 +74,7 @@ public class SogouIME extends InputMethodService implements
     private SogouKeyboardView mKeyboardView;
     private CandidateViewContainer mCandidateViewContainer;
     private CandidateView mCandidateView;
+    private CandidateView mCodeView;
     private FloatingWindow mFloatingWindow;
     private PopupWindow mFloatInputWindow;
     private CandidateGridViewContainer mCandidateGridViewContainer;
@@ -175,6 +177,12 @@ public class SogouIME extends InputMethodService implements
         mKeyboardView = (SogouKeyboardView) mInputView.findViewById(R.id.keyboardView);
         mKeyboardManager.setKeyboardView(mKeyboardView);
         mKeyboardView.setOnKeyboardActionListener(this);
+        mCodeView = (CandidateView) mInputView.findViewById(R.id.code_view);
+        mCodeView.setCandidateId(CANDIDATE_CODE_ID);
+        mCodeView.setCandidateViewListener(mCodeListener);
+        mCodeView.setRowColumns(4, 1);
+        mCodeView.setTheme(mKeyboardManager.getCandidatesTheme(CANDIDATE_CODE_ID));
+        mKeyboardManager.addObserverView(mCodeView);
         GestureOverlayView overlay = (GestureOverlayView) mInputView.findViewById(R.id.gestures_overlay);
         overlay.addOnGesturePerformedListener(new GestureOverlayView.OnGesturePerformedListener() {
             public void onGesturePerformed(GestureOverlayView overlay, Gesture gesture) {
@@ -366,6 +374,7 @@ public class SogouIME extends InputMethodService implements
         showComposing();
         mCandidatesInfo.reset();
         mCodesInfo.reset();
+        showCodes();
         showCandidates(false);
         mCaseMode = LatinCapitalizer.INDEX_USER;
     }
@@ -509,6 +518,16 @@ public class SogouIME extends InputMethodService implements
         if ((status & IMEInterface.IME_CANDIDATE_CODE) != 0) {
             mCodesInfo.setSource(mIME.mCodeSource);
             mCodesInfo.preparePage(0);
+        } else {
+            mCodesInfo.reset();
+        }
+        showCodes();
+    }
+
+    private void showCodes() {
+        if (mCodeView != null) {
+            mCodeView.showCandidates(mCodesInfo);
+            mCodeView.setVisibility(mCodesInfo.isCandidatesListEmpty() ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -688,6 +707,23 @@ public class SogouIME extends InputMethodService implements
     public CandidateGridViewContainer getCandidateGridViewContainer() {
         return mCandidateGridViewContainer;
     }
+
+    /** A tapped spelling narrows the keys typed to it. */
+    private final CandidateViewListener mCodeListener = new CandidateViewListener() {
+        public boolean onCandidatePressed(int id, CharSequence text) {
+            playKeyClick(0);
+            updateStatus(mIME.handleInput(KeyCode.KEYCODE_SELECT, id));
+            return true;
+        }
+
+        public boolean onCandidateFocused(int id, CharSequence text) {
+            return false;
+        }
+
+        public boolean onCandidateLongPressed(int id, CharSequence text) {
+            return false;
+        }
+    };
 
     private final CandidateViewListener mTabListener = new CandidateViewListener() {
         public boolean onCandidatePressed(int id, CharSequence text) {

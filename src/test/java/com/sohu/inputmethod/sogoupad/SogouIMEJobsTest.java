@@ -13,6 +13,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.database.MatrixCursor;
@@ -252,5 +254,23 @@ public class SogouIMEJobsTest {
         }
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("1", host.field.getText().toString());
+    }
+
+    @Test
+    public void phoneKeysShowSpellingsAndATappedOneNarrowsTheWords() {
+        mPrefs.edit().putString(mContext.getString(R.string.pref_keyboard_portrait), "1").commit();
+        Launcher host = Launcher.start();
+        for (int d : new int[] {9, 4, 6, 4}) {
+            host.press(KeyCode.KEYCODE_PHONE_0 + d, null);
+        }
+        CandidateView codes = (CandidateView) host.keyboard.getRootView().findViewById(R.id.code_view);
+        assertEquals(View.VISIBLE, codes.getVisibility());
+        assertEquals("[xi, xin, xing, yi]", host.ime.mCodesInfo.mCandidatesList.subList(0, 4).toString());
+        assertTrue(host.ime.mCandidatesInfo.mCandidatesList.toString().contains("因"));
+        codes.draw(new Canvas(Bitmap.createBitmap(codes.getWidth(), codes.getHeight(), Bitmap.Config.ARGB_8888)));
+        Launcher.touch(codes, codes.getWidth() / 2, codes.getHeight() * 5 / 8);
+        assertEquals("xing", host.ime.mComposingInfo.getComposingText().toString());
+        assertEquals("行", first(host));
+        assertFalse(host.ime.mCandidatesInfo.mCandidatesList.toString().contains("因"));
     }
 }
