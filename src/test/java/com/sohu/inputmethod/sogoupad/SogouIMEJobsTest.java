@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.database.MatrixCursor;
@@ -36,6 +38,7 @@ import com.sohu.inputmethod.gesture.Gesture;
 import com.sohu.inputmethod.gesture.GestureLibraries;
 import com.sohu.inputmethod.gesture.GestureLibrary;
 import com.sohu.inputmethod.plugin.PluginManager;
+import com.sohu.inputmethod.plugin.SogouCandidateImpl;
 import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.settings.UserSymbolEdit;
 import com.sohu.inputmethod.settings.UserSymbolList;
@@ -58,6 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 
 
@@ -71,6 +75,7 @@ public class SogouIMEJobsTest {
     public void freshSettingManager() {
         ReflectionHelpers.setStaticField(SettingManager.class, "mSettingManager", null);
         ReflectionHelpers.setStaticField(UpgradeDictionary.StatisticsData.class, "gStatisticsData", null);
+        ReflectionHelpers.setStaticField(PluginManager.class, "gPluginManager", null);
     }
 
     private String first(Launcher host) {
@@ -118,18 +123,53 @@ public class SogouIMEJobsTest {
     @Test
     public void strokesOnThePadBecomeCandidatesAndCommit() {
         Launcher host = Launcher.start();
-        host.send("HW");
-        WritePadView pad = null;
-        for (int i = 0; i < ((android.view.ViewGroup) host.keyboard.getRootView().findViewById(R.id.gestures_overlay).getParent()).getChildCount(); i++) {
-            View v = ((android.view.ViewGroup) host.keyboard.getRootView().findViewById(R.id.gestures_overlay).getParent()).getChildAt(i);
-            if (v instanceof WritePadView) pad = (WritePadView) v;
-        }
+        WritePadView pad = pad(host);
         stroke(pad, 10, 40, 90, 40);
         stroke(pad, 50, 10, 50, 90);
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("十", first(host));
         host.send("#1");
         assertEquals("十", host.field.getText().toString());
+    }
+
+    private static WritePadView pad(Launcher host) {
+        host.send("HW");
+        android.view.ViewGroup parent = (android.view.ViewGroup) host.keyboard.getRootView()
+                .findViewById(R.id.gestures_overlay).getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof WritePadView) return (WritePadView) parent.getChildAt(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void enabledPluginRecognizesThePadAfterRestartUntilDisabled() {
+        mPrefs.edit().putString(mContext.getString(R.string.pref_plugin_enabled), mContext.getPackageName()).commit();
+        Launcher.start().ime.onDestroy();
+        Launcher host = Launcher.start();
+        stroke(pad(host), 80, 10, 20, 80);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("丿", first(host));
+        host.send("#1");
+        assertEquals("丿", host.field.getText().toString());
+        PluginManager.getInstance(mContext).disablePlugin(mContext.getPackageName());
+        stroke(pad(host), 80, 10, 20, 80);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("人", first(host));
+    }
+
+    @Test
+    public void pluginCandidatesShowAndCommitThroughTheService() throws Exception {
+        Launcher host = Launcher.start();
+        final SogouCandidateImpl impl = new SogouCandidateImpl();
+        Thread t = new Thread(() -> impl.setCandidates(new ArrayList<CharSequence>(Arrays.asList("甲", "乙"))));
+        t.start();
+        t.join();
+        ShadowLooper.idleMainLooper();
+        assertEquals("1.甲 2.乙", host.shownCandidates());
+        impl.setCommitText("丙");
+        ShadowLooper.idleMainLooper();
+        assertEquals("丙", host.field.getText().toString());
     }
 
     private static void stroke(View v, float x0, float y0, float x1, float y1) {
@@ -285,7 +325,6 @@ public class SogouIMEJobsTest {
 
     @Test
     public void enabledPluginLoadsAtStartAndUnloadsAtDestroy() {
-        ReflectionHelpers.setStaticField(PluginManager.class, "gPluginManager", null);
         mPrefs.edit().putString(mContext.getString(R.string.pref_plugin_enabled), mContext.getPackageName()).commit();
         Launcher host = Launcher.start();
         PluginManager pm = PluginManager.getInstance(mContext);
@@ -318,5 +357,23 @@ public class SogouIMEJobsTest {
         }
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals("1", host.field.getText().toString());
+    }
+
+    @Test
+    public void phoneKeysShowSpellingsAndATappedOneNarrowsTheWords() {
+        mPrefs.edit().putString(mContext.getString(R.string.pref_keyboard_portrait), "1").commit();
+        Launcher host = Launcher.start();
+        for (int d : new int[] {9, 4, 6, 4}) {
+            host.press(KeyCode.KEYCODE_PHONE_0 + d, null);
+        }
+        CandidateView codes = (CandidateView) host.keyboard.getRootView().findViewById(R.id.code_view);
+        assertEquals(View.VISIBLE, codes.getVisibility());
+        assertEquals("[xi, xin, xing, yi]", host.ime.mCodesInfo.mCandidatesList.subList(0, 4).toString());
+        assertTrue(host.ime.mCandidatesInfo.mCandidatesList.toString().contains("因"));
+        codes.draw(new Canvas(Bitmap.createBitmap(codes.getWidth(), codes.getHeight(), Bitmap.Config.ARGB_8888)));
+        Launcher.touch(codes, codes.getWidth() / 2, codes.getHeight() * 5 / 8);
+        assertEquals("xing", host.ime.mComposingInfo.getComposingText().toString());
+        assertEquals("行", first(host));
+        assertFalse(host.ime.mCandidatesInfo.mCandidatesList.toString().contains("因"));
     }
 }
