@@ -56,8 +56,6 @@ import java.util.List;
  */
 public class SogouIME extends InputMethodService implements
         KeyboardView.OnKeyboardActionListener, CandidateViewListener, SogouExportFunction.Service {
-    private static final String TAG = "SogouIME";
-
     /** Theme section indexes (KeyboardManager's CANDIDATES_SECTION): code view, word bar, grid, tabs. */
     private static final int CANDIDATE_CODE_ID = 0;
     private static final int CANDIDATE_WORD_ID = 1;
