@@ -196,11 +196,8 @@ public class SogouIME extends InputMethodService implements
         mKeyboardManager.setKeyboardView(mKeyboardView);
         mKeyboardView.setOnKeyboardActionListener(this);
         mCodeView = (CandidateView) mInputView.findViewById(R.id.code_view);
-        mCodeView.setCandidateId(CANDIDATE_CODE_ID);
-        mCodeView.setCandidateViewListener(mCodeListener);
         mCodeView.setRowColumns(4, 1);
-        mCodeView.setTheme(mKeyboardManager.getCandidatesTheme(CANDIDATE_CODE_ID));
-        mKeyboardManager.addObserverView(mCodeView);
+        initCandidateView(mCodeView, CANDIDATE_CODE_ID, mCodeListener, null);
         GestureOverlayView overlay = (GestureOverlayView) mInputView.findViewById(R.id.gestures_overlay);
         overlay.addOnGesturePerformedListener(new GestureOverlayView.OnGesturePerformedListener() {
             public void onGesturePerformed(GestureOverlayView overlay, Gesture gesture) {
@@ -240,12 +237,8 @@ public class SogouIME extends InputMethodService implements
         mCandidateViewContainer.initViews();
         mCandidateViewContainer.setService(this);
         mCandidateView = (CandidateView) mCandidateViewContainer.findViewById(R.id.candidate_view);
-        mCandidateView.setCandidateId(CANDIDATE_WORD_ID);
-        mCandidateView.setCandidateViewListener(this);
-        mCandidateView.setArrowUpdater(mCandidateViewContainer);
-        mCandidateView.setTheme(mKeyboardManager.getCandidatesTheme(CANDIDATE_WORD_ID));
+        initCandidateView(mCandidateView, CANDIDATE_WORD_ID, this, mCandidateViewContainer);
         mCandidateViewContainer.setTheme(mKeyboardManager.getButtonImage());
-        mKeyboardManager.addObserverView(mCandidateView);
         mKeyboardManager.addObserverView(mCandidateViewContainer);
 
         mCandidateGridViewContainer = (CandidateGridViewContainer) getLayoutInflater().inflate(
@@ -254,18 +247,10 @@ public class SogouIME extends InputMethodService implements
         mCandidateGridViewContainer.setService(this);
         mCandidateGridViewContainer.update(mKeyboardManager, null);
         mKeyboardManager.addObserverView(mCandidateGridViewContainer);
-        CandidateView grid = mCandidateGridViewContainer.getCandidateGridView();
-        grid.setCandidateViewListener(mGridListener);
-        grid.setArrowUpdater(mCandidateGridViewContainer);
-        grid.setCandidateId(CANDIDATE_GRID_ID);
-        grid.setTheme(mKeyboardManager.getCandidatesTheme(CANDIDATE_GRID_ID));
-        mKeyboardManager.addObserverView(grid);
-        CandidateView tabs = mCandidateGridViewContainer.getCandidateTabView();
-        tabs.setCandidateViewListener(mTabListener);
-        tabs.setArrowUpdater(mCandidateGridViewContainer);
-        tabs.setCandidateId(CANDIDATE_TAB_ID);
-        tabs.setTheme(mKeyboardManager.getCandidatesTheme(CANDIDATE_TAB_ID));
-        mKeyboardManager.addObserverView(tabs);
+        initCandidateView(mCandidateGridViewContainer.getCandidateGridView(), CANDIDATE_GRID_ID,
+                mGridListener, mCandidateGridViewContainer);
+        initCandidateView(mCandidateGridViewContainer.getCandidateTabView(), CANDIDATE_TAB_ID,
+                mTabListener, mCandidateGridViewContainer);
         mFloatInputWindow = new PopupWindow(mCandidateGridViewContainer);
         mFloatInputWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         mCloseWindow = new CloseWindow(this, mCandidateViewContainer);
@@ -275,6 +260,16 @@ public class SogouIME extends InputMethodService implements
         mFloatingWindow.setTheme(mKeyboardManager.getComposingTheme());
         mKeyboardManager.addObserverView(mFloatingWindow.getComposingView());
         return mCandidateViewContainer;
+    }
+
+    /** Gives a candidate view its theme section id, listener and arrows, and theme changes. */
+    private void initCandidateView(CandidateView view, int id, CandidateViewListener listener,
+            ArrowUpdater arrows) {
+        view.setCandidateId(id);
+        view.setCandidateViewListener(listener);
+        view.setArrowUpdater(arrows);
+        view.setTheme(mKeyboardManager.getCandidatesTheme(id));
+        mKeyboardManager.addObserverView(view);
     }
 
     @Override
