@@ -110,7 +110,7 @@ public class HttpClients {
         }
     }
 
-    /** Uploads the file from the dictionary's start offset on; a null file posts an empty body. */
+    /** Uploads the file from the dictoffset header's offset on; a null file posts an empty body. */
     public void openConnection(File file) {
         openConnection();
         if (file == null) {
@@ -118,7 +118,7 @@ public class HttpClients {
             return;
         }
         try {
-            String start = NetWorkSettingInfoManager.getInstance(mCtx).getHeaders().get("dictoffset");
+            String start = mConn == null ? null : mConn.getRequestProperty("dictoffset");
             int offset = start == null || start.length() == 0 ? 0 : Integer.parseInt(start);
             FileInputStream fis = new FileInputStream(file);
             byte[] data = new byte[(int) file.length() - offset];
