@@ -104,18 +104,19 @@ public class DictBackupController extends DicUploadController implements Request
     }
 
     public boolean isOK() {
-        return mResult == 12 || mResult == 14 || mResult == 15;
+        return mResult == InternetConnection.UPLOAD_SUCCESS || mResult == InternetConnection.UPLOAD_PARTIAL
+                || mResult == InternetConnection.USER_DICTIONARY_UPLOADED;
     }
 
     public String getResultString() {
         switch (mResult) {
-            case 0: return mCtx.getString(R.string.msg_internet_fail);
-            case 1: return mCtx.getString(R.string.msg_new_sw);
-            case 12: return mCtx.getString(R.string.msg_upload_all);
-            case 13: return getErrorMessage();
-            case 14: return mCtx.getString(R.string.msg_upload_partial);
-            case 15: return mCtx.getString(R.string.msg_user_dict_uploaded);
-            case 20: return mCtx.getString(R.string.msg_user_dict_error);
+            case InternetConnection.INTERNET_CONNECTION_FAIL: return mCtx.getString(R.string.msg_internet_fail);
+            case InternetConnection.NEED_UPGRADE_SOFTWARE: return mCtx.getString(R.string.msg_new_sw);
+            case InternetConnection.UPLOAD_SUCCESS: return mCtx.getString(R.string.msg_upload_all);
+            case InternetConnection.UPLOAD_FAIL: return getErrorMessage();
+            case InternetConnection.UPLOAD_PARTIAL: return mCtx.getString(R.string.msg_upload_partial);
+            case InternetConnection.USER_DICTIONARY_UPLOADED: return mCtx.getString(R.string.msg_user_dict_uploaded);
+            case InternetConnection.USER_DICIONARY_ERROR: return mCtx.getString(R.string.msg_user_dict_error);
         }
         return null;
     }
