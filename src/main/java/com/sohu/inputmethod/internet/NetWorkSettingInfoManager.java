@@ -17,7 +17,7 @@ import org.apache.http.params.HttpParams;
 
 /**
  * Server addresses, request headers and the user and dictionary details of the request being made.
- * SettingManager.NetWorkSettingInfoManager is the same class under its other name.
+ * SettingManager.NetWorkSettingInfoManager is an empty subclass, so its getInstance gives this one.
  */
 public class NetWorkSettingInfoManager {
     public static final int TIMEOUT = 30000;

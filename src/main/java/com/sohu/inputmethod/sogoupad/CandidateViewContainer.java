@@ -55,7 +55,8 @@ public class CandidateViewContainer extends RelativeLayout implements
         }
 
         mCandidateView = (CandidateView) findViewById(R.id.candidate_view);
-        // Each child replaced the arrows' listener; the arrows page the child on show.
+        // Each child's initialize took the arrows in turn, leaving them to the last child; they
+        // page the child shown instead.
         OnTouchListener arrows = new OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
                 return ((CandidateView) mFlipper.getCurrentView()).onTouch(v, event);
