@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EventListener;
 import java.util.EventObject;
@@ -103,11 +104,7 @@ public class HttpClients {
 
     public void openConnection(String body) {
         openConnection();
-        try {
-            postRequest(body.getBytes("UTF-8"));
-        } catch (IOException e) {
-            mConn = null;
-        }
+        postRequest(body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Uploads the file from the dictoffset header's offset on; a null file posts an empty body. */
