@@ -140,7 +140,9 @@ public class SogouIME extends InputMethodService implements
 
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        SettingManager.getInstance(this).initKeyMap();
+        if (SettingManager.getInstance(this).isNewVersion()) {
+            SettingManager.getInstance(this).initKeyMap();
+        }
         SettingManager.getInstance(this).initGestures();
         mGestureLibrary = GestureLibraries.fromFile(new File(getFilesDir(), "gestures"));
         loadSettings();
