@@ -23,8 +23,6 @@ import com.sohu.util.StringPool;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,14 +73,7 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
 
         IMEInterface ime = IMEInterface.getInstance(mApp);
         ime.setPool(new StringPool());
-        ime.setMode(IMEInterface.IME_MODE_PY_QWERTY);
-        for (char c : "shiji".toCharArray()) {
-            ime.handleInput(c, 1);
-        }
-        ime.getFirstPage();
-        List<CharSequence> words = new ArrayList<CharSequence>();
-        ime.mWordSource.insert(words, 0, IMEInterface.MAX_CANDS);
-        assertEquals("诗集", words.get(0).toString());
+        assertEquals("诗集", firstWord(ime, "shiji"));
 
         shadowOf(mNm).getNotification(1).contentIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();

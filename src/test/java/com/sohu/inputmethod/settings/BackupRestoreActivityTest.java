@@ -12,8 +12,6 @@ import com.sohu.util.ZipUtil;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,14 +82,7 @@ public class BackupRestoreActivityTest extends ServerTestCase {
         ime.init();
         assertEquals(mActivity.getString(R.string.msg_user_dict_download),
                 run(R.string.pref_dict_download, R.string.msg_user_dict_download));
-        ime.setMode(IMEInterface.IME_MODE_PY_QWERTY);
-        for (char c : "shiji".toCharArray()) {
-            ime.handleInput(c, 1);
-        }
-        ime.getFirstPage();
-        List<CharSequence> words = new ArrayList<CharSequence>();
-        ime.mWordSource.insert(words, 0, IMEInterface.MAX_CANDS);
-        assertEquals("诗集", words.get(0).toString());
+        assertEquals("诗集", firstWord(ime, "shiji"));
         IMEInterface.releaseInstance();
     }
 }

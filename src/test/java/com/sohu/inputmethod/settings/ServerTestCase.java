@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.sohu.inputmethod.engine.IMEInterface;
 import com.sohu.inputmethod.internet.NetWorkSettingInfoManager;
 import com.sohu.inputmethod.sogoupad.Environment;
 
@@ -22,7 +23,9 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -79,6 +82,18 @@ public abstract class ServerTestCase {
         sm.setLogon(true);
         sm.setUser(name);
         sm.setPassword(password);
+    }
+
+    /** The engine's first pinyin candidate for the keys. */
+    protected static String firstWord(IMEInterface ime, String keys) {
+        ime.setMode(IMEInterface.IME_MODE_PY_QWERTY);
+        for (char c : keys.toCharArray()) {
+            ime.handleInput(c, 1);
+        }
+        ime.getFirstPage();
+        List<CharSequence> words = new ArrayList<CharSequence>();
+        ime.mWordSource.insert(words, 0, IMEInterface.MAX_CANDS);
+        return words.get(0).toString();
     }
 
     /** Runs the main looper until the condition holds (network jobs run on worker threads). */

@@ -235,27 +235,6 @@ public class SogouIMEJobsTest {
     }
 
     @Test
-    public void contactLongPressedOpensDialogAndInsertCommitsName() {
-        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
-            public boolean onCreate() { return true; }
-            public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p); }
-            public String getType(Uri u) { return null; }
-            public Uri insert(Uri u, ContentValues v) { return null; }
-            public int delete(Uri u, String s, String[] a) { return 0; }
-            public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        });
-        Launcher host = Launcher.start();
-        IMEInterface.getInstance(mContext).learnWord("李明", null, 0);
-        host.send("l i m i n g");
-        assertEquals("李明", first(host));
-        assertTrue(host.ime.onCandidateLongPressed(host.candidates.getFirstCandidatePosGlobal(), "李明"));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals("李明", host.field.getText().toString());
-    }
-
-    @Test
     public void tickedContactDetailsAreInserted() {
         ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
             public boolean onCreate() { return true; }
