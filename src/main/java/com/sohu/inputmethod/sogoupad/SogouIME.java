@@ -95,6 +95,8 @@ public class SogouIME extends InputMethodService implements
     CandidatesInfo mCodesInfo;
     private LatinCapitalizer mLatinCapitalizer;
     private int mCaseMode = LatinCapitalizer.INDEX_USER;
+    /** The field asked for a capital where this word began (pref_auto_cap); shown while Shift chose no case. */
+    private boolean mAutoCap;
     private CharSequence mCommitOverride;
 
     int mIMEType = IMEInterface.IME_TYPE_PINYIN;
@@ -369,7 +371,7 @@ public class SogouIME extends InputMethodService implements
                 ? mPrefs.getString(getString(R.string.pref_keyboard_landscape),
                         SettingManager.DEFAULT_PREF_KEYBOARD_TYPE_LANDSCAPE)
                 : mPrefs.getString(getString(R.string.pref_keyboard_portrait),
-                        SettingManager.DEFAULT_PREF_KEYBOARD_TYPE_PROTRAIT);
+                        getString(R.string.val_kbd_qwerty));
         int kept = mPrefs.getBoolean(getString(R.string.pref_keyboard_mode_per_ime),
                 SettingManager.DEFAULT_PREF_KEYBOARD_MODE_PER_IME)
                 ? (landscape ? mLandscapeStatus : mPortraitStatus)[IMEInterface.getIMEIndexByType(imeType)] : 0;
@@ -514,6 +516,17 @@ public class SogouIME extends InputMethodService implements
      * when the editor should get the key.
      */
     private boolean handleEngineInput(int code) {
+        if (mComposingInfo.isEmpty() && !mOwnCandidates && !mCandidatesInfo.isCandidatesListEmpty()) {
+            // the bar shows the associations with the word just committed
+            if (code == KeyCode.KEYCODE_SPACE && mCandidateView != null && mPrefs.getBoolean(getString(
+                    R.string.pref_space_commit_association), SettingManager.DEFAULT_PREF_SPACE_COMMIT_ASSOCIATION)) {
+                updateStatus(mIME.handleInput(KeyCode.KEYCODE_PICK_CAND, mCandidateView.getFirstCandidatePosGlobal()));
+                return true;
+            }
+            mIME.reset();
+            mCandidatesInfo.reset();
+            showCandidates(false);
+        }
         boolean composing = !mComposingInfo.isEmpty() || !mCandidatesInfo.isCandidatesListEmpty();
         if (!composing && (code == KeyCode.KEYCODE_SPACE || code == KeyCode.KEYCODE_ENTER
                 || code == KeyCode.KEYCODE_BACKSPACE || code == KeyCode.KEYCODE_APOSTROPHE)) {
@@ -521,6 +534,15 @@ public class SogouIME extends InputMethodService implements
         }
         if (code < 0 && code != KeyCode.KEYCODE_BACKSPACE && code != KeyCode.KEYCODE_APOSTROPHE) {
             return false;
+        }
+        InputConnection ic = getCurrentInputConnection();
+        if (!composing) {
+            mAutoCap = ic != null && mPrefs.getBoolean(getString(R.string.pref_auto_cap),
+                    SettingManager.DEFAULT_PREF_AUTO_CAP)
+                    && ic.getCursorCapsMode(getCurrentInputEditorInfo().inputType) != 0;
+        } else if (code == KeyCode.KEYCODE_SPACE && IMEInterface.isEnglishIME(mIMEType)
+                && !mComposingInfo.isEmpty() && mCandidateView != null) {
+            mCommitOverride = mCandidatesInfo.getCandidate(mCandidateView.getFirstCandidatePosGlobal());
         }
         int status = mIME.handleInput(code, 1);
         if (status == 0) {
@@ -539,18 +561,22 @@ public class SogouIME extends InputMethodService implements
         if ((status & (IMEInterface.IME_COMPOSING_TEXT | IMEInterface.IME_COMMITTED_TEXT)) != 0) {
             mComposingInfo.update();
             if ((status & IMEInterface.IME_COMMITTED_TEXT) != 0) {
+                CharSequence text = mCommitOverride != null ? mCommitOverride : mComposingInfo.getCommittedText();
                 InputConnection ic = getCurrentInputConnection();
                 if (ic != null) {
-                    ic.commitText(mCommitOverride != null ? mCommitOverride
-                            : mComposingInfo.getCommittedText(), 1);
+                    ic.commitText(text, 1);
                 }
+                // the engine's associations with the committed word, none while prediction is off
+                char[] chars = text.toString().toCharArray();
+                status |= mIME.legendWordNoPy(chars, chars.length, IMEInterface.IME_PREDICTION_ONCE)
+                        & IMEInterface.IME_CANDIDATE_WORD;
             }
             showComposing();
         }
         mCommitOverride = null;
         if ((status & IMEInterface.IME_CANDIDATE_WORD) != 0) {
             showCandidates(true);
-        } else if ((status & IMEInterface.IME_COMMITTED_TEXT) != 0) {
+        } else if (mComposingInfo.isEmpty()) {
             mCandidatesInfo.reset();
             showCandidates(false);
         }
@@ -589,13 +615,6 @@ public class SogouIME extends InputMethodService implements
     private void showCandidates(boolean fetch) {
         if (fetch) {
             boolean english = IMEInterface.isEnglishIME(mIMEType);
-            InputConnection ic = getCurrentInputConnection();
-            if (english && mCaseMode == LatinCapitalizer.INDEX_USER && ic != null
-                    && mPrefs.getBoolean(getString(R.string.pref_auto_cap),
-                            SettingManager.DEFAULT_PREF_AUTO_CAP)
-                    && ic.getCursorCapsMode(getCurrentInputEditorInfo().inputType) != 0) {
-                mCaseMode = LatinCapitalizer.INDEX_Ab;
-            }
             mCandidatesInfo.setSource(mIME.mWordSource);
             mCandidatesInfo.setFilter(english ? mCaseFilter : null);
             mCandidatesInfo.preparePage(0);
@@ -613,7 +632,8 @@ public class SogouIME extends InputMethodService implements
         }
 
         public CharSequence getCandidate(int index) {
-            return mLatinCapitalizer.getList(mCaseMode).get(index);
+            return mLatinCapitalizer.getList(mCaseMode == LatinCapitalizer.INDEX_USER && mAutoCap
+                    ? LatinCapitalizer.INDEX_Ab : mCaseMode).get(index);
         }
     };
 
@@ -641,7 +661,8 @@ public class SogouIME extends InputMethodService implements
             data.firstPageCommitCounts++;
         }
         if (IMEInterface.isEnglishIME(mIMEType)) {
-            mCommitOverride = text;
+            mCommitOverride = mPrefs.getBoolean(getString(R.string.pref_auto_space),
+                    SettingManager.DEFAULT_PREF_AUTO_SPACE) ? text + " " : text;
         }
         updateStatus(mIME.handleInput(KeyCode.KEYCODE_PICK_CAND, id));
         return true;

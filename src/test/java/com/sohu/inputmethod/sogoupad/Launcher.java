@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
@@ -43,7 +46,7 @@ public class Launcher {
         host.field.requestFocus();
         EditorInfo ei = new EditorInfo();
         InputMethod im = (InputMethod) host.ime.onCreateInputMethodInterface();
-        im.startInput(host.field.onCreateInputConnection(ei), ei);
+        im.startInput(connect(host.field, ei), ei);
         ReflectionHelpers.callInstanceMethod(host.ime.getWindow(), "setToken",
                 ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
         host.ime.showWindow(true);
@@ -52,6 +55,16 @@ public class Launcher {
         host.candidates = (CandidateView) window.findViewById(R.id.candidate_view);
         ShadowLooper.idleMainLooper();
         return host;
+    }
+
+    /** The field's input connection; its key events reach the field, as a device's window delivers them. */
+    public static InputConnection connect(final EditText field, EditorInfo ei) {
+        return new InputConnectionWrapper(field.onCreateInputConnection(ei), true) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                return field.dispatchKeyEvent(event);
+            }
+        };
     }
 
     void send(String keys) {

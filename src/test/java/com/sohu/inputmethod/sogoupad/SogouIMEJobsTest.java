@@ -316,7 +316,7 @@ public class SogouIMEJobsTest {
     public void savedGestureDrawnOverKeyboardPerformsItsAction() {
         ArrayList<GesturePoint> points = new ArrayList<GesturePoint>();
         for (int i = 0; i <= 10; i++) {
-            points.add(new GesturePoint(300 - 25 * i, 100 + (i % 2) * 5, i * 10));
+            points.add(new GesturePoint(300 - 25 * i, 60 + (i % 2) * 5, i * 10));
         }
         Gesture delete = new Gesture();
         delete.addStroke(new GestureStroke(points));
@@ -354,5 +354,80 @@ public class SogouIMEJobsTest {
         assertEquals("xing", host.ime.mComposingInfo.getComposingText().toString());
         assertEquals("行", first(host));
         assertFalse(host.ime.mCandidatesInfo.mCandidatesList.toString().contains("因"));
+    }
+
+    @Test
+    public void englishSpaceCommitsTheShownCaseAndAutomaticCapitalsEndWithTheWord() {
+        Launcher host = Launcher.start();
+        host.send("EN");
+        for (int i = 0; i < 3; i++) host.press(KeyCode.KEYCODE_SHIFT, null);
+        host.send("h o u s e space");
+        assertEquals("HOUSE ", host.field.getText().toString());
+
+        mPrefs.edit().putBoolean(mContext.getString(R.string.pref_auto_cap), true).commit();
+        host = Launcher.start();
+        host.ime.getCurrentInputEditorInfo().inputType |= android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
+        host.send("EN w a t space");
+        assertEquals("Wat ", host.field.getText().toString());
+        host.send("w o r");
+        assertEquals("wor", first(host));
+    }
+
+    @Test
+    public void barHidesOnceNothingIsComposed() {
+        Launcher host = Launcher.start();
+        host.send("n a o bksp bksp");
+        assertEquals(View.VISIBLE, (int) ReflectionHelpers.getField(host.ime, "mCandidatesVisibility"));
+        host.send("bksp");
+        assertNotEquals(View.VISIBLE, (int) ReflectionHelpers.getField(host.ime, "mCandidatesVisibility"));
+        assertTrue(host.ime.mCandidatesInfo.isCandidatesListEmpty());
+    }
+
+    @Test
+    public void associationsFollowACommittedWordAndTheSpaceSetting() {
+        Launcher host = Launcher.start();
+        host.send("n i #1");
+        assertEquals("你", host.field.getText().toString());
+        assertTrue(host.shownCandidates(), host.shownCandidates().matches(".*\\.好.*\\.们.*"));
+        host.send("#2");
+        assertEquals("你们", host.field.getText().toString());
+        host.send("space");
+        assertEquals("你们 ", host.field.getText().toString());
+        assertTrue(host.ime.mCandidatesInfo.isCandidatesListEmpty());
+
+        mPrefs.edit().putBoolean(mContext.getString(R.string.pref_space_commit_association), true).commit();
+        host.send("n i #1 space");
+        assertEquals("你们 你好", host.field.getText().toString());
+
+        mPrefs.edit().putBoolean(mContext.getString(R.string.pref_cn_prediction), false).commit();
+        host = Launcher.start();
+        host.send("n i #1");
+        assertTrue(host.ime.mCandidatesInfo.isCandidatesListEmpty());
+    }
+
+    @Test
+    public void pickedEnglishWordGetsItsAutomaticSpace() {
+        mPrefs.edit().putBoolean(mContext.getString(R.string.pref_auto_space), true).commit();
+        Launcher host = Launcher.start();
+        host.send("EN h o u");
+        String word = first(host);
+        host.send("#1");
+        assertEquals(word + " ", host.field.getText().toString());
+    }
+
+    @Test
+    public void keyboardIsTheSameBeforeAndAfterTheSettingsScreenOpens() {
+        Launcher host = Launcher.start();
+        int before = host.ime.mIMEMode;
+        host.ime.onDestroy();
+        Robolectric.buildActivity(SogouIMESettings.class).setup();
+        assertEquals(before, Launcher.start().ime.mIMEMode);
+    }
+
+    @Test
+    public void digitKeysReachTheFieldAsKeyEvents() {
+        Launcher host = Launcher.start();
+        host.send("123 4 0 7");
+        assertEquals("407", host.field.getText().toString());
     }
 }

@@ -23,6 +23,8 @@ import android.widget.EditText;
 import android.widget.PopupWindow;
 
 import com.sohu.inputmethod.engine.IMEInterface;
+import com.sohu.inputmethod.sogoupad.ComposingInfo;
+import com.sohu.inputmethod.sogoupad.Launcher;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.inputmethod.sogoupad.SogouIME;
 import com.sohu.inputmethod.ui.KeyPool;
@@ -57,7 +59,7 @@ public class GuideTest {
         SogouIME ime = SogouIME.mSogouIME;
         EditText field = (EditText) g.findViewById(R.id.guide_input_text);
         EditorInfo ei = new EditorInfo();
-        ((InputMethod) ime.onCreateInputMethodInterface()).startInput(field.onCreateInputConnection(ei), ei);
+        ((InputMethod) ime.onCreateInputMethodInterface()).startInput(Launcher.connect(field, ei), ei);
         ReflectionHelpers.callInstanceMethod(ime.getWindow(), "setToken",
                 ReflectionHelpers.ClassParameter.from(IBinder.class, new Binder()));
         ime.showWindow(true);
@@ -114,8 +116,11 @@ public class GuideTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PopupWindow focus = ReflectionHelpers.getField(g, "mFocusWindow");
         PopupWindow gesture = ReflectionHelpers.getField(g, "mGestureWindow");
+        boolean typed = false;
         for (int i = 0; i < 80 && shadowOf(g).peekNextStartedActivity() == null; i++) {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            typed |= "xing".equals(ReflectionHelpers.<ComposingInfo>getField(ime, "mComposingInfo")
+                    .getComposingText().toString());
             if (ime.getFloatInputWindow().isShowing()) {
                 // no renderer here: draw the grid window's views as a frame would
                 for (View v : new View[] {ime.getCandidateGridViewContainer().getCandidateGridView(),
@@ -129,6 +134,7 @@ public class GuideTest {
                 touch(gesture.getContentView(), 1000, 100);
             }
         }
+        assertTrue(typed);
         assertEquals(GuideSettingsBasic.class.getName(),
                 shadowOf(g).getNextStartedActivity().getComponent().getClassName());
         assertEquals(IMEInterface.IME_TYPE_PINYIN, IMEInterface.getIMEType(ReflectionHelpers.<Integer>getField(ime, "mIMEMode")));
