@@ -9,7 +9,9 @@
  * handleInput(-40, i) picks candidate i of the whole list; getCandidateInfo takes the same index.
  * handleInput(-255, i) puts code i (a spelling of the phone keys) in place of the keys it spells.
  * A key the engine leaves alone (space, enter, backspace with nothing composing) returns 0.
- * Left/right (0xf170/0xf171) move the composing cursor (getComposingInfo 1); other keys put it at the end.
+ * Left/right (0xf170/0xf171) move the composing cursor (getComposingInfo 1) and a letter goes in there;
+ * other keys put it at the end. The stroke keyboard's "*" (40966) stands for any one stroke.
+ * A phrase built from successive picks is learned as a user word.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -30,7 +32,8 @@ static int nE, userOpen;
 static char userDir[256], cellDir[256], hwPath[256];
 static int mode = 2 << 16 | 2, fuzzy, predict = 1, cht, jianpin, caps;
 static char in[64];
-static int nin, selUsed, nsel, nstk, stk[16][2];
+static int nin, selUsed, nsel, nstk, stk[16][3];
+static char pkey[128]; /* the keys of the words picked so far, each followed by ' */
 static jchar sel[64], out[64];
 static int nout, committed, back;
 static Cand C[MAXC];
@@ -119,8 +122,8 @@ static void drop(int type, int tab) {
 }
 
 static void clear(void) {
-    nin = selUsed = nsel = nstk = nC = page = nCodes = 0;
-    in[0] = 0;
+    nin = selUsed = nsel = nstk = nC = page = nCodes = back = 0;
+    in[0] = pkey[0] = 0;
 }
 
 static void initUser(void) {
@@ -183,7 +186,7 @@ static void addCand(int e, int used, int off) {
 }
 
 static int fz(int a, int b) {
-    if (a == b) return 1;
+    if (a == b || b == '*') return 1;
     if (b >= '2' && b <= '9') return strchr(PHONE[b - '0'], a) != NULL;
     if (a > b) { int t = a; a = b; b = t; }
     return (a == 'l' && b == 'n' && fuzzy & 0x8) || (a == 'f' && b == 'h' && fuzzy & 0x10)
@@ -254,6 +257,20 @@ static int status(void) {
     return (nin || nsel ? 1 : 0) | (nC ? 2 : 0) | (nCodes ? 4 : 0);
 }
 
+/* adds a word of this type (2 user, 4 contacts) unless it is there already; -1 when full */
+static int learn(const char *key, const jchar *w, int n, int type) {
+    for (int i = 0; i < nE; i++)
+        if (!E[i].tab && E[i].type == type && !strcmp(E[i].key, key) && E[i].n == n
+                && !memcmp(w, E[i].w, n * sizeof(jchar))) return 0;
+    if (nE >= MAXE || n > 15) return -1;
+    snprintf(E[nE].key, sizeof E[nE].key, "%s", key);
+    memcpy(E[nE].w, w, n * sizeof(jchar));
+    E[nE].n = n;
+    E[nE].type = type;
+    E[nE++].tab = 0;
+    return 0;
+}
+
 static int commit(const jchar *w, int n) {
     nout = compose(out);
     nout = nout > nsel ? nsel : nout;
@@ -269,10 +286,18 @@ static int pick(int i) {
     if (i < 0 || i >= nC) return 0;
     if (nin && C[i].e >= 0 && !E[C[i].e].tab && C[i].used < nin - selUsed && nstk < 16 && nsel < 40) {
         for (selUsed += C[i].used; in[selUsed] == '\''; selUsed++);
+        stk[nstk][2] = strlen(pkey);
+        snprintf(pkey + stk[nstk][2], sizeof pkey - stk[nstk][2], "%s'", E[C[i].e].key);
         stk[nstk][1] = selUsed - n;
         nsel += stk[nstk++][0] = raw(i, sel + nsel);
         refresh();
         return status();
+    }
+    if (nsel && C[i].e >= 0 && !E[C[i].e].tab) {
+        char key[160];
+        memcpy(w, sel, nsel * sizeof(jchar));
+        snprintf(key, sizeof key, "%s%s", pkey, E[C[i].e].key);
+        learn(key, w, nsel + raw(i, w + nsel), 2);
     }
     return commit(w, word(i, w));
 }
@@ -303,22 +328,24 @@ static int handle(int code, int count) {
     case 10: if (!nin) return 0; nout = compose(out); clear(); committed = 1; return 0x10;
     case -5:
         if (!nin) return 0;
-        if (nstk) { nstk--; nsel -= stk[nstk][0]; selUsed -= stk[nstk][1]; }
+        if (nstk) { nstk--; nsel -= stk[nstk][0]; selUsed -= stk[nstk][1]; pkey[stk[nstk][2]] = 0; }
         else in[--nin] = 0;
         if (!nin) clear(); else refresh();
         return status() | 1;
     case -29: code = '\''; break;
     }
-    if (code >= 40960 && code <= 40969) code = code == 40961 && t == 2 ? '\'' : code - 40960 + '0';
+    if (code >= 40960 && code <= 40969) code = code == 40961 && t == 2 ? '\'' : code == 40966 && t == 3 ? '*' : code - 40960 + '0';
     if (code == '\'') ok = t == 2 && nin && in[nin - 1] != '\'';
+    else if (code == '*') ok = t == 3;
     else if (code >= 'a' && code <= 'z') ok = t == 1 || t == 2;
     else if (code >= '0' && code <= '9') ok = t == 3 ? code >= '1' && code <= '5' : kb == 1 && (t == 1 || t == 2) && code >= '2';
     else return 0;
     if (!ok) return code >= '1' && code <= '9' && nin ? pick(page * psize + code - '1') : 0;
     if (nin >= 32) return status();
     if (!nin) clear();
-    in[nin++] = code;
-    in[nin] = 0;
+    memmove(in + nin - b + 1, in + nin - b, b + 1);
+    in[nin++ - b] = code;
+    back = b;
     refresh();
     return status() | 1;
 }
@@ -498,19 +525,15 @@ F(jstring, getTextPinyin)(JNIEnv *env, jobject o, jstring text) {
 
 F(jint, learnWord)(JNIEnv *env, jobject o, jstring word, jstring code, jint index) {
     char key[64], u[128];
+    jchar t[16];
     const jchar *w = (*env)->GetStringChars(env, word, NULL);
-    int n = (*env)->GetStringLength(env, word), type = code ? 2 : 4, i, k = 0;
+    int n = (*env)->GetStringLength(env, word), type = code ? 2 : 4, k = 0;
     if (code) str(env, code, key, sizeof key);
     else k = pinyin(w, n, key, sizeof key);
     (*env)->ReleaseStringChars(env, word, w);
     if (k < 0) return -1;
     str(env, word, u, sizeof u);
-    for (i = 0; i < nE; i++) {
-        jchar t[16];
-        if (!E[i].tab && E[i].type == type && !strcmp(E[i].key, key)
-                && E[i].n == u8(u, strlen(u), t, 15) && !memcmp(t, E[i].w, E[i].n * sizeof(jchar))) return 0;
-    }
-    return add(key, u, strlen(u), type, 0) < 0 ? -1 : 0;
+    return learn(key, t, u8(u, strlen(u), t, 15), type);
 }
 
 F(jint, deleteWord)(JNIEnv *env, jobject o, jint entry) {

@@ -17,6 +17,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.PopupWindow;
@@ -97,6 +99,8 @@ public class SogouIME extends InputMethodService implements
     private int mCaseMode = LatinCapitalizer.INDEX_USER;
     /** The field asked for a capital where this word began (pref_auto_cap); shown while Shift chose no case. */
     private boolean mAutoCap;
+    /** The edit keyboard's select key is on: the arrows extend the field's selection. */
+    private boolean mSelecting;
     private CharSequence mCommitOverride;
 
     int mIMEType = IMEInterface.IME_TYPE_PINYIN;
@@ -335,6 +339,8 @@ public class SogouIME extends InputMethodService implements
     public void onFinishInput() {
         super.onFinishInput();
         resetComposing();
+        mIME.saveUserDict();
+        UpgradeDictionary.StatisticsData.getInstance(this).save();
     }
 
     /** The close button sits at the right, above the candidates, while the window shows. */
@@ -478,6 +484,38 @@ public class SogouIME extends InputMethodService implements
                     showCandidates(true);
                 }
                 return;
+            case KeyCode.KEYCODE_TEXTSELECT:
+                mSelecting = !mSelecting;
+                return;
+            case KeyCode.KEYCODE_COPY:
+                editText(android.R.id.copy);
+                return;
+            case KeyCode.KEYCODE_PASTE:
+                editText(android.R.id.paste);
+                return;
+            case KeyCode.KEYCODE_CUT:
+                editText(android.R.id.cut);
+                return;
+            case KeyCode.KEYCODE_COPYALL:
+                editText(android.R.id.selectAll, android.R.id.copy);
+                return;
+            case KeyCode.KEYCODE_CUTALL:
+                editText(android.R.id.selectAll, android.R.id.cut);
+                return;
+            case KeyCode.KEYCODE_LEFT:
+            case KeyCode.KEYCODE_RIGHT:
+                if (!mComposingInfo.isEmpty()) {
+                    mComposingInfo.setCursor(mComposingInfo.getCursor()
+                            + (primaryCode == KeyCode.KEYCODE_LEFT ? -1 : 1));
+                    mComposingInfo.update();
+                    showComposing();
+                    return;
+                }
+                // fall through: the field's cursor moves
+            case KeyCode.KEYCODE_UP:
+            case KeyCode.KEYCODE_DOWN:
+                moveCursor(primaryCode);
+                return;
         }
         if (isEngineMode() && handleEngineInput(primaryCode)) {
             return;
@@ -503,11 +541,46 @@ public class SogouIME extends InputMethodService implements
             }
         } else if (KeyCode.isPhoneCode(primaryCode)) {
             sendKeyChar((char) KeyCode.phoneCode2Number(primaryCode));
-        } else if (primaryCode > 0) {
+        } else if (primaryCode > 0 && primaryCode < 0xf000) { // codes from 0xf000 are function keys
+            if (primaryCode >= '0' && primaryCode <= '9' && IMEInterface.isQwertyKeyboard(mIMEMode)) {
+                UpgradeDictionary.StatisticsData.getInstance(this).numCommitCountsUnderQwerty++;
+            }
             if (replace) {
                 ic.deleteSurroundingText(1, 0);
             }
             sendKeyChar((char) primaryCode);
+        }
+    }
+
+    /** Moves the field's cursor, or with select on the selection's moving end, a character or a line. */
+    private void moveCursor(int arrow) {
+        InputConnection ic = getCurrentInputConnection();
+        ExtractedText et = ic == null ? null : ic.getExtractedText(new ExtractedTextRequest(), 0);
+        if (et == null || et.text == null) {
+            return;
+        }
+        String text = et.text.toString();
+        int focus = et.selectionEnd;
+        int line = text.lastIndexOf('\n', focus - 1) + 1;
+        int next = text.indexOf('\n', focus);
+        if (arrow == KeyCode.KEYCODE_LEFT || arrow == KeyCode.KEYCODE_RIGHT) {
+            focus = Math.max(0, Math.min(text.length(), focus + (arrow == KeyCode.KEYCODE_LEFT ? -1 : 1)));
+        } else if (arrow == KeyCode.KEYCODE_UP) {
+            focus = line == 0 ? 0 : Math.min(text.lastIndexOf('\n', line - 2) + 1 + focus - line, line - 1);
+        } else if (next < 0) {
+            focus = text.length();
+        } else {
+            int end = text.indexOf('\n', next + 1);
+            focus = Math.min(next + 1 + focus - line, end < 0 ? text.length() : end);
+        }
+        ic.setSelection(mSelecting ? et.selectionStart : focus, focus);
+    }
+
+    /** Context menu actions (android.R.id.copy, paste...) done by the field in this order. */
+    private void editText(int... actions) {
+        InputConnection ic = getCurrentInputConnection();
+        for (int i = 0; ic != null && i < actions.length; i++) {
+            ic.performContextMenuAction(actions[i]);
         }
     }
 
@@ -548,6 +621,15 @@ public class SogouIME extends InputMethodService implements
         if (status == 0) {
             return false;
         }
+        UpgradeDictionary.StatisticsData data = UpgradeDictionary.StatisticsData.getInstance(this);
+        if (IMEInterface.isPinyinIME(mIMEType)) {
+            data.pyTotalInputCounts++;
+        }
+        if ((status & IMEInterface.IME_COMMITTED_TEXT) != 0 && code == KeyCode.KEYCODE_SPACE) {
+            data.spaceCommitCounts++;
+        } else if ((status & IMEInterface.IME_COMMITTED_TEXT) != 0 && code == KeyCode.KEYCODE_ENTER) {
+            data.enterCommitCounts++;
+        }
         updateStatus(status);
         if (code == KeyCode.KEYCODE_SPACE && IMEInterface.isEnglishIME(mIMEType)
                 && (status & IMEInterface.IME_COMMITTED_TEXT) != 0
@@ -565,6 +647,17 @@ public class SogouIME extends InputMethodService implements
                 InputConnection ic = getCurrentInputConnection();
                 if (ic != null) {
                     ic.commitText(text, 1);
+                }
+                if (IMEInterface.isPinyinIME(mIMEType)) {
+                    UpgradeDictionary.StatisticsData data = UpgradeDictionary.StatisticsData.getInstance(this);
+                    data.pyCommitCounts++;
+                    switch (text.length()) {
+                        case 1: data.oneWordCommitCounts++; break;
+                        case 2: data.twoWordCommitCounts++; break;
+                        case 3: data.threeWordCommitCounts++; break;
+                        case 4: data.fourWordCommitCounts++; break;
+                        default: data.fiveWordAndMoreCommitCounts++;
+                    }
                 }
                 // the engine's associations with the committed word, none while prediction is off
                 char[] chars = text.toString().toCharArray();
@@ -650,15 +743,19 @@ public class SogouIME extends InputMethodService implements
         }
         SettingManager sm = SettingManager.getInstance(this);
         UpgradeDictionary.StatisticsData data = UpgradeDictionary.StatisticsData.getInstance(this);
+        boolean pinyin = IMEInterface.isPinyinIME(mIMEType);
         sm.addTotalHit(1);
-        data.pyCommitCounts++;
         if (id == 0) {
             sm.addFirstWordHit(1);
-            data.firstCandidateCommitCounts++;
+            if (pinyin) {
+                data.firstCandidateCommitCounts++;
+            }
         }
         if (mCandidatesInfo.inPage(id, 0)) {
             sm.addFirstPageHit(1);
-            data.firstPageCommitCounts++;
+            if (pinyin) {
+                data.firstPageCommitCounts++;
+            }
         }
         if (IMEInterface.isEnglishIME(mIMEType)) {
             mCommitOverride = mPrefs.getBoolean(getString(R.string.pref_auto_space),
@@ -809,6 +906,9 @@ public class SogouIME extends InputMethodService implements
                 return false;
             }
             SogouSymbols.Property pair = mShowingSymbols ? mSymbols.getProperty(text) : null;
+            if (mShowingSymbols) {
+                UpgradeDictionary.StatisticsData.getInstance(SogouIME.this).symbolsCommitCounts++;
+            }
             if (!mShowingSymbols) {
                 SogouIME.this.onCandidatePressed(id + mCandidatesInfo.getGlobalOffset(), text);
             } else if (pair != null && pair.right != null && mPrefs.getBoolean(

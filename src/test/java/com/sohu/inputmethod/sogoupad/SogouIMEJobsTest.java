@@ -430,4 +430,82 @@ public class SogouIMEJobsTest {
         host.send("123 4 0 7");
         assertEquals("407", host.field.getText().toString());
     }
+
+    @Test
+    public void editKeyboardMovesSelectsAndEditsTheFieldsText() {
+        Launcher host = Launcher.start();
+        host.send("n a o");
+        host.press(KeyCode.KEYCODE_LEFT, null);
+        host.press(KeyCode.KEYCODE_LEFT, null);
+        host.send("i");
+        assertEquals("niao", host.ime.mComposingInfo.getComposingText().toString());
+        host.send("bksp bksp bksp bksp");
+        host.ime.onText("hello");
+        host.send("EDIT");
+        for (int code : new int[] {KeyCode.KEYCODE_LEFT, KeyCode.KEYCODE_LEFT, KeyCode.KEYCODE_TEXTSELECT,
+                KeyCode.KEYCODE_LEFT, KeyCode.KEYCODE_CUT, KeyCode.KEYCODE_TEXTSELECT, KeyCode.KEYCODE_RIGHT}) {
+            host.press(code, null);
+        }
+        assertEquals("helo", host.field.getText().toString());
+        assertEquals(3, host.field.getSelectionStart());
+        host.press(KeyCode.KEYCODE_PASTE, null);
+        host.press(KeyCode.KEYCODE_COPYALL, null);
+        assertEquals("hello", host.field.getText().toString());
+        android.content.ClipboardManager clip = mContext.getSystemService(android.content.ClipboardManager.class);
+        assertEquals("hello", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        host.press(KeyCode.KEYCODE_CUTALL, null);
+        assertEquals("", host.field.getText().toString());
+    }
+
+    @Test
+    public void strokeKeyboardStarStandsForAnyStroke() {
+        Launcher host = Launcher.start();
+        host.send("BH 1");
+        host.press(KeyCode.KEYCODE_MNO, null);
+        assertEquals("", host.field.getText().toString());
+        assertEquals("一*", host.ime.mComposingInfo.getComposingText().toString());
+        assertTrue(host.ime.mCandidatesInfo.mCandidatesList.toString().contains("十"));
+        assertTrue(host.ime.mCandidatesInfo.mCandidatesList.toString().contains("二"));
+    }
+
+    @Test
+    public void phraseBuiltFromPicksIsLearnedAndKeptOverARestart() throws Exception {
+        IMEInterface.releaseInstance();
+        Launcher host = Launcher.start();
+        host.send("t i a n q i");
+        assertEquals("天", first(host));
+        host.send("#1");
+        int qi = 0;
+        while (!"气".contentEquals(host.ime.mCandidatesInfo.getCandidate(qi))) qi++;
+        host.ime.onCandidatePressed(qi, "气");
+        assertEquals("天气", host.field.getText().toString());
+        host.send("t i a n q i");
+        assertEquals("天气", first(host));
+        host.ime.onFinishInput();
+        String saved = new String(java.nio.file.Files.readAllBytes(new File(mContext.getFilesDir(),
+                "dict/sgim_usr.bin").toPath()), "UTF-8");
+        assertTrue(saved, saved.contains("tian'qi 天气"));
+        IMEInterface.releaseInstance();
+        host = Launcher.start();
+        host.send("t i a n q i");
+        assertEquals("天气", first(host));
+    }
+
+    @Test
+    public void usageCountersCountEachCommitAndSurviveARestart() {
+        Launcher host = Launcher.start();
+        host.send("n i h a o space n i enter EN h i #1 7");
+        host.ime.onKey(KeyCode.KEYCODE_SYMBOLTABLE, null, false);
+        ((CandidateViewListener) ReflectionHelpers.getField(host.ime, "mGridListener")).onCandidatePressed(0, "，");
+        host.ime.onFinishInput();
+        UpgradeDictionary.StatisticsData data = UpgradeDictionary.StatisticsData.getInstance(mContext);
+        assertEquals(9, data.pyTotalInputCounts);
+        assertEquals(2, data.pyCommitCounts);
+        assertEquals(2, data.twoWordCommitCounts);
+        assertEquals(0, data.firstCandidateCommitCounts);
+        assertEquals(1, data.spaceCommitCounts);
+        assertEquals(1, data.enterCommitCounts);
+        assertEquals(1, data.numCommitCountsUnderQwerty);
+        assertEquals(1, data.symbolsCommitCounts);
+    }
 }
