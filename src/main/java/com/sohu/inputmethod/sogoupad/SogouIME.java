@@ -906,19 +906,18 @@ public class SogouIME extends InputMethodService implements
                 return false;
             }
             SogouSymbols.Property pair = mShowingSymbols ? mSymbols.getProperty(text) : null;
-            if (mShowingSymbols) {
-                UpgradeDictionary.StatisticsData.getInstance(SogouIME.this).symbolsCommitCounts++;
-            }
             if (!mShowingSymbols) {
                 SogouIME.this.onCandidatePressed(id + mCandidatesInfo.getGlobalOffset(), text);
-            } else if (pair != null && pair.right != null && mPrefs.getBoolean(
-                    getString(R.string.pref_symbol_pair), true)) {
-                playKeyClick(0);
-                onText(pair.left);
-                getCurrentInputConnection().commitText(pair.right, 0);
             } else {
+                UpgradeDictionary.StatisticsData.getInstance(SogouIME.this).symbolsCommitCounts++;
                 playKeyClick(0);
-                onText(text);
+                if (pair != null && pair.right != null && mPrefs.getBoolean(
+                        getString(R.string.pref_symbol_pair), true)) {
+                    onText(pair.left);
+                    getCurrentInputConnection().commitText(pair.right, 0);
+                } else {
+                    onText(text);
+                }
             }
             if (!mFloatInputWindowLocked) {
                 dismissFloatInputWindow();
