@@ -4,7 +4,8 @@
  *   sgim_py.bin, user files, cell files: "pin'yin word word..."   sys_en.bin: "word word..."
  *   sgim_bh.bin and the handwriting dictionary: "strokes char char..." (1 across, 2 down,
  *   3 left-falling, 4 dot, 5 turning)   sgim_hz.bin: "SimplifiedTraditional" pairs.
- * User words: <user>/sgim_usr.bin, contacts: <user>/sgim_cm.bin, cell: <cell>/sgim_cell.bin.
+ * User words: <user>/sgim_usr.bin, contacts: <user>/sgim_cm.bin, cell: <cell>/sgim_cell.bin;
+ * the user files are written only when their words changed since they were loaded or saved.
  * .scel: UTF-8 text, lines name, category, intro, example, then "pin'yin word..." lines.
  * handleInput(-40, i) picks candidate i of the whole list; getCandidateInfo takes the same index.
  * handleInput(-255, i) puts code i (a spelling of the phone keys) in place of the keys it spells.
@@ -28,7 +29,7 @@ typedef struct { char key[32]; jchar w[16]; char n, type, tab; } Entry; /* tab 0
 typedef struct { short e, used, off; } Cand;
 
 static Entry E[MAXE];
-static int nE, userOpen;
+static int nE, userOpen, changed;
 static char userDir[256], cellDir[256], hwPath[256];
 static int mode = 2 << 16 | 2, fuzzy, predict = 1, cht, jianpin, caps;
 static char in[64];
@@ -133,6 +134,7 @@ static void initUser(void) {
     loadFile(userDir, "sgim_cm.bin", 4, 0);
     loadFile(cellDir, "sgim_cell.bin", 3, 0);
     userOpen = 1;
+    changed = 0;
 }
 
 static void save1(const char *name, int type) {
@@ -151,9 +153,10 @@ static void save1(const char *name, int type) {
 }
 
 static void save(void) {
-    if (!userOpen) return;
+    if (!userOpen || !changed) return;
     save1("sgim_usr.bin", 2);
     save1("sgim_cm.bin", 4);
+    changed = 0;
 }
 
 static jchar cv(jchar c) {
@@ -268,6 +271,7 @@ static int learn(const char *key, const jchar *w, int n, int type) {
     E[nE].n = n;
     E[nE].type = type;
     E[nE++].tab = 0;
+    changed = 1;
     return 0;
 }
 
@@ -541,6 +545,7 @@ F(jint, deleteWord)(JNIEnv *env, jobject o, jint entry) {
     if (entry < 0 || entry >= nC || (e = C[entry].e) < 0 || E[e].type == 1 || E[e].type == 3) return -1;
     memmove(E + e, E + e + 1, (nE - e - 1) * sizeof(Entry));
     nE--;
+    changed = 1;
     refresh();
     return 0;
 }

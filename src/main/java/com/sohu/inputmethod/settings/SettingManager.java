@@ -180,6 +180,7 @@ public class SettingManager {
         try {
             mEditor.putInt(mCtx.getString(R.string.pref_version_code), getVersionCodeInt());
             mEditor.commit();
+            invokeUpgradeTip();
         } catch (Exception e) {
             e.printStackTrace();
         }

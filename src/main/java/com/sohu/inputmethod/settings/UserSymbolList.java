@@ -306,8 +306,11 @@ public class UserSymbolList extends Activity implements View.OnClickListener,
 		// Resets the static selection state, which outlives any single instance of this activity.
 		sBeforeSelectedViewID = -1;
 		sJustBeforeActionTime = -1;
-		// The file is reloaded in onStart, so onResume always builds the rows from fresh data.
-		getSymbolList();
+		// The file is loaded on the first start only: each pause saves the lists, and the edit
+		// screen changes them in place while this one is stopped, so a reload would lose its change.
+		if (mSymbolList == null) {
+			getSymbolList();
+		}
 		LOGD("onStart");
 	}
 

@@ -18,16 +18,20 @@ import com.sohu.inputmethod.internet.BackgroundService;
 import com.sohu.inputmethod.settings.internet.SoftwareStatistics;
 import com.sohu.inputmethod.settings.internet.UpgradeDictionary;
 import com.sohu.inputmethod.sogoupad.R;
+import com.sohu.inputmethod.sogoupad.SogouIMESettings;
 import com.sohu.util.StringPool;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.zip.ZipFile;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,8 +61,12 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
     }
 
     private String title(int id) {
+        return extra(id, Notification.EXTRA_TITLE);
+    }
+
+    private String extra(int id, String key) {
         Notification n = shadowOf(mNm).getNotification(id);
-        return n == null ? null : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE));
+        return n == null ? null : String.valueOf(n.extras.getCharSequence(key));
     }
 
     @Test
@@ -88,6 +96,9 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
         AlarmManager am = (AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE);
         waitFor(() -> shadowOf(am).getScheduledAlarms().size() == 2);
         assertEquals(2, shadowOf(am).getScheduledAlarms().size());
+        String fail = mApp.getString(R.string.msg_internet_fail);
+        waitFor(() -> fail.equals(extra(1, Notification.EXTRA_TEXT)));
+        assertEquals(fail, extra(1, Notification.EXTRA_TEXT));
     }
 
     @Test
@@ -98,6 +109,8 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
         File dict = new File(mApp.getFilesDir(), "dict/words.txt");
         dict.getParentFile().mkdirs();
         Files.writeString(dict.toPath(), "ni hao\n");
+        // learned, not yet saved by the engine
+        IMEInterface.getInstance(mApp).learnWord("备份", "bei'fen", 0);
         SettingManager.getInstance(mApp).autoSyncDict(1);
         alarm().operation.send();
         String done = mApp.getString(R.string.title_dict_upload);
@@ -105,6 +118,10 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
         assertEquals(done, title(1));
         assertArrayEquals(Files.readAllBytes(new File(mApp.getFilesDir(), "dict.zip").toPath()),
                 Files.readAllBytes(new File(mData, "users/dora/dict.zip").toPath()));
+        try (ZipFile zip = new ZipFile(new File(mData, "users/dora/dict.zip"))) {
+            assertTrue(new String(zip.getInputStream(zip.getEntry("sgim_usr.bin")).readAllBytes(),
+                    StandardCharsets.UTF_8).contains("备份"));
+        }
     }
 
     @Test
@@ -122,17 +139,19 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
     }
 
     @Test
-    public void newSoftwareIsDownloadedAndOfferedForInstall() throws Exception {
+    public void hotWordRunFindsNewSoftwareThatIsDownloadedAndOfferedForInstall() throws Exception {
         new File(mData, "update").mkdirs();
         Files.write(new File(mData, "update/99.apk").toPath(), new byte[] {'P', 'K', 3, 4});
-        mApp.sendBroadcast(new Intent(mApp, AutoUpgradeReceiver.class)
-                .setAction(AutoUpgradeReceiver.NEW_SOFTWARE_PROCESS)
-                .putExtra(AutoUpgradeReceiver.SOFTWARE_UPGRADE_TIPS, "Version 99 is out"));
+        SettingManager.getInstance(mApp).autoUpgradeHotDict(1);
+        alarm().operation.send();
+        String found = mApp.getString(R.string.sum_new_software_tips);
+        waitFor(() -> found.equals(extra(1, Notification.EXTRA_TEXT)));
+        shadowOf(mNm).getNotification(1).contentIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("Version 99 is out", dialogMessage());
+        assertEquals("Version 99 is available.", dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        String install = mApp.getString(R.string.title_update_software);
-        waitFor(() -> install.equals(title(1)));
+        String install = mApp.getString(R.string.sum_update_software);
+        waitFor(() -> install.equals(extra(1, Notification.EXTRA_TEXT)));
 
         shadowOf(mNm).getNotification(1).contentIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -154,11 +173,19 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
     }
 
     @Test
-    public void upgradeTipShowsHalfAMonthLater() throws Exception {
+    public void newVersionsFirstStartShowsTheUpgradeTipHalfAMonthLater() throws Exception {
         long now = System.currentTimeMillis();
-        SettingManager.getInstance(mApp).invokeUpgradeTip();
-        assertTrue(alarm().triggerAtTime >= now + 15L * 24 * 3600 * 1000);
-        alarm().operation.send();
+        Robolectric.buildActivity(SogouIMESettings.class).setup();
+        ShadowAlarmManager.ScheduledAlarm tip = null;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) mApp
+                .getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (UpgradeTip.class.getName().equals(shadowOf(a.operation).getSavedIntent()
+                    .getComponent().getClassName())) {
+                tip = a;
+            }
+        }
+        assertTrue(tip.triggerAtTime >= now + 15L * 24 * 3600 * 1000);
+        tip.operation.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(mApp.getString(R.string.msg_upgrade_tip), dialogMessage());
     }

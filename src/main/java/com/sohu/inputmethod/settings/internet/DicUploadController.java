@@ -3,6 +3,7 @@ package com.sohu.inputmethod.settings.internet;
 import android.content.Context;
 import android.util.Log;
 
+import com.sohu.inputmethod.engine.IMEInterface;
 import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.Environment;
 import com.sohu.util.ZipUtil;
@@ -108,6 +109,7 @@ public class DicUploadController extends Thread implements SettingManager.NetWor
 	 */
 	private int uploadProcess(){
 		int result = 0;
+		IMEInterface.getInstance(mCtx).saveUserDict();
 		File f = new File(mCtx.getFilesDir().getAbsolutePath()+"/dict/");
 		File uploadfile = null; //打包后的词库文件
 		uploadfile = new File(mDicPath);

@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
 import com.sohu.inputmethod.engine.IMEInterface;
+import com.sohu.inputmethod.internet.BackgroundService;
 import com.sohu.inputmethod.internet.Request;
 import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.Environment;
@@ -149,6 +150,10 @@ public class UpgradeDictionary extends Thread
 
 		if (result1 != 19) {
 			result = result1;
+			if (result1 == InternetConnection.NEED_UPGRADE_SOFTWARE) {
+				BackgroundService.getInstance(mCtx).setHasSpecialTipsSoftware(true,
+						mIC.getMessages().get("content"));
+			}
 		} else {
 			mCount = 0;
 			result2 = mIC.updateWords(StatisticsData.getInstance(mCtx).getData());
@@ -201,6 +206,10 @@ public class UpgradeDictionary extends Thread
 	}
 
 	public String getResultString() {
+		switch (result) {
+			case InternetConnection.INTERNET_CONNECTION_FAIL: return mCtx.getString(R.string.msg_internet_fail);
+			case InternetConnection.NEED_UPGRADE_SOFTWARE: return mCtx.getString(R.string.msg_new_sw);
+		}
 		String text = getMessage();
 		return text != null ? text : mCtx.getString(R.string.title_hot_dict_updated);
 	}
