@@ -89,6 +89,31 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
     }
 
     @Test
+    public void failedWordsStepSaysTheUpdateFailed() throws Exception {
+        // the server cannot read its word list
+        Files.write(new File(mData, "words.txt").toPath(), new byte[] {(byte) 0xff, '\n'});
+        SettingManager.getInstance(mApp).autoUpgradeHotDict(1);
+        alarm().operation.send();
+        String fail = mApp.getString(R.string.msg_upgrade_fail);
+        waitFor(() -> fail.equals(extra(1, Notification.EXTRA_TEXT)));
+        assertEquals(fail, extra(1, Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void hotWordRunKeepsWordsLearnedWhileInputIsOpen() throws Exception {
+        Files.writeString(new File(mData, "words.txt").toPath(), "20240301\tshi'ji\t诗集\n");
+        IMEInterface ime = IMEInterface.getInstance(mApp);
+        ime.learnWord("雪糕", "xue'gao", 0);
+        SettingManager.getInstance(mApp).autoUpgradeHotDict(1);
+        alarm().operation.send();
+        String done = mApp.getString(R.string.title_hot_dict_updated);
+        waitFor(() -> done.equals(title(1)));
+        ime.setPool(new StringPool());
+        assertEquals("雪糕", firstWord(ime, "xuegao"));
+        assertTrue(read(new File(mApp.getFilesDir(), "dict/sgim_usr.bin")).contains("雪糕"));
+    }
+
+    @Test
     public void failedUpgradeKeepsTheRepeatingAlarmBesideTheRetry() throws Exception {
         SettingManager.getInstance(mApp).autoUpgradeHotDict(1);
         mServer.stop();

@@ -77,6 +77,7 @@ public class UpgradeDictionary extends Thread
 			@Override
 			public void onFirstWord() {
 				LOGD("Before fist word coming");
+				IMEInterface.getInstance(mCtx).saveUserDict();
 				IMEInterface.getInstance(mCtx).init();
 				LOGD("learn first word finished");
 				mListener.onFirstWord();
@@ -209,6 +210,9 @@ public class UpgradeDictionary extends Thread
 		switch (result) {
 			case InternetConnection.INTERNET_CONNECTION_FAIL: return mCtx.getString(R.string.msg_internet_fail);
 			case InternetConnection.NEED_UPGRADE_SOFTWARE: return mCtx.getString(R.string.msg_new_sw);
+		}
+		if (!isOK()) {
+			return mCtx.getString(R.string.msg_upgrade_fail);
 		}
 		String text = getMessage();
 		return text != null ? text : mCtx.getString(R.string.title_hot_dict_updated);
