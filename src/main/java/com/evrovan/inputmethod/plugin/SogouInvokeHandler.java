@@ -47,16 +47,23 @@ class SogouInvokeHandler implements InvocationHandler {
 			}
 		} catch (NullPointerException e) {
 			LOGD("NullPointerException " + e.getMessage());
+			throw e;
 		} catch (IllegalAccessException e) {
 			LOGD("IllegalAccessException " + e.getMessage());
+			throw e;
 		} catch (IllegalArgumentException e) {
 			LOGD("IllegalArgumentException " + e.getMessage());
+			throw e;
 		} catch (InvocationTargetException e) {
 			LOGD("InvocationTargetException " + e.getMessage());
+			// The caller gets what the wrapped method threw.
+			throw e.getTargetException();
 		} catch (NoSuchMethodException e) {
 			LOGD("NoSuchMethodException " + e.getMessage());
+			throw e;
 		} catch (SecurityException e) {
 			LOGD("SecurityException " + e.getMessage());
+			throw e;
 		}
 		LOGD(" after do the method : " + method.getName());
 		return ret;

@@ -221,9 +221,16 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
                 types = plugin.pluginType.keySet();
             }
             HashSet<String> enableTypes = mEnablePluginPackageNameList.get(plugin.pluginPackageName);
+            if (enableTypes == null) {
+                // Started, but its types were not all enabled: none was recorded.
+                enableTypes = new HashSet<String>();
+            }
 
             for (String type : types) {
-                removePluginSupportedInterface(plugin, type);
+                PluginInterfaceType interfaceType = plugin.interfaceTypeInstance.get(type);
+                if (interfaceType != null && interfaceType.enabled) {
+                    removePluginSupportedInterface(plugin, type);
+                }
                 enableTypes.remove(type);
             }
             if (enableTypes.isEmpty()) {
@@ -494,7 +501,8 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
      * @param pluginBaseObj The plugin base object whose type interfaceInstance will be replaced.
      * @param type The listener type id, events will be listened by this type.
      * @param newTypeInstance The new interface interfaceInstance to instead the old one.
-     * @return false if pluginBaseObj or newTypeInstance is null, otherwise true.
+     * @return false if pluginBaseObj or newTypeInstance is null, or the plugin has no instance of this type yet,
+     * otherwise true.
      */
     boolean replaceTypeInstance(Object pluginBaseObj, String type, Object newTypeInstance) {
         if (pluginBaseObj == null  || newTypeInstance == null) {
@@ -503,6 +511,9 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
 
         LOGD("$%%%%%%% replace the type (" + type + ") instance");
         PluginInfo info = mObjectInfoMap.get(pluginBaseObj);
+        if (info == null || info.interfaceTypeInstance.get(type) == null) {
+            return false;
+        }
         Object oldInstacne = info.interfaceTypeInstance.get(type).interfaceInstance;
         if (oldInstacne != null) {
             mPlguinInvokeHelper.removeInstance(oldInstacne);
@@ -517,6 +528,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
         typeHelper.replaceListenerInstance(newTypeInstance);
 
         info.interfaceTypeInstance.get(type).interfaceInstance = newTypeInstance;
+        mObjectInfoMap.put(newTypeInstance, info);
         return true;
     }
 
@@ -727,6 +739,11 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
         Context packageContext = null;
         LOGD(" package name = " + packageName);
         try {
+            // Only this app's own package, or one signed as it is, may run code in this process.
+            if (!packageName.equals(mContext.getPackageName())
+                    && pm.checkSignatures(mContext.getPackageName(), packageName) != PackageManager.SIGNATURE_MATCH) {
+                return null;
+            }
             packageContext = mContext.createPackageContext(packageName,
                     Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
             if (packageContext == null) {
@@ -760,14 +777,18 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
         } catch (ClassNotFoundException e) {
             Log.e(TAG, e.toString());
             e.printStackTrace();
+            packageContext = null;
         } catch (IllegalAccessException e) {
             Log.e(TAG, e.toString());
             e.printStackTrace();
+            packageContext = null;
         } catch (InstantiationException e) {
             Log.e(TAG, e.toString());
             e.printStackTrace();
+            packageContext = null;
         } catch (Exception e) {
             e.printStackTrace();
+            packageContext = null;
         }
 
         return packageContext;
