@@ -102,8 +102,8 @@ public class FeedBackActivity extends Activity {
 		public CharSequence filter(CharSequence source, int start, int end, 
 				Spanned dest, int dstart, int dend){
 			CharSequence temp = super.filter(source, start, end, dest, dstart, dend);
-			/*the real length that user is input here should be [source length plus dest length]*/
-			int length = mFeedbackText.getText().length()+source.length();
+			/*the real length after this edit: dest length minus the replaced range plus the new source range*/
+			int length = dest.length() - (dend - dstart) + (end - start);
 			if(length>=MAX_WORDS)
 			{
 				showTips(getString(R.string.txt_max_words));
@@ -165,6 +165,9 @@ public class FeedBackActivity extends Activity {
 				case START:
 					mProgressDialog.show();
 					mProgressDialog.setMessage(getResources().getString(R.string.msg_wait));
+					// An earlier FINISH left OK and a full bar; a new request shows cancel and waits.
+					mProgressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(R.string.cancel);
+					mProgressDialog.setIndeterminate(true);
 					break;
 				case FINISH:	
 					// Result 7 shows text from the controller and 0 shows the network failure

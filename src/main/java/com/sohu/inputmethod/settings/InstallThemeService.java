@@ -34,7 +34,7 @@ public class InstallThemeService extends Service {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 		LOGD("    onStart ");
-		if (intent.getType() != null) {
+		if (intent != null && intent.getType() != null) {
 			if (intent.getType().equals(ThemeListManager.INSTALL_TYPE)) {
 				LOGD("handle install msg");
 				// get the source, target and resolution
@@ -98,6 +98,7 @@ public class InstallThemeService extends Service {
 				assetsBlob = new byte[size];
 				in.read(assetsBlob, 0, size);
 			}
+			in.close();
 			String[] split = resolution.split("x");
 			if (!ThemeExtract.nativeOpenThemeData(assetsBlob, size,
 					Integer.valueOf(split[0]).intValue(),
@@ -107,6 +108,7 @@ public class InstallThemeService extends Service {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 		ThemeExtract.nativeSetTargetPath(getFilesDir().getAbsolutePath(),
 				target);
@@ -144,6 +146,7 @@ public class InstallThemeService extends Service {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 			ThemeExtract.nativeSetTargetPath(getFilesDir().getAbsolutePath(),
 					target);

@@ -197,7 +197,8 @@ public class PluginSettings extends PreferenceActivity
 	public void onDisablePlugin(PluginInfo info) {
 		LOGD("on disable plugin : " + info.pluginPackageName);
 		// The map is filled in createPreScreen. A plugin not listed there gives null and is
-		// skipped. Only the label changes; the enabled set is left as it is.
+		// skipped. The package leaves the enabled set, so onPause stores it as disabled.
+		mEnablePluginPackageNameList.remove(info.pluginPackageName);
 		PluginPreference pre = mPluginPreferenceMap.get(info);
 		if(pre != null){
 			pre.mStartBt.setText(getString(R.string.btn_plugin_enable));

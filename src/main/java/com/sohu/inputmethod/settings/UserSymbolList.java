@@ -359,7 +359,6 @@ public class UserSymbolList extends Activity implements View.OnClickListener,
 		mSymbolList = mSogouSymbols.getSymbols(mCategoryName);
 		mSymNameList = mSogouSymbols.getSymNames(mCategoryName);
 		mSogouSymbols.getCategoryNames();
-		LOGD("getSymbolList,symbolist size:"+mSymbolList.size());
 		
 		// A category with no entries gets empty lists, so the add, delete and clear paths never
 		// see null.
@@ -369,6 +368,7 @@ public class UserSymbolList extends Activity implements View.OnClickListener,
 		if (mSymNameList == null) {
 			mSymNameList = new ArrayList<CharSequence>();
 		}		
+		LOGD("getSymbolList,symbolist size:"+mSymbolList.size());
 		sSymbolList = mSymbolList;
 		sSymNameList = mSymNameList;
 	}

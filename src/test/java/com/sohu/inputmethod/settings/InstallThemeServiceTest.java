@@ -59,4 +59,11 @@ public class InstallThemeServiceTest {
         assertFalse(install(sga.getPath(), target, false).getBooleanExtra(ThemeListManager.RESULT_KEY, true));
         assertFalse(target.exists());
     }
+
+    @Test
+    public void serviceRestartedWithoutIntentSendsNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(InstallThemeService.class).create().get().onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+    }
 }

@@ -60,6 +60,11 @@ public class PluginSettingsTest {
         c.pause();
         assertEquals(a.getPackageName(), PreferenceManager.getDefaultSharedPreferences(a)
                 .getString("pref_plugin_enabled", null));
+        // the manager disables it, e.g. for another plugin of its type: stored as disabled
+        c.resume();
+        PluginManager.getInstance(a).disablePlugin(a.getPackageName());
+        c.pause();
+        assertEquals("", PreferenceManager.getDefaultSharedPreferences(a).getString("pref_plugin_enabled", null));
 
         row.findViewById(R.id.uninstall).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1844,8 +1844,8 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
 
     /**
      * Can run more than once; each step restores a saved value or dismisses a window. It restores
-     * the input mode, theme and space-commit preference, and hides the soft input if this activity
-     * showed it.
+     * the input mode, and the theme and space-commit preference once showOverlayWindows has saved
+     * them, and hides the soft input if this activity showed it.
      */
     public void beforeDestroy() { /* when activity being finished */
         LOGD("in before destroyed ");
@@ -1862,10 +1862,12 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(
-                context
-                        .getString(R.string.pref_space_commit_association),
-                mPrefSpaceCommit);
+        if (mThemeManager != null) { // showOverlayWindows ran and saved the preference
+            editor.putBoolean(
+                    context
+                            .getString(R.string.pref_space_commit_association),
+                    mPrefSpaceCommit);
+        }
         editor.putBoolean(context.getString(R.string.pref_setting_changed),
                 true);
         editor.commit();

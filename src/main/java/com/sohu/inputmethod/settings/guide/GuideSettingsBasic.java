@@ -48,6 +48,7 @@ public class GuideSettingsBasic extends Activity implements View.OnFocusChangeLi
     private SettingManager mSettingManager;
     private SharedPreferences sp;
     private SharedPreferences.Editor editor;
+    private SharedPreferences.Editor mFuzzyEditor;
     
     private Boolean mVibrateStatus;
     private Boolean mSoundStatus;
@@ -196,8 +197,9 @@ public class GuideSettingsBasic extends Activity implements View.OnFocusChangeLi
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton,
                                 boolean isChecked) {
-                            // Each tick is only put into the shared editor. It is written when OK
-                            // commits, or when any other commit on this same editor runs first.
+                            // Each tick goes into the dialog's own editor (this local shadows the
+                            // shared one), so only OK commits it, not another setting's commit.
+                            SharedPreferences.Editor editor = mFuzzyEditor;
                             switch (whichButton) {
                                 case 0:
                                     editor.putBoolean(getApplicationContext().getString(R.string.
@@ -253,8 +255,8 @@ public class GuideSettingsBasic extends Activity implements View.OnFocusChangeLi
                     .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            editor.putBoolean(getApplicationContext().getString(R.string.pref_setting_changed),true);
-                            editor.commit();
+                            mFuzzyEditor.putBoolean(getApplicationContext().getString(R.string.pref_setting_changed),true);
+                            mFuzzyEditor.commit();
                             // Rebuilds the bit mask from the committed flags and updates the
                             // button label.
                             setFuzzyPreference();
@@ -414,6 +416,7 @@ public class GuideSettingsBasic extends Activity implements View.OnFocusChangeLi
     public void initPreference() {
         sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = sp.edit();
+        mFuzzyEditor = sp.edit();
     }
     
     public void getPreference() {

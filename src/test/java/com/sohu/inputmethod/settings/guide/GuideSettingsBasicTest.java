@@ -1,6 +1,7 @@
 package com.sohu.inputmethod.settings.guide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,13 @@ public class GuideSettingsBasicTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(8, sp.getInt(a.getString(R.string.pref_fuzzy_status), 0));
         assertTrue(sp.getBoolean(a.getString(R.string.pref_all_fuzzy), false));
+        // a pair ticked in a dialog left without OK stays unstored when sound is toggled
+        a.findViewById(R.id.guide_settings_fuzzy).performClick();
+        shadowOf(d.getListView()).performItemClick(5);
+        d.dismiss();
+        a.findViewById(R.id.guide_settings_sound).performClick();
+        assertTrue(sp.getBoolean(a.getString(R.string.pref_sound), false));
+        assertFalse(sp.getBoolean(a.getString(R.string.pref_fuzzy_r_l), false));
 
         View sound = a.findViewById(R.id.guide_settings_sound);
         a.onFocusChange(sound, false);

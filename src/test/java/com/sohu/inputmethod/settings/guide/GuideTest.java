@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
@@ -95,9 +96,12 @@ public class GuideTest {
         enable();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD, "other/.Ime");
         SogouIME.mSogouIME = null;
+        String spaceCommit = app.getString(R.string.pref_space_commit_association);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(spaceCommit, true).commit();
         Guide g = Robolectric.buildActivity(Guide.class).setup().get();
         assertTrue(g.isFinishing());
         assertTrue(ShadowToast.shownToastCount() > 0);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(spaceCommit, false));
     }
 
     private static void touch(View v, float x1, long hold) {
