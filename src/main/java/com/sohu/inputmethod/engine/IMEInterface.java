@@ -573,11 +573,11 @@ public class IMEInterface {
     }
 
     /**
-     * The native call is made only for positive modes. Mode 0 (IME_MODE_RAW) and negative values
-     * return 0 without reaching the engine.
+     * The native call is made for modes from IME_MODE_RAW (0) up. Negative values, which a negative
+     * IME type gives, return 0 without reaching the engine.
      */
     public final int setMode(int mode) {
-        return isPredictionOn(mode) ? setModeNative(mode) : 0;
+        return mode >= IME_MODE_RAW ? setModeNative(mode) : 0;
     }
 
     public int legendWordNoPy(char[] codes, int count, int type) {
@@ -896,6 +896,13 @@ public class IMEInterface {
                 Log.e(TAG, "[WARNING] Open dictionary resources successfully!!!");
             } catch (Resources.NotFoundException e) {
                 Log.e(TAG, e.toString());
+                for (AssetFileDescriptor afd : afds) {
+                    try {
+                        if (afd != null) afd.close();
+                    } catch (IOException e2) {
+                        Log.e(TAG, e2.toString());
+                    }
+                }
                 ret = false;
             }
             // Runs on both outcomes, so on failure the gb18030 dictionary is loaded before

@@ -27,8 +27,8 @@ public class  BackgroundService {
     private static final int LARGE_THREAD_INDEX = 1;
     private static BackgroundService gBackgroundService;
     private Context mContext;
-    private ArrayList<Request> mDictQueue = new ArrayList<Request>();
-    private ArrayList<Request> mLargeQueue = new ArrayList<Request>();
+    private final ArrayList<Request> mDictQueue = new ArrayList<Request>();
+    private final ArrayList<Request> mLargeQueue = new ArrayList<Request>();
     private Thread[] mWorkThread = new Thread[2];
     private BackgroundTraceListener mBackgroundTraceListener;
     private SpecialTips mSpecialTips = new SpecialTips();
@@ -404,9 +404,9 @@ public class  BackgroundService {
             PowerManager.WakeLock wakeLock = pm.newWakeLock(
                     PowerManager.PARTIAL_WAKE_LOCK, "DictThread");
             wakeLock.acquire();
-            // The partial wake lock is held until the queue drains. The emptiness check here is
-            // made without the queue lock.
-            while(mDictQueue.isEmpty() == false) {
+            // The partial wake lock is held until the queue drains. The queue is found empty and the
+            // slot cleared under the queue lock, so a request posted meanwhile starts a new worker.
+            while(true) {
                 Request rq = null;
                 synchronized (mDictQueue) {
                     ArrayList<Request> avtiveList = new ArrayList<Request>();
@@ -417,13 +417,18 @@ public class  BackgroundService {
                     }
                     // Each pass first drops cancelled requests, so the head taken below is never
                     // one with bit 1 set.
-                    mDictQueue = avtiveList;
+                    mDictQueue.retainAll(avtiveList);
                     if(mDictQueue.isEmpty() == false) {
                         rq = mDictQueue.get(0);
                         // The head is marked running while the lock is still held. After this,
                         // updateForegroundStatus leaves it in place and
                         // getBackgroundRunningRequestType can report it.
                         rq.mStatus |= 4;
+                    } else {
+                        synchronized (mWorkThread) {
+                            mWorkThread[DICT_THREAD_INDEX] = null;
+                        }
+                        break;
                     }
                 }
                 if(rq != null && rq.mWork != null) {
@@ -468,9 +473,6 @@ public class  BackgroundService {
                     rq.mNotifyListener.notifyRequestFinish(rq);
                 }
             }
-            synchronized (mWorkThread) {
-                mWorkThread[DICT_THREAD_INDEX] = null;
-            }
             wakeLock.release();
             if(mBackgroundTraceListener != null) {
                 mBackgroundTraceListener.onBackgroundAllDone();
@@ -494,7 +496,7 @@ public class  BackgroundService {
             PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DictThread");
             wakeLock.acquire();
-            while(mLargeQueue.isEmpty() == false) {
+            while(true) {
                 Request rq = null;
                 synchronized (mLargeQueue) {
                     ArrayList<Request> avtiveList = new ArrayList<Request>();
@@ -503,14 +505,19 @@ public class  BackgroundService {
                             avtiveList.add(rqCheck);
                         }
                     }
-                    mLargeQueue = avtiveList;
+                    mLargeQueue.retainAll(avtiveList);
                     if(mLargeQueue.isEmpty() == false) {
                         rq = mLargeQueue.get(0);
                         rq.mStatus |= 4;
+                    } else {
+                        synchronized (mWorkThread) {
+                            mWorkThread[LARGE_THREAD_INDEX] = null;
+                        }
+                        break;
                     }
                 }
                 if(rq != null) {
-                    if(rq.mDestPath != null || rq.mUrl != null) {
+                    if(rq.mDestPath != null && rq.mUrl != null) {
                         HttpGet getMethod = new HttpGet();
                         try {
                             String urlPathFixed = rq.mUrl;
@@ -525,6 +532,11 @@ public class  BackgroundService {
                         HttpClient hc = new DefaultHttpClient(NetWorkSettingInfoManager.getInstance(mContext).getParams());
                         NetWorkSettingInfoManager.getInstance(mContext).setHeader(getMethod);
                         try {
+                            // A URL that did not parse left no URI: the request fails like any
+                            // other that the client refuses.
+                            if(getMethod.getURI() == null) {
+                                throw new ClientProtocolException(rq.mUrl);
+                            }
                             HttpResponse response = hc.execute(getMethod);
                             File file = new File(rq.mDestPath);
                             if(file.exists() == false) {
@@ -585,9 +597,6 @@ public class  BackgroundService {
                     }
                 }
             }
-            synchronized (mWorkThread) {
-                mWorkThread[LARGE_THREAD_INDEX] = null;
-            }
             wakeLock.release();
         }
     }
@@ -601,7 +610,7 @@ public class  BackgroundService {
 
         }
 
-        public static ModifyDictWork getInstance() {
+        public static synchronized ModifyDictWork getInstance() {
             if (gModifyDictWork == null)
                 gModifyDictWork = new ModifyDictWork();
             return gModifyDictWork;
@@ -611,7 +620,7 @@ public class  BackgroundService {
          * Only one pending entry is kept per type. The first one wins and later ones of the same
          * type are ignored.
          */
-        void addFinishWork(Request rq) {
+        synchronized void addFinishWork(Request rq) {
             for(Request rqCheck : modifyDictWorkList) {
                 if(rqCheck.mType == rq.mType) {
                     return;
@@ -624,7 +633,7 @@ public class  BackgroundService {
          * Only entries with a non-null mDictOperator are run, but the whole list is cleared. The
          * method always returns true.
          */
-        public boolean doModifyProcess() {
+        public synchronized boolean doModifyProcess() {
             for(Request rq : modifyDictWorkList) {
                 if(rq.mDictOperator != null) {
                     rq.mDictOperator.doWork(rq);
@@ -641,7 +650,7 @@ public class  BackgroundService {
             return modifyDictWorkList;
         }
         
-        public int getModifyDictWorkSize() {
+        public synchronized int getModifyDictWorkSize() {
             return modifyDictWorkList.size();
         }
 

@@ -100,7 +100,9 @@ public class NotificationStatus {
         if(s != null && !s.equals("")){
         	notificationIntent.putExtra("sogou.upgrade.tips", s);
         }
-        PendingIntent contentIntent = PendingIntent.getBroadcast(c, 0, notificationIntent, 0);
+        // the shared pending intent takes this notice's extras
+        PendingIntent contentIntent = PendingIntent.getBroadcast(c, 0, notificationIntent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         
         CharSequence text = c.getString(R.string.sum_new_software_tips);
         Notification notification = new Notification(R.drawable.logo, text, System.currentTimeMillis());

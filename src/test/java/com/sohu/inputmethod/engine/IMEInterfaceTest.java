@@ -72,6 +72,12 @@ public class IMEInterfaceTest {
     }
 
     @Test
+    public void rawModeTakesNoLetters() {
+        mIme.setMode(IMEInterface.IME_MODE_RAW);
+        assertEquals(0, type("ni"));
+    }
+
+    @Test
     public void pagesDownAndUp() {
         type("shi");
         assertEquals(0, mIme.mWordSource.addTail(mWords, 16));
