@@ -1114,7 +1114,7 @@ public class CandidateView extends View implements Observer,
                     // Rects are reused between draws and only grow, up to lines * columns.
                     if (mCandRects.size() < totalRects)
                         mCandRects.add(new RectF());
-                    mCandRects.elementAt(i * columns + j).set(xPos, yPos,
+                    mCandRects.elementAt(index).set(xPos, yPos,
                             xPos + itemTotalWidth, yPos + cellHeight);
 
                     if (candbg != null) {
@@ -1185,9 +1185,9 @@ public class CandidateView extends View implements Observer,
     private void drawCandidatesLines(Canvas canvas, int fromPage) {
         int toPage = fromPage + mRows;
 
-        // Only rows that have a stored margin are drawn.
-        if (toPage > mCandsInfo.mCandMargin.size()) {
-            toPage = mCandsInfo.mCandMargin.size();
+        // Only rows already computed are drawn; a row without a stored margin draws with none.
+        if (toPage > mCandsInfo.mPageStart.size() - 1) {
+            toPage = mCandsInfo.mPageStart.size() - 1;
         }
 
         int totalSize = mCandsInfo.mPageStart.get(toPage) - mCandsInfo.mPageStart.get(fromPage);

@@ -338,12 +338,10 @@ public class SogouSymbols {
                                 mCategoryNames.add(category_name);
                             } else {
                                 mCategoryNames.add(mNumSysCategories, category_name);
+                                mNumSysCategories++;
                             }
                         }
                         mSymbolTable.put(category_name, category);
-                        if (!category.user) {
-                            mNumSysCategories++;
-                        }
                     }
                 }
                 

@@ -18,6 +18,7 @@ import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 
 import com.sohu.inputmethod.settings.FuzzyCodeSettings;
+import com.sohu.inputmethod.settings.LoginActivity;
 import com.sohu.inputmethod.settings.RadioGroupPreference;
 import com.sohu.inputmethod.settings.SettingManager;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -54,6 +56,20 @@ public class SogouIMESettingsTest {
         assertEquals("3", PreferenceManager.getDefaultSharedPreferences(a)
                 .getString(a.getString(R.string.pref_auto_upgrade_frequency), null));
         assertNotNull(a.findPreference(a.getString(R.string.pref_update_software)));
+    }
+
+    @Test
+    public void tappedBackupRestoreAndContactsClearRunTheirJobs() {
+        ReflectionHelpers.setStaticField(SettingManager.class, "mSettingManager", null);
+        SogouIMESettings a = Robolectric.buildActivity(SogouIMESettings.class).setup().get();
+        PreferenceScreen root = a.getPreferenceScreen();
+        for (int key : new int[] {R.string.pref_dict_upload, R.string.pref_dict_download}) {
+            a.onPreferenceTreeClick(root, a.findPreference(a.getString(key)));
+            assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        }
+        a.onPreferenceTreeClick(root, a.findPreference(a.getString(R.string.pref_dict_contacts_clear)));
+        assertEquals(a.getString(R.string.msg_dict_contacts_cleared),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

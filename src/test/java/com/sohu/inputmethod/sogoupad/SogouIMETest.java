@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 
@@ -19,8 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SogouIMETest {
@@ -99,5 +105,33 @@ public class SogouIMETest {
         assertTrue(SogouIME.ExtractSystemTheme.extract(ctx, Environment.SYSTEM_RESOLUTION));
         assertTrue(new File(dir, "theme.ini").isFile());
         assertTrue(new File(dir, "layout/py_26.ini").isFile());
+    }
+
+    @Test
+    public void fitWordStylesDrawCandidatesThatATapPicks() {
+        CandidateView view = Launcher.start().candidates;
+        final List<CharSequence> picked = new ArrayList<CharSequence>();
+        view.setCandidateViewListener(new CandidateViewListener() {
+            public boolean onCandidatePressed(int id, CharSequence text) {
+                return picked.add(text);
+            }
+
+            public boolean onCandidateFocused(int id, CharSequence text) {
+                return false;
+            }
+
+            public boolean onCandidateLongPressed(int id, CharSequence text) {
+                return false;
+            }
+        });
+        // The first candidate is wide enough to take two grid cells.
+        String wide = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
+        for (int style : new int[] {CandidateView.STYLE_LINE_FITWORD, CandidateView.STYLE_GRID_FITWORD}) {
+            ReflectionHelpers.setField(view, "mStyle", style);
+            view.showCandidates(new CandidatesInfo().setCandidates(Arrays.<CharSequence>asList(wide, "甲", "乙")));
+            view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+            Launcher.touch(view, 20, view.getHeight() / 2);
+        }
+        assertEquals(Arrays.asList(wide, wide), picked);
     }
 }

@@ -1,6 +1,7 @@
 package com.sohu.inputmethod.sogoupad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 
@@ -30,5 +31,15 @@ public class SogouSymbolsTest {
                 saved.getCategoryNames());
         assertEquals(Arrays.asList("ok"), saved.getSymbols(SogouSymbols.USER_SYMBOL_EN));
         assertEquals("", saved.getCategory(SogouSymbols.USER_SYMBOL_EN).comment);
+    }
+
+    @Test
+    public void systemTableLoadedAgainKeepsUserCategoryIndices() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SogouSymbols symbols = new SogouSymbols();
+        symbols.loadSymbolsRes(ctx.getResources().getXml(R.xml.sogou_symbols));
+        symbols.loadSymbolsRes(ctx.getResources().getXml(R.xml.sogou_symbols));
+        assertSame(symbols.getCategory(SogouSymbols.SYMBOL_CATEGORY_NAME_EN),
+                symbols.getCategory(SogouSymbols.USER_SYMBOL_EN));
     }
 }
