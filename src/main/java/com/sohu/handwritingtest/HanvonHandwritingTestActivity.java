@@ -81,13 +81,16 @@ public class HanvonHandwritingTestActivity extends Activity {
 		FileOutputStream out = new FileOutputStream(name);
 		/* 缓冲输出流 */
 		BufferedOutputStream fos = new BufferedOutputStream(out, BUFFER_SIZE);
-		int count;
-		while ((count = is.read(buf, 0, BUFFER_SIZE)) > 0) {
-			fos.write(buf, 0, count);
+		try {
+			int count;
+			while ((count = is.read(buf, 0, BUFFER_SIZE)) > 0) {
+				fos.write(buf, 0, count);
+			}
+			fos.flush();
+		} finally {
+			fos.close();
+			out.close();
 		}
-		fos.flush();
-		fos.close();
-		out.close();
 	}
     /**
      * Entries whose names start with zipName are skipped; a null zipName extracts all entries.
@@ -109,40 +112,36 @@ public class HanvonHandwritingTestActivity extends Activity {
 	}
 
 	private static void extZipFile(InputStream is, String zipLocation,
-			String zipName) {
+			String zipName) throws IOException {
 		/* 取得InputStream构造ZipInputStream */
 		ZipInputStream in = new ZipInputStream(is);
 		ZipEntry z;
 		String name = "";
-		// An IOException ends extraction quietly and leaves partial output, and UnZipFile still
-		// reports success.
-		try {
-			String basePath = new File(zipLocation).getCanonicalPath() + File.separator;
-			/* 将ZipEntry取出，用以构造输出流 */
-			while ((z = in.getNextEntry()) != null) {
-				if (zipName != null) {
-					if (z.getName().startsWith(zipName)) {
-						continue;
-					}
-				}
-				// zipLocation is joined without a separator, so it must end with one for the
-				// canonical prefix check to pass.
-				name = zipLocation + z.getName();
-				// skip entries that would land outside the target directory
-				if (!new File(name).getCanonicalPath().startsWith(basePath)) {
+		// An IOException ends extraction, leaving partial output, and UnZipFile reports failure.
+		String basePath = new File(zipLocation).getCanonicalPath() + File.separator;
+		/* 将ZipEntry取出，用以构造输出流 */
+		while ((z = in.getNextEntry()) != null) {
+			if (zipName != null) {
+				if (z.getName().startsWith(zipName)) {
 					continue;
 				}
-				if (z.isDirectory()) {
-					File f = new File(name);
-					f.mkdirs();
-				} else {
-					// doOutputFile reads from the ZipInputStream, which yields only the current
-					// entry's bytes before signalling end.
-					doOutputFile(in, name);
-					in.closeEntry();
-				}
 			}
-		} catch (IOException e) {
+			// zipLocation is joined without a separator, so it must end with one for the
+			// canonical prefix check to pass.
+			name = zipLocation + z.getName();
+			// skip entries that would land outside the target directory
+			if (!new File(name).getCanonicalPath().startsWith(basePath)) {
+				continue;
+			}
+			if (z.isDirectory()) {
+				File f = new File(name);
+				f.mkdirs();
+			} else {
+				// doOutputFile reads from the ZipInputStream, which yields only the current
+				// entry's bytes before signalling end.
+				doOutputFile(in, name);
+				in.closeEntry();
+			}
 		}
 	}
 

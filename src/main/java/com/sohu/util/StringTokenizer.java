@@ -55,7 +55,7 @@ public final class StringTokenizer {
         final int length = this.string.length();
         final int start = position;
 
-        if (start == length) {
+        if (start >= length) {
             return null;
         } else {
             position = this.string.indexOf(delimiter, start);

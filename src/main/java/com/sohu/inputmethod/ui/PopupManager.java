@@ -106,15 +106,15 @@ public class PopupManager {
 
     private Popup_Background createBasePopupBackground() {
         Popup_Background popup_bg = new Popup_Background();
-        // Example: offset = (int) (-0.2 * FRACTION_BASE), and minimum sizes are a quarter of
-        // FRACTION_BASE. Sections may override each of these values.
-        popup_bg.offset = (int) (-0.2f * Environment.FRACTION_BASE);
+        // The "PopupBG" section's values, else offset = (int) (-0.2 * FRACTION_BASE) and minimum
+        // sizes a quarter of FRACTION_BASE. Sections may override each of these values.
+        popup_bg.offset = ThemeUtils.getFraction(mINIFile, "PopupBG", "OFFSET", Environment.FRACTION_BASE, (int) (-0.2f * Environment.FRACTION_BASE));
         popup_bg.paddings = ThemeUtils.PADDINGS;
-        popup_bg.minHeight = (int) (0.25f * Environment.FRACTION_BASE);
-        popup_bg.minWidth = (int) (0.25f * Environment.FRACTION_BASE);
-        popup_bg.alpha = -1;
-        popup_bg.delayBeforeShow = 70;
-        popup_bg.delayBeforeHide = 60;
+        popup_bg.minHeight = ThemeUtils.getFraction(mINIFile, "PopupBG", "MIN_HEIGHT", Environment.FRACTION_BASE, (int) (0.25f * Environment.FRACTION_BASE));
+        popup_bg.minWidth = ThemeUtils.getFraction(mINIFile, "PopupBG", "MIN_WIDTH", Environment.FRACTION_BASE, (int) (0.25f * Environment.FRACTION_BASE));
+        popup_bg.alpha = ThemeUtils.getInteger(mINIFile, "PopupBG", "ALPHA", -1);
+        popup_bg.delayBeforeShow = ThemeUtils.getInteger(mINIFile, "PopupBG", "DELAY_BEFORE_SHOW", 70);
+        popup_bg.delayBeforeHide = ThemeUtils.getInteger(mINIFile, "PopupBG", "DELAY_BEFORE_HIDE", 60);
         popup_bg.popupBG = ThemeUtils.getStatedImages(mINIFile, "PopupBG", "BG_IMAGE");
         return popup_bg;
     }

@@ -348,15 +348,15 @@ public class ThemeUtils {
     }
 
     /**
-     * Keeps everything up to and including the last separator, so "/a/b/c.png" gives "/a/b/". Any
-     * exception yields null.
+     * Keeps the absolute path up to and including its last separator, so "/a/b/c.png" gives
+     * "/a/b/" and a relative name gives its folder's absolute path. Any exception yields null.
      */
     public static final String getFilePath(String file) {
         String ret = null;
         try {
             File newFile = new File(file);
             int endIndex = newFile.getAbsolutePath().lastIndexOf(File.separator) + 1;
-            ret = file.substring(0, endIndex);
+            ret = newFile.getAbsolutePath().substring(0, endIndex);
         } catch (Exception e) {
             ret = null;
         }
@@ -617,7 +617,7 @@ public class ThemeUtils {
                 // 只要有一个不是Null，则认为这个StateDrawable是有效的
                 if (pressed_off_image != null || pressed_on_image != null
                         || normal_off_image != null || normal_on_image != null
-                        || pressed_image != null || normal_image != null
+                        || selected_image != null || pressed_image != null || normal_image != null
                         || focused_image != null || disable_image != null) {
                     keyBg = new StateListDrawable();
 

@@ -26,7 +26,7 @@ public class WritePadView extends View  {
 	private Paint  mStrokePaint;
 	
 	private int    mPenWidth;
-	private int    mPenColor;
+	private int    mPenColor = Color.RED;
 	private long   mRecognizeDelay;
 
 	private KeyboardView.OnKeyboardActionListener mKeyboardActionListener;
@@ -154,8 +154,8 @@ public class WritePadView extends View  {
 			mStrokePaint = new Paint();
 			mStrokePaint.setAntiAlias(true);
 			mStrokePaint.setDither(false);
-			// mPenColor and mPenWidth are still 0 here. onAttachedToWindow applies the values
-			// given to the setters.
+			// mPenColor is still its red default and mPenWidth 0 here. The setters apply the
+			// values given to them, and so does onAttachedToWindow.
 			mStrokePaint.setColor(mPenColor);
 			mStrokePaint.setStyle(Paint.Style.FILL);
 			mStrokePaint.setStrokeJoin(Paint.Join.ROUND);
@@ -408,10 +408,12 @@ public class WritePadView extends View  {
 	
 	public void setHWColor(int color){
 		mPenColor = color;
+		mStrokePaint.setColor(color);
 	}
 	
 	public void setHWStrokeWidth(int width) {
 		mPenWidth = width;
+		mStrokePaint.setStrokeWidth(width);
 	}
 	
 	public void setReleaseTime(long time) {

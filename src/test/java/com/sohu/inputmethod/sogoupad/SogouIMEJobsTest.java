@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.gesture.GesturePoint;
 import android.gesture.GestureStroke;
 import android.database.MatrixCursor;
@@ -53,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -130,6 +132,17 @@ public class SogouIMEJobsTest {
         assertEquals("十", first(host));
         host.send("#1");
         assertEquals("十", host.field.getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void penColorSetWhileThePadShowsDrawsTheNextStroke() {
+        WritePadView pad = pad(Launcher.start());
+        pad.setHWColor(Color.BLUE);
+        stroke(pad, 10, 40, 90, 40);
+        Bitmap shown = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(shown));
+        assertEquals(Color.BLUE, shown.getPixel(50, 40));
     }
 
     private static WritePadView pad(Launcher host) {

@@ -1,6 +1,7 @@
 package com.sohu.inputmethod.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 
 import com.sohu.inputmethod.sogoupad.Environment;
 import com.sohu.inputmethod.thememanager.UserThemeManager;
+import com.sohu.util.INIFile;
 import com.sohu.util.ZipUtil;
 
 import org.junit.Before;
@@ -18,9 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -157,5 +161,25 @@ public class KeyboardViewTest {
         manager.reset(false);
         assertEquals(Math.round(0.05 * Environment.FRACTION_BASE),
                 manager.getComposingTheme().getTextStyle().size);
+    }
+
+    @Test
+    public void userThemeWithoutThemeIniFallsBackToTheSystemTheme() {
+        new File(Environment.THEME_MANAGER_PATH, "bare").mkdirs();
+        UserThemeManager manager = UserThemeManager.getInstance();
+        assertTrue(manager.switchThemeTo("bare"));
+        assertNotNull(manager.getINIFile("template.ini"));
+    }
+
+    @Test
+    public void popupSectionsStartFromTheThemesPopupBGValues() throws Exception {
+        File ini = new File(RuntimeEnvironment.getApplication().getFilesDir(), "popup.ini");
+        Files.write(ini.toPath(), "[PopupBG]\nOFFSET=-0.5\nALPHA=128\nDELAY_BEFORE_SHOW=5\n[Small]\nMIN_WIDTH=0.1\n".getBytes("UTF-8"));
+        ReflectionHelpers.setStaticField(PopupManager.class, "gPopupManager", null);
+        PopupManager.Popup_Background bg = PopupManager.getInstance(INIFile.Builder.build(ini.getPath())).getPopupBG("Small");
+        ReflectionHelpers.setStaticField(PopupManager.class, "gPopupManager", null);
+        assertEquals(Math.round(-0.5 * Environment.FRACTION_BASE), bg.offset);
+        assertEquals(128, bg.alpha);
+        assertEquals(5, bg.delayBeforeShow);
     }
 }
