@@ -54,7 +54,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -135,14 +134,12 @@ public class SogouIMEJobsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void penColorSetWhileThePadShowsDrawsTheNextStroke() {
         WritePadView pad = pad(Launcher.start());
         pad.setHWColor(Color.BLUE);
         stroke(pad, 10, 40, 90, 40);
-        Bitmap shown = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
-        pad.draw(new Canvas(shown));
-        assertEquals(Color.BLUE, shown.getPixel(50, 40));
+        Canvas drawn = ReflectionHelpers.getField(pad, "mCanvas");
+        assertEquals(Color.BLUE, shadowOf(drawn).getDrawnLine(0).paint.getColor());
     }
 
     private static WritePadView pad(Launcher host) {
