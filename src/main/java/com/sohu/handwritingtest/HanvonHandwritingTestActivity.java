@@ -118,30 +118,34 @@ public class HanvonHandwritingTestActivity extends Activity {
 		ZipEntry z;
 		String name = "";
 		// An IOException ends extraction, leaving partial output, and UnZipFile reports failure.
-		String basePath = new File(zipLocation).getCanonicalPath() + File.separator;
-		/* 将ZipEntry取出，用以构造输出流 */
-		while ((z = in.getNextEntry()) != null) {
-			if (zipName != null) {
-				if (z.getName().startsWith(zipName)) {
+		try {
+			String basePath = new File(zipLocation).getCanonicalPath() + File.separator;
+			/* 将ZipEntry取出，用以构造输出流 */
+			while ((z = in.getNextEntry()) != null) {
+				if (zipName != null) {
+					if (z.getName().startsWith(zipName)) {
+						continue;
+					}
+				}
+				// zipLocation is joined without a separator, so it must end with one for the
+				// canonical prefix check to pass.
+				name = zipLocation + z.getName();
+				// skip entries that would land outside the target directory
+				if (!new File(name).getCanonicalPath().startsWith(basePath)) {
 					continue;
 				}
+				if (z.isDirectory()) {
+					File f = new File(name);
+					f.mkdirs();
+				} else {
+					// doOutputFile reads from the ZipInputStream, which yields only the current
+					// entry's bytes before signalling end.
+					doOutputFile(in, name);
+					in.closeEntry();
+				}
 			}
-			// zipLocation is joined without a separator, so it must end with one for the
-			// canonical prefix check to pass.
-			name = zipLocation + z.getName();
-			// skip entries that would land outside the target directory
-			if (!new File(name).getCanonicalPath().startsWith(basePath)) {
-				continue;
-			}
-			if (z.isDirectory()) {
-				File f = new File(name);
-				f.mkdirs();
-			} else {
-				// doOutputFile reads from the ZipInputStream, which yields only the current
-				// entry's bytes before signalling end.
-				doOutputFile(in, name);
-				in.closeEntry();
-			}
+		} catch (IOException e) {
+			throw e;
 		}
 	}
 
