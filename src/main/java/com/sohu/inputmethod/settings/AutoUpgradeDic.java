@@ -212,9 +212,10 @@ public class AutoUpgradeDic extends BroadcastReceiver {
                 LOGD(" onUpgradeFinished :::: resutlt = " + result);
                 // success
                 if (result == 4) {
-                    // Only result 4 counts as success. The notification needs at least one word,
-                    // but the upgrade time is recorded on every success.
-                    if (mHasLearnWord) {
+                    // Only result 4 counts as success. The notification needs at least one word
+                    // and the upgrade tips setting, but the upgrade time is recorded on every
+                    // success.
+                    if (mHasLearnWord && mUseUpgradeTip) {
                         mHandler.sendEmptyMessage(UPDATE_FINISH);
                     }
                     SettingManager.getInstance(mCtx).setHotDictLatestUpgradeTime(

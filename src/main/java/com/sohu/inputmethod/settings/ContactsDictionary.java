@@ -269,19 +269,23 @@ public class ContactsDictionary {
          * Rebuilds the learned words and the name map from one full query result. The map is
          * cleared before the empty check, so an empty result leaves it empty in memory without
          * rewriting the file. Only names whose filtered form differs from the original are mapped,
-         * because an unchanged name is already found by an exact-name lookup.
+         * because an unchanged name is already found by an exact-name lookup. A failed query
+         * delivers a null cursor, which counts as an empty result.
          */
         @Override
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
-            final int count = cursor.getCount();
+            final int count = cursor == null ? 0 : cursor.getCount();
 
-            LOGD("Query Result: Count = " + count + ", ColCount = " + cursor.getColumnCount());
+            LOGD("Query Result: Count = " + count + ", ColCount = "
+                    + (cursor == null ? 0 : cursor.getColumnCount()));
 
             int total = 0;
 
             sNameMap.clear();
             if (count == 0 || !cursor.moveToFirst()) {
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
                 LOGD("Query Result is Null.");
             } else {
                 // The engine is initialised before any word is learned.
@@ -314,9 +318,9 @@ public class ContactsDictionary {
                 LOGD("Save the Results.");
 
                 mSuggest.saveUserDict();
-
-                mUpdatingDictionary = false;
             }
+            // Any finished query, empty ones too, lets the next background import start.
+            mUpdatingDictionary = false;
 
             // Only foreground imports update the dialog. total counts names that kept at least two
             // ideographs.
@@ -1133,8 +1137,9 @@ public class ContactsDictionary {
                         label, company);
                 organization.company = company;
                 organization.title = jobTitle;
-                // data joins company and title with a single space.
-                organization.data = company + " " + jobTitle;
+                // data joins company and title with a single space; without a title it is the
+                // company alone.
+                organization.data = jobTitle == null ? company : company + " " + jobTitle;
                 contact.addOrganization(organization);
                 if (!cursor.moveToNext())
                     break;

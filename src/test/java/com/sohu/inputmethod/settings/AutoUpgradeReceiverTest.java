@@ -89,6 +89,15 @@ public class AutoUpgradeReceiverTest extends ServerTestCase {
     }
 
     @Test
+    public void dictionaryUpgradePostsNoTipWhenTipsAreOff() throws Exception {
+        Files.writeString(new File(mData, "words.txt").toPath(), "20240301\tshi'ji\t诗集\n");
+        new AutoUpgradeDic().onReceive(mApp, new Intent());
+        waitFor(() -> SettingManager.getInstance(mApp).getHotDictLatestUpgradeTime() > 0);
+        assertEquals("20240301", SettingManager.getInstance(mApp).getLastUpgradeDicTime());
+        assertNull(shadowOf(mNm).getNotification(1));
+    }
+
+    @Test
     public void failedWordsStepSaysTheUpdateFailed() throws Exception {
         // the server cannot read its word list
         Files.write(new File(mData, "words.txt").toPath(), new byte[] {(byte) 0xff, '\n'});

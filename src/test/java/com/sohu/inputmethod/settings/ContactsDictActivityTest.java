@@ -19,11 +19,13 @@ import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.util.StringPool;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,10 +33,17 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsDictActivityTest {
     public static class Contacts extends ContentProvider {
+        /** Whether the query finds 李明; null: the query fails (a null cursor). */
+        static Boolean sHasRow;
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            if (sHasRow == null) {
+                return null;
+            }
             MatrixCursor c = new MatrixCursor(p);
-            c.addRow(new Object[] {1, "李明"});
+            if (sHasRow) {
+                c.addRow(new Object[] {1, "李明"});
+            }
             return c;
         }
         public String getType(Uri u) { return null; }
@@ -43,19 +52,51 @@ public class ContactsDictActivityTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    @Before
+    public void setUp() {
+        Contacts.sHasRow = true;
+    }
+
     @After
     public void tearDown() {
         IMEInterface.releaseInstance();
     }
 
-    @Test
-    public void syncPutsAContactNameAmongTheCandidates() {
+    private static ContactsDictActivity open() {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         ContactsDictActivity a = Robolectric.buildActivity(ContactsDictActivity.class).setup().get();
         shadowOf((InputMethodManager) a.getSystemService(a.INPUT_METHOD_SERVICE)).setInputMethodInfoList(
                 Arrays.asList(new InputMethodInfo(a.getPackageName(), "SogouIME", "Input", null)));
+        return a;
+    }
+
+    private static void sync(ContactsDictActivity a) {
         Preference sync = a.findPreference(a.getString(R.string.pref_dict_contacts_sync));
         a.onPreferenceTreeClick(a.getPreferenceScreen(), sync);
+    }
+
+    @Test
+    public void syncPutsAContactNameAmongTheCandidates() {
+        ContactsDictActivity a = open();
+        sync(a);
+        assertContactWord(a);
+    }
+
+    @Test
+    public void backgroundImportAfterAFailedAndAnEmptyOneStillRuns() {
+        ContactsDictActivity a = open();
+        ContactsDictionary dict = new ContactsDictionary(a);
+        for (Boolean hasRow : new Boolean[] {null, false}) {
+            Contacts.sHasRow = hasRow;
+            dict.importBackground();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
+        }
+        Contacts.sHasRow = true;
+        dict.importBackground();
+        assertContactWord(a);
+    }
+
+    private static void assertContactWord(ContactsDictActivity a) {
         IMEInterface ime = IMEInterface.getInstance(a);
         ime.setPool(new StringPool());
         ime.setMode(IMEInterface.IME_MODE_PY_QWERTY);
