@@ -67,6 +67,7 @@ public class PCMergeDialog{
 	         		mShowDialog.setMessage(mErrorString);
 	         		Button b = mShowDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     b.setText(R.string.ok);
+                    mShowDialog.setProgressBarVisible(false);
 	         		break;
 	         	}
 	     	}
@@ -240,6 +241,7 @@ public class PCMergeDialog{
                     // The archive length comes from available(). A zero-length archive is reported
                     // as an error and returns 20 before any upload.
                     mDictTotalSize = fi.available();
+                    fi.close();
                     if (mDictTotalSize == 0) {
                     	if (!mInterrupted && mMergeProcessTracker != null) {
                         	mMergeProcessTracker.onError(mContext.getString(R.string.msg_user_dict_error));
@@ -278,6 +280,9 @@ public class PCMergeDialog{
                 
                 if (messages == null) {
                 	result = 13;
+                	if (!mInterrupted && mMergeProcessTracker != null) {
+                		mMergeProcessTracker.onError(mContext.getString(R.string.msg_internet_fail));
+                	}
                 	
                 } else if (messages.containsKey("error")) {
                     LOGD(" PC merge upload faild");
