@@ -50,6 +50,17 @@ public class BackupRestoreActivityTest extends ServerTestCase {
     }
 
     @Test
+    public void restoreWithAPasswordChangedElsewhereShowsTheServersMessage() throws Exception {
+        setUp("ni hao\n");
+        addUser("cara", "newpass");
+        Preference p = mActivity.findPreference(mActivity.getString(R.string.pref_dict_download));
+        mActivity.onPreferenceTreeClick(mActivity.getPreferenceScreen(), p);
+        String error = "No account matches cara and this password";
+        waitFor(() -> error.equals(dialogMessage()));
+        assertEquals(error, dialogMessage());
+    }
+
+    @Test
     public void interruptedBackupResumesWithoutZippingAgain() throws Exception {
         setUp("ni hao\nzai jian\n");
         run(R.string.pref_dict_upload, R.string.msg_upload_all);
