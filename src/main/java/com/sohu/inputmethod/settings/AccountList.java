@@ -218,8 +218,8 @@ public class AccountList extends PreferenceActivity {
         // A time of 0 or less means no upload is recorded, and no summary is set.
         if (time > 0) {
             Date timeDate = new Date(time);
-            // hh is a 12-hour field and the pattern has no AM/PM marker, so 14:05 prints as 02:05.
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+            // HH is the 24-hour field, so 14:05 prints as 14:05.
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
             mUserDictPreference.setSummary(getString(R.string.sum_latest_upload_time) + sdf.format(timeDate));
         }
         mUserDictPreference

@@ -73,6 +73,10 @@ public class BackupRestoreActivity extends PreferenceActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A cancelled or failed login leaves no user, so no dialog opens.
+        if (!mSettingManager.isLogon()) {
+            mActionDialog = 0;
+        }
         if (mActionDialog == 4) {
             new DicUploadDialog(this).show();
         } else if (mActionDialog == 5) {

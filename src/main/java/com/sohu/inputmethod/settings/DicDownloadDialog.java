@@ -65,7 +65,7 @@ public class DicDownloadDialog {
 		mProgressDialog.setIcon(R.drawable.logo);
 		mProgressDialog.setMessage(mCtx
 				.getString(R.string.msg_dict_downloading));
-		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		mProgressDialog.setIndeterminate(false);
 		mProgressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, mCtx.getString(R.string.cancel),
 			new DialogInterface.OnClickListener() {
@@ -144,7 +144,7 @@ public class DicDownloadDialog {
 						
 						LOGD("success:" + mLoginController.getContent());
 						if (mLoginController.getDownloadURL() == null) {
-							// With no download URL the spinner stays up and only its message
+							// With no download URL the progress dialog stays up and only its message
 							// changes.
 							mHandler.sendMessage(retrieveMessage(mHandler, NO_USER_DICT, 0, 0));
 						} else

@@ -217,6 +217,7 @@ public class SettingManager {
     public void setIsFirstUse(boolean isFirst) {
         mEditor.putBoolean(mCtx.getString(R.string.info_is_first_use),
                 isFirst);
+        mEditor.commit();
     }
 
     public boolean isFirstUse() {

@@ -119,18 +119,21 @@ public class DicUploadController extends Thread implements SettingManager.NetWor
 			long newest = 0;
 			for (File d : f.listFiles()) newest = Math.max(newest, d.lastModified());
 			try {
-				// A failed zip is only printed, and the upload goes on with whatever file is at
-				// mDicPath. An unchanged folder is not zipped again, so the zip keeps the
-				// modification time that the checks below compare.
+				// A failed zip is removed, so the next run zips again, and nothing is sent (20). An
+				// unchanged folder is not zipped again, so the zip keeps the modification time
+				// that the checks below compare.
 				if (newest > uploadfile.lastModified())
 					ZipUtil.makeDirectoryToZip(f, uploadfile, null, 9);
 			} catch (Exception e) {
 				e.printStackTrace();
+				uploadfile.delete();
+				return 20;
 			}
 			try {
 				FileInputStream fis = new FileInputStream(uploadfile);
 				// available() on a freshly opened stream is taken as the file size.
 				mDictTotalSize = fis.available();
+				fis.close();
 				// If both the modification time and the size match the last recorded upload, 15 is
 				// returned without contacting the server.
 				if(mSettingManager.getUserDicLastUpload()==uploadfile.lastModified()

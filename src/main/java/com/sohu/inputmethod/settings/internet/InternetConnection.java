@@ -409,11 +409,11 @@ public class InternetConnection {
         }
 
         public int getSize() {
-            return mDownLoadSize;
+            return mDownloadSize;
         }
 
         public void setSize(int s) {
-            mDownLoadSize = s;
+            mDownloadSize = s;
         }
 
         public int getTotalSize() {
