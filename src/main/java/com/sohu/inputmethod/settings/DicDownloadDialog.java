@@ -144,8 +144,8 @@ public class DicDownloadDialog {
 						
 						LOGD("success:" + mLoginController.getContent());
 						if (mLoginController.getDownloadURL() == null) {
-							// With no download URL the progress dialog stays up and only its message
-							// changes.
+							// With no download URL the progress dialog stays up and only its
+							// message changes.
 							mHandler.sendMessage(retrieveMessage(mHandler, NO_USER_DICT, 0, 0));
 						} else
 							startDownload(mLoginController.getDownloadURL());
