@@ -120,6 +120,15 @@ public class FeedBackActivity extends Activity {
 		if(mToast != null)
 			mToast.cancel();
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// The progress dialog's window goes with the activity.
+		if(mProgressDialog != null)
+			mProgressDialog.dismiss();
+	}
 	
 	private void initController() {
 		mController = new FeedBackController(this);
