@@ -51,7 +51,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
     /** The loaded plugin infos **/
     private HashMap<String, PluginInfo> mPluginInfoMap;
     /** The Plugin invoke helper **/
-    private PluginInvokeHelper mPlguinInvokeHelper = PluginInvokeHelper.getInstance();
+    private PluginInvokeHelper mPluginInvokeHelper = PluginInvokeHelper.getInstance();
     /** Interface interfaceInstance type to the invoke helper **/
     private HashMap<String, PluginInterfaceTypeInvokeHelper> mInterfaceToHelperTypeMap = new HashMap<String, PluginInterfaceTypeInvokeHelper>();
     private HashMap<String, HashSet<String> > mAllTypesToPluginNameMap = new HashMap<String, HashSet<String> >();
@@ -68,7 +68,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
         mContext = context;
         mPluginInfoMap = new HashMap<String, PluginInfo>();
 
-        mPlguinInvokeHelper.setPluginErrorListener(this);
+        mPluginInvokeHelper.setPluginErrorListener(this);
         mPluginProcessErrorListener = this;
     }
 
@@ -166,7 +166,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
 
             if (!plugin.hasStarted) {
                 ArrayList<String> supportedFunctions = setSogouFunctionToPlugin(plugin, types);
-                boolean startPlugin = ((Boolean)mPlguinInvokeHelper.invokeMethod(plugin.pluginInstance,
+                boolean startPlugin = ((Boolean)mPluginInvokeHelper.invokeMethod(plugin.pluginInstance,
                         "onPluginStart",
                         supportedFunctions)).booleanValue();
                 if (!startPlugin) {
@@ -235,7 +235,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
             }
             if (enableTypes.isEmpty()) {
                 mEnablePluginPackageNameList.remove(plugin.pluginPackageName);
-                boolean stopPlugin = ((Boolean)mPlguinInvokeHelper.invokeMethod(plugin.pluginInstance, "onPluginStop")).booleanValue();
+                boolean stopPlugin = ((Boolean)mPluginInvokeHelper.invokeMethod(plugin.pluginInstance, "onPluginStop")).booleanValue();
                 plugin.hasStarted = false;
                 if (!stopPlugin) {
                     plugin.errorMsg = ERROR_STOP_PLUGIN;
@@ -268,7 +268,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
     public boolean onSettings(PluginInfo plugin) {
         LOGD("on setting the for plugin : " + plugin.pluginPackageName);
         if (mPluginInfoMap.containsKey(plugin.pluginManageServiceInfo.packageName)) {
-            mPlguinInvokeHelper.invokeMethod(plugin.pluginInstance, "onStartSettings");
+            mPluginInvokeHelper.invokeMethod(plugin.pluginInstance, "onStartSettings");
             if (mPluginProcessError) {
                 mPluginProcessErrorListener.onPluginStopError(plugin);
                 mPluginProcessError = false;
@@ -360,7 +360,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
             mPluginInfoMap.remove(packageName);
 
             LOGD("========>>>>>> begin uninstall the plugin : " + packageName);
-            mPlguinInvokeHelper.invokeMethod(info.pluginInstance, "onPluginUninstall");
+            mPluginInvokeHelper.invokeMethod(info.pluginInstance, "onPluginUninstall");
             if (mPluginProcessError) {
                 mPluginProcessErrorListener.onPluginUnloadError(info);
                 mPluginProcessError = false;
@@ -516,7 +516,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
         }
         Object oldInstacne = info.interfaceTypeInstance.get(type).interfaceInstance;
         if (oldInstacne != null) {
-            mPlguinInvokeHelper.removeInstance(oldInstacne);
+            mPluginInvokeHelper.removeInstance(oldInstacne);
         }
         
         PluginInterfaceTypeInvokeHelper typeHelper = mInterfaceToHelperTypeMap.get(type);
@@ -540,7 +540,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
      */
     private boolean addPluginSupportedInterface(PluginInfo pluginInfo, String pluginType) {
         LOGD("The plugin Support type = " + pluginType + " interface");
-        Object supportInterface = mPlguinInvokeHelper.invokeMethod(pluginInfo.pluginInstance,
+        Object supportInterface = mPluginInvokeHelper.invokeMethod(pluginInfo.pluginInstance,
                 "getInterfaceInstanceByTypeTag",
                 pluginType);
         if (supportInterface != null) {
@@ -562,10 +562,10 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
 
     private ArrayList<String> setSogouFunctionToPlugin(PluginInfo pluginInfo, String typeName) {
         ArrayList<String> ret = new ArrayList<String>();
-        mPlguinInvokeHelper.invokeMethod(pluginInfo.pluginInstance, "setSogouService",
+        mPluginInvokeHelper.invokeMethod(pluginInfo.pluginInstance, "setSogouService",
                 "SogouPluginTypeChangedObserverNative", new SogouPluginTypeChanedObserverImpl(this));
 
-        mPlguinInvokeHelper.invokeMethod(pluginInfo.pluginInstance, "setSogouService",
+        mPluginInvokeHelper.invokeMethod(pluginInfo.pluginInstance, "setSogouService",
                 "SogouCandidateManager", new SogouCandidateImpl());
         ret.add("SogouCandidateManager");
         return ret;
@@ -573,10 +573,10 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
 
     private ArrayList<String> setSogouFunctionToPlugin(PluginInfo pluginInfo, Set<String> typeNames) {
         ArrayList<String> ret = new ArrayList<String>();
-        mPlguinInvokeHelper.invokeMethod(pluginInfo.pluginInstance, "setSogouService",
+        mPluginInvokeHelper.invokeMethod(pluginInfo.pluginInstance, "setSogouService",
                 "SogouPluginTypeChangedObserverNative", new SogouPluginTypeChanedObserverImpl(this));
 
-        mPlguinInvokeHelper.invokeMethod(pluginInfo.pluginInstance, "setSogouService",
+        mPluginInvokeHelper.invokeMethod(pluginInfo.pluginInstance, "setSogouService",
                 "SogouCandidateManager", new SogouCandidateImpl());
         ret.add("SogouCandidateManager");
         return ret;
@@ -641,7 +641,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
                 helper.replaceListenerInstance(null);
                 mInterfaceToHelperTypeMap.remove(type);
             }
-            mPlguinInvokeHelper.removeInstance(interfaceInstanceMap.get(type).interfaceInstance);
+            mPluginInvokeHelper.removeInstance(interfaceInstanceMap.get(type).interfaceInstance);
         }
         return true;
     }
@@ -684,12 +684,12 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
 
                 LOGD(pluginInfo.toString());
 
-                HashSet<String> types = (HashSet<String>) mPlguinInvokeHelper.invokeMethod(pluginInfo.pluginInstance,
+                HashSet<String> types = (HashSet<String>) mPluginInvokeHelper.invokeMethod(pluginInfo.pluginInstance,
                         "getSupportTypeNames");
 
                 if (types != null) {
                     for (String type : types) {
-                        Object ret = mPlguinInvokeHelper.invokeMethod(pluginInfo.pluginInstance,
+                        Object ret = mPluginInvokeHelper.invokeMethod(pluginInfo.pluginInstance,
                                 "getTypeInfoByName",
                                 type);
                         PluginTypeInfo pluginTypeInfo = new PluginTypeInfo();
@@ -757,13 +757,13 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
                     packageContext = null;
                 } else {
                     LOGD( " attch package context into the plugin, current time = " + Environment.getCurrentTime());
-                    mPlguinInvokeHelper.invokeMethod(pluginInstance,
+                    mPluginInvokeHelper.invokeMethod(pluginInstance,
                             "attachPackageContext", packageContext);
 
                     pluginInfo.pluginInstance = pluginInstance;
                     mObjectInfoMap.put(pluginInstance, pluginInfo);
 
-                    boolean pluginInstalled = ((Boolean)mPlguinInvokeHelper.invokeMethod(pluginInstance,
+                    boolean pluginInstalled = ((Boolean)mPluginInvokeHelper.invokeMethod(pluginInstance,
                             "onPluginInstall")).booleanValue();
                     if (!pluginInstalled) {
                         pluginInfo.errorMsg = ERROR_CREATE_PLUGIN;
