@@ -161,7 +161,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
             if (sameTypeStarted) {
                 LOGD("find the same type plugin started, disable it [[ " + startedType + " ]]");
                 Object listener = mInterfaceToHelperTypeMap.get(startedType).getListener();
-                disabledPlugin(mObjectInfoMap.get(listener));
+                disablePlugin(mObjectInfoMap.get(listener));
             }
 
             if (!plugin.hasStarted) {
@@ -208,12 +208,12 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
     public boolean disablePlugin(String packageName) {
         PluginInfo info = mPluginInfoMap.get(packageName);
         if (info != null) {
-            return disabledPlugin(info);
+            return disablePlugin(info);
         }
         return false;
     }
 
-    public boolean disabledPlugin(PluginInfo plugin) {
+    public boolean disablePlugin(PluginInfo plugin) {
         LOGD("Disable the plugin : " + plugin.pluginPackageName);
         if (mPluginInfoMap.containsKey(plugin.pluginManageServiceInfo.packageName) && plugin.hasStarted) {
             Set<String> types = null;
@@ -356,7 +356,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
         if (mPluginInfoMap.containsKey(packageName)) {
             PluginInfo info = mPluginInfoMap.get(packageName);
 
-            disabledPlugin(info);
+            disablePlugin(info);
             mPluginInfoMap.remove(packageName);
 
             LOGD("========>>>>>> begin uninstall the plugin : " + packageName);
@@ -431,7 +431,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
             Set<String> typeNames = info.interfaceTypeInstance.keySet();
             for (String typeName : typeNames) {
                 if (info.interfaceTypeInstance.get(typeName).error) {
-                    disabledPlugin(info);
+                    disablePlugin(info);
                 }
             }
         }
@@ -476,7 +476,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
             Set<String> typeNames = info.interfaceTypeInstance.keySet();
             for (String typeName : typeNames) {
                 if (info.interfaceTypeInstance.get(typeName).enabled) {
-                    disabledPlugin(info);
+                    disablePlugin(info);
                 }
             }
             mPluginInfoMap.remove(pluginInfo.pluginPackageName);

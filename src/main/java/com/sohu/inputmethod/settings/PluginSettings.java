@@ -421,7 +421,7 @@ public class PluginSettings extends PreferenceActivity
 
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							gPluginManager.disabledPlugin(mInfo);
+							gPluginManager.disablePlugin(mInfo);
 							mEnablePluginPackageNameList.remove(mInfo.pluginPackageName);
 							
 							bt.setText(mContext
