@@ -170,7 +170,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
                         "onPluginStart",
                         supportedFunctions)).booleanValue();
                 if (!startPlugin) {
-                    plugin.errorMsg = ERROR_START_PLUGIN;
+                    plugin.errorCode = ERROR_START_PLUGIN;
                     return false;
                 } else {
                     plugin.hasStarted = true;
@@ -238,7 +238,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
                 boolean stopPlugin = ((Boolean)mPluginInvokeHelper.invokeMethod(plugin.pluginInstance, "onPluginStop")).booleanValue();
                 plugin.hasStarted = false;
                 if (!stopPlugin) {
-                    plugin.errorMsg = ERROR_STOP_PLUGIN;
+                    plugin.errorCode = ERROR_STOP_PLUGIN;
                     return false;
                 }
             } else {
@@ -766,7 +766,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
                     boolean pluginInstalled = ((Boolean)mPluginInvokeHelper.invokeMethod(pluginInstance,
                             "onPluginInstall")).booleanValue();
                     if (!pluginInstalled) {
-                        pluginInfo.errorMsg = ERROR_CREATE_PLUGIN;
+                        pluginInfo.errorCode = ERROR_CREATE_PLUGIN;
                         packageContext = null;
                     }
                 }
@@ -815,7 +815,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
         public boolean hasStarted;
         private ServiceInfo pluginManageServiceInfo;
 
-        int errorMsg;
+        int errorCode;
 
         private HashMap<String, PluginInterfaceType> interfaceTypeInstance = new HashMap<String, PluginInterfaceType>();
         /** Plugin Interface Type **/
