@@ -60,7 +60,7 @@ public class PluginInterfaceTypeInvokeHelper {
      * replace the interface instance.
      */
     void replaceListenerInstance(Object newInstance) {
-        // Passing null makes isAvilible false, and invokeMethod then returns null without calling
+        // Passing null makes isAvailable false, and invokeMethod then returns null without calling
         // anything.
         mPluginListener = newInstance;
     }
@@ -70,7 +70,7 @@ public class PluginInterfaceTypeInvokeHelper {
      * 
      * @return True : available, otherwise not.
      */
-    boolean isAvilible() {
+    boolean isAvailable() {
         return mPluginListener != null;
     }
 

@@ -605,7 +605,7 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
         PluginInterfaceTypeInvokeHelper helper = mInterfaceToHelperTypeMap.get(typeName);
         LOGD("The current type started, types = " + mInterfaceToHelperTypeMap.keySet());
         if (helper != null) {
-            return helper.isAvilible();
+            return helper.isAvailable();
         }
         return false;
     }
