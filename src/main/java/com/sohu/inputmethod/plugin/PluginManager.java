@@ -514,9 +514,9 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
         if (info == null || info.interfaceTypeInstance.get(type) == null) {
             return false;
         }
-        Object oldInstacne = info.interfaceTypeInstance.get(type).interfaceInstance;
-        if (oldInstacne != null) {
-            mPluginInvokeHelper.removeInstance(oldInstacne);
+        Object oldInstance = info.interfaceTypeInstance.get(type).interfaceInstance;
+        if (oldInstance != null) {
+            mPluginInvokeHelper.removeInstance(oldInstance);
         }
         
         PluginInterfaceTypeInvokeHelper typeHelper = mInterfaceToHelperTypeMap.get(type);
@@ -844,6 +844,6 @@ public class PluginManager implements PluginInvokeHelper.PluginErrorListener, Pl
     public static final String SOGOU_HW_PLUGIN_TYPE = "SogouStrokePluginListener";
 
     public interface PluginOperatorListener {
-        void onDisablePlugin(PluginInfo plguin);
+        void onDisablePlugin(PluginInfo plugin);
     }
 }
