@@ -83,9 +83,9 @@ public abstract class SogouPluginBase extends Service
 		try {
 			// The listener name must be a class in the interfacetype package. An unknown name, or
 			// an instance that does not implement it, raises SogouPluginNoSuchTypeException.
-			Class<?> pluginBaeClass = Class.forName(SOGOU_PLUGIN_TYPE_PACKAGE + listener);
+			Class<?> listenerClass = Class.forName(SOGOU_PLUGIN_TYPE_PACKAGE + listener);
 
-			if (!pluginBaeClass.isInstance(instance)) {
+			if (!listenerClass.isInstance(instance)) {
 				LOGD("<<<<< Instance : " + instance.getClass().getName() +
 						" is not instance of " + listener);
 				throw new SogouPluginNoSuchTypeException("The instance is not extends " + listener);
