@@ -57,7 +57,6 @@ public abstract class SogouPluginBase extends Service
 	// -------------------------------------------implements methods for
 	// PluginInterface
 	protected final Object getSogouService(String serviceName) {
-		Object result = null;
 		// Returns null for a null or unrecorded name. Otherwise it builds a new proxy on every
 		// call, using this class loader.
 		if (serviceName == null) {
@@ -72,9 +71,8 @@ public abstract class SogouPluginBase extends Service
 		LOGD("The proxy origin class : " + item.instance.getClass().getName() +
 				" ,interface : " + item.interfaceClass);
 
-		result = Proxy.newProxyInstance(getClassLoader(), new Class[] { item.interfaceClass },
+		return Proxy.newProxyInstance(getClassLoader(), new Class[] { item.interfaceClass },
 				new SogouInvokeHandler(item.instance));
-		return result;
 	}
 
 	// -------------------------------------------inner settings and gets
@@ -121,8 +119,7 @@ public abstract class SogouPluginBase extends Service
 
 	private final Object getInterfaceInstanceByTypeTag(String tag) {
 		if (mTypeInfoMap.containsKey(tag)) {
-			PluginInfo info = mTypeInfoMap.get(tag);
-			return info.pluginInstance;
+			return mTypeInfoMap.get(tag).pluginInstance;
 		}
 		return null;
 	}
