@@ -183,7 +183,7 @@ public class KeyCode {
     /**
      * A key code represents the choice made by user.
      */
-    public static final int KEYCDDE_PAGEDOWN = -222;
+    public static final int KEYCODE_PAGEDOWN = -222;
     public static final int KEYCODE_FIRSTPAGE = -221;
     public static final int KEYCODE_PAGEUP = -223;
     public static final int KEYCODE_SELECT = -255;

@@ -222,7 +222,7 @@ public class SogouIME extends InputMethodService implements
     private static final int[] GESTURE_KEYS = {0, KeyCode.KEYCODE_SPACE, KeyCode.KEYCODE_ENTER,
             KeyCode.KEYCODE_APOSTROPHE, KeyCode.KEYCODE_BACKSPACE, KeyCode.KEYCODE_CLEAR,
             KeyCode.KEYCODE_KEYBOARD_EDIT, '.', ',', KeyCode.KEYCODE_SYMBOLTABLE,
-            KeyCode.KEYCODE_PAGEUP, KeyCode.KEYCDDE_PAGEDOWN, KeyCode.KEYCODE_MORE_CAND,
+            KeyCode.KEYCODE_PAGEUP, KeyCode.KEYCODE_PAGEDOWN, KeyCode.KEYCODE_MORE_CAND,
             KeyCode.KEYCODE_RETURN, 0, KeyCode.KEYCODE_IME_CHANGE, KeyCode.KEYCODE_SYSTEM_IME_CHANGE};
 
     /** Performs a KeyCode.GESTURE_CODE_*; while composing only if the gesture may pick. */
@@ -443,7 +443,7 @@ public class SogouIME extends InputMethodService implements
             case KeyCode.KEYCODE_PAGEUP:
                 if (mCandidateView != null) mCandidateView.pageBackward(true, true);
                 return;
-            case KeyCode.KEYCDDE_PAGEDOWN:
+            case KeyCode.KEYCODE_PAGEDOWN:
                 if (mCandidateView != null) mCandidateView.pageForward(true, true);
                 return;
             case KeyCode.KEYCODE_PICK_CAND:
