@@ -596,13 +596,13 @@ public class IMEInterface {
      */
     public int handleInput(int keyCode, int keyCount) {
         mStatus = handleInputNative(keyCode, keyCount);
-        // Any key code other than -254 resets the paging offset to the first page.
-        if (keyCode != -254) mLocalOffset = 0;
+        // Any key code other than KEYCODE_REFRESH resets the paging offset to the first page.
+        if (keyCode != KeyCode.KEYCODE_REFRESH) mLocalOffset = 0;
         return mStatus;
     }
 
     public int getFirstPage() {
-        return handleInput(-221, 0);
+        return handleInput(KeyCode.KEYCODE_FIRSTPAGE, 0);
     }
 
     /**
@@ -620,7 +620,7 @@ public class IMEInterface {
         // moves one page on, and the loop repeats only while the offset still falls inside words
         // already held.
         while (true) {
-            int status = handleInputNative(-222, 0);
+            int status = handleInputNative(KeyCode.KEYCODE_PAGEDOWN, 0);
             if (status == 0) {
                 isLastPage = false;
                 enough = true;
@@ -643,8 +643,8 @@ public class IMEInterface {
     }
 
     /**
-     * Mirror of handlePageDown: -223 steps back, the offset drops by capacity, and the loop
-     * repeats while the offset stays at or above 0.
+     * Mirror of handlePageDown: KEYCODE_PAGEUP steps back, the offset drops by capacity, and the
+     * loop repeats while the offset stays at or above 0.
      */
     public int handlePageUp(List<CharSequence> words, int capacity) {
         int shift = 0;
@@ -653,7 +653,7 @@ public class IMEInterface {
         boolean isFirstPage = words.size() > mCapacity - capacity;
         boolean enough = false;
         for (; ; ) {
-            int status = handleInputNative(-223, 0);
+            int status = handleInputNative(KeyCode.KEYCODE_PAGEUP, 0);
             if (status == 0) {
                 isFirstPage = false;
                 enough = true;
