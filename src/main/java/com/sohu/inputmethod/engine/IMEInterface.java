@@ -145,13 +145,13 @@ public class IMEInterface {
 
     public static final int IME_INFO_CURSOR_POSITION = 1;
     public static final int IME_INFO_COMMITTED_LENGTH = 2;
-    public static final int IME_INFO_CURSOR_LFET_CHAR = 3;
-    public static final int IME_INFO_LFET_APOSTROPHE = 4;
+    public static final int IME_INFO_CURSOR_LEFT_CHAR = 3;
+    public static final int IME_INFO_LEFT_APOSTROPHE = 4;
 
     // candidate info
     public static final int IME_CAND_INFO_NONE = 0;
     public static final int IME_CAND_INFO_DICT_TYPE = 1;
-    public static final int IME_CAND_INFO_LAST_COMMITED_WORD = 2;
+    public static final int IME_CAND_INFO_LAST_COMMITTED_WORD = 2;
 
     public static final int IME_CANDIDATE_WORD = (1 << 1);
     public static final int IME_CANDIDATE_CODE = (1 << 2);
