@@ -238,7 +238,7 @@ public class IMEInterface {
 
     public native boolean isLastPage();
 
-    public native int getCandidateInfo(int dictType, int index);
+    public native int getCandidateInfo(int index, int infoType);
 
     /**
      * 获取指定composingInfo的数值。
@@ -250,8 +250,8 @@ public class IMEInterface {
     /** Get the pinyin */
     public native String getTextPinyin(String text);
 
-    public native int buildCellDict(byte[][] pinyinByteArray,
-                                           int codeCount, int pinyinType, int pinyinSeg, String fileName, byte[] pinyinLengths);
+    public native int buildCellDict(byte[][] scelPaths,
+                                           int count, int bufferSize, int maxBinSize, String binDir, byte[] importedPaths);
 
     // handwriting recognition
     private native int HVRecognize(int[] features, int num, char[] output);
