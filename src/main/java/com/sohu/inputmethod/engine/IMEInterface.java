@@ -189,8 +189,8 @@ public class IMEInterface {
         try {
             System.loadLibrary("sogouime_jni_v7");
         } catch (UnsatisfiedLinkError ule) {
-            Log.e("SogouIME API", ule.toString());
-            Log.e("SogouIME API", Log.getStackTraceString(ule));
+            Log.e(TAG, ule.toString());
+            Log.e(TAG, Log.getStackTraceString(ule));
         }
     }
 
