@@ -14,8 +14,8 @@ public class ThemeExtract {
 	}
 	
     public static native boolean nativeOpenThemeData(
-    		byte[] data, long offset, long length, long externOffset);
-    public static native boolean nativeOpenThemePackage(String path, long offset, long length);
+    		byte[] data, long size, long width, long height);
+    public static native boolean nativeOpenThemePackage(String path, long width, long height);
     public static native boolean nativeOpenThemeData(FileDescriptor fd, long offset, long length, int totalCount, int lastSize);
     
     public static native boolean nativeSetTargetPath(String themePath, String imagePath);
