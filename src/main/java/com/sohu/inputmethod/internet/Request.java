@@ -52,7 +52,7 @@ public class Request {
     public static final int REGISTE = 102;
     
     // Status Flags
-    public static final int FLAG_CACELED = 1;
+    public static final int FLAG_CANCELED = 1;
     /**
      * Status bits are 1, 2, 4 and 8. setFlags ORs them together and never clears any of them.
      */
@@ -117,7 +117,7 @@ public class Request {
      * Mark the Request status,
      * called please ensure the flag is one of those Flags defined in this class.
      * 
-     * <br>Request.FLAG_CACELED
+     * <br>Request.FLAG_CANCELED
      * <br>Request.FLAG_FINISH
      * <br>Request.FLAG_READY
      * <br>Request.FLAG_RUN
@@ -201,7 +201,7 @@ public class Request {
     public static String getStatusString(int type) {
         String res = "";
         // Earlier checks win. For example, 1|8 = 9 gives "Canceled" and 2|4 = 6 gives "Ready".
-        if ((type & Request.FLAG_CACELED) != 0) {
+        if ((type & Request.FLAG_CANCELED) != 0) {
             res = "Canceled";
         } else if ((type & Request.FLAG_READY) != 0) {
             res = "Ready";

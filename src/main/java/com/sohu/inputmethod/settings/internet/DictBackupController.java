@@ -61,7 +61,7 @@ public class DictBackupController extends DicUploadController implements Request
     }
 
     public void cancel() {
-        mRequest.setFlags(Request.FLAG_CACELED);
+        mRequest.setFlags(Request.FLAG_CANCELED);
         interruptUpload();
     }
 
