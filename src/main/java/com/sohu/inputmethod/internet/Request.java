@@ -46,10 +46,10 @@ public class Request {
     // User
     public static final int LOGIN = 101;
     /**
-     * LOGIN (101) and REGISTE (102) sit in the special band. getTypeString switches on every code,
+     * LOGIN (101) and REGISTER (102) sit in the special band. getTypeString switches on every code,
      * so each code must stay distinct or that switch no longer compiles.
      */
-    public static final int REGISTE = 102;
+    public static final int REGISTER = 102;
     
     // Status Flags
     public static final int FLAG_CANCELED = 1;
@@ -233,7 +233,7 @@ public class Request {
             case THEME_DOWNLOAD: res = "theme_download"; break;
             case SCEL_DOWNLOAD: res = "secl_download"; break;
             case LOGIN: res = "login"; break;
-            case REGISTE: res = "resigter"; break;
+            case REGISTER: res = "resigter"; break;
             // Special
             case EMULATOR_WORK: res = "EMULATOR_WORK"; break;
             // Any code not listed above, including the band limits, falls through to "unknow".
