@@ -89,7 +89,7 @@ public class  BackgroundService {
     public void setAllRequestBackground() {
         synchronized (mDictQueue) {
             for(Request r : mDictQueue) {
-                r.setBackgroud(true);
+                r.setBackground(true);
             }
         }
     }
@@ -102,7 +102,7 @@ public class  BackgroundService {
                     rq.mStatus |= 1;
                     rq.mWork.onCancel(null, rq);
                 } else {
-                    rq.setBackgroud(true);
+                    rq.setBackground(true);
                 }
             }
         }
@@ -114,7 +114,7 @@ public class  BackgroundService {
                 rq.mStatus |= 1;
                 rq.mWork.onCancel(null, rq);
             } else {
-                rq.setBackgroud(true);
+                rq.setBackground(true);
             }
         }
     }

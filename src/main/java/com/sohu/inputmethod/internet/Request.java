@@ -142,7 +142,7 @@ public class Request {
     /**
      * Change to background mode.
      */
-    public void setBackgroud(boolean background) {
+    public void setBackground(boolean background) {
         // Only run once.
         if(!mIsBackground && background) {
             // Acts only on a foreground-to-background change. A false argument, or a repeat call
@@ -163,7 +163,7 @@ public class Request {
      * Change to foreground mode.
      */
     public void setForeground() {
-        // Unlike setBackgroud, this notifies the service on every call, even if the request is
+        // Unlike setBackground, this notifies the service on every call, even if the request is
         // already in the foreground.
         mIsBackground = false;
         if( mBgService != null && !mHide) {

@@ -150,7 +150,7 @@ public class AutoUpgradeReceiver extends BroadcastReceiver implements Request.No
 			public void onClick(DialogInterface dialogInterface, int which) {
 				SoftwareUpdateController softwareupdate = new SoftwareUpdateController(mContext);
 				mRequest = Request.Builder.build(5, null, null, null, softwareupdate,null, false);
-				mRequest.setBackgroud(true);
+				mRequest.setBackground(true);
 	            if(BackgroundService.getInstance(mContext).findRequest(mRequest) == -1){
 					BackgroundService.getInstance(mContext)
 					.postRequest(1, mRequest);
@@ -243,7 +243,7 @@ public class AutoUpgradeReceiver extends BroadcastReceiver implements Request.No
 				mRequest = Request.Builder.build(1, null, null, null, mUpload,null, this, false);
 				if(BackgroundService.getInstance(mContext).findRequest(mRequest) == -1){
 					mUpload.bindRequest(mRequest);
-					mRequest.setBackgroud(true);
+					mRequest.setBackground(true);
 					BackgroundService.getInstance(mContext).postRequest(mRequest);
 				}
 			}
@@ -305,7 +305,7 @@ public class AutoUpgradeReceiver extends BroadcastReceiver implements Request.No
 							BackgroundService.getInstance(mContext).getBackgroundRunningRequestType() != 5){
 				
 				mUpgrade.bindRequest(mRequest);
-				mRequest.setBackgroud(true);
+				mRequest.setBackground(true);
 				BackgroundService.getInstance(mContext).postRequest(mRequest);
 			}
 		}

@@ -68,7 +68,7 @@ public class BackgroundServiceTest {
         };
         Request rq = Request.Builder.build(type, null, null, null, work, op, op != null);
         rq.setHide(true);
-        rq.setBackgroud(true);
+        rq.setBackground(true);
         return rq;
     }
 
