@@ -42,7 +42,7 @@ public class  BackgroundService {
             return;
         }
         rq.mWork.onSwitchToBackground(rq);
-        if((rq.mStatus&4) != 0) {
+        if((rq.mStatus&Request.FLAG_RUN) != 0) {
             NotificationStatus.updateDictNotificationStart(mContext);
         }
     }
@@ -53,7 +53,7 @@ public class  BackgroundService {
         }
         synchronized(mDictQueue) {
             // status bit 4: request is running
-            if((rq.mStatus&4) == 0) {
+            if((rq.mStatus&Request.FLAG_RUN) == 0) {
                 mDictQueue.remove(rq);
                 mDictQueue.add(Math.min(LARGE_THREAD_INDEX, mDictQueue.size()), rq);
             } else {
@@ -98,8 +98,8 @@ public class  BackgroundService {
         synchronized (mDictQueue) {
             for(Request rq : mDictQueue) {
                 // status bit 1: request is cancelled
-                if(rq.isBackground() == false && rq.mType != 5) {
-                    rq.mStatus |= 1;
+                if(rq.isBackground() == false && rq.mType != Request.SOFTWARE_UPDATE) {
+                    rq.mStatus |= Request.FLAG_CANCELED;
                     rq.mWork.onCancel(null, rq);
                 } else {
                     rq.setBackground(true);
@@ -110,8 +110,8 @@ public class  BackgroundService {
 
     public void cancelForeground(Request rq) {
         synchronized (mDictQueue) {
-            if(rq.isBackground() == false && rq.mType != 5) {
-                rq.mStatus |= 1;
+            if(rq.isBackground() == false && rq.mType != Request.SOFTWARE_UPDATE) {
+                rq.mStatus |= Request.FLAG_CANCELED;
                 rq.mWork.onCancel(null, rq);
             } else {
                 rq.setBackground(true);
@@ -130,7 +130,7 @@ public class  BackgroundService {
                 Request rq = mDictQueue.get(0);
                 LOGD("[[getBackgroundRunningRequestType]] rq index 0 type = " + rq.getTypeString(rq));
                 // not cancelled (1), running (4) and not complete (8)
-                if(rq.mIsBackground == true && (rq.mStatus&1) == 0 && (rq.mStatus&4) != 0 && (rq.mStatus&8) == 0) {
+                if(rq.mIsBackground == true && (rq.mStatus&Request.FLAG_CANCELED) == 0 && (rq.mStatus&Request.FLAG_RUN) != 0 && (rq.mStatus&Request.FLAG_FINISH) == 0) {
                     LOGD("[[getBackgroundRunningRequestType]] return the type = " + rq.getTypeString(rq));
                     return rq.mType;
                 }
@@ -148,8 +148,8 @@ public class  BackgroundService {
         // Types 1..49 and 101..149 go to the dict queue, and 51..99 go to the large-file queue.
         // Types 0, 50, 100, 150 and up, and negatives are silently dropped. This overload always
         // returns -1.
-        if(rq.mType > 0 && rq.mType < 50) {
-            rq.mStatus = 2;
+        if(rq.mType > Request.NORMAL_TYPE_BEGIN && rq.mType < Request.NORMAL_TYPE_END) {
+            rq.mStatus = Request.FLAG_READY;
             rq.mBgService = this;
             synchronized (mDictQueue) {
                 mDictQueue.add(rq);
@@ -162,8 +162,8 @@ public class  BackgroundService {
                     }
                 }
             }
-        } else if(rq.mType > 50 && rq.mType < 100) {
-            rq.mStatus = 2;
+        } else if(rq.mType > Request.LARGE_TYPE_BEGIN && rq.mType < Request.LARGE_TYPE_END) {
+            rq.mStatus = Request.FLAG_READY;
             rq.mBgService = this;
             synchronized (mLargeQueue) {
                 mLargeQueue.add(rq);
@@ -174,8 +174,8 @@ public class  BackgroundService {
                     }
                 }
             }
-        } else if(rq.mType > 100 && rq.mType < 150) {
-            rq.mStatus = 2;
+        } else if(rq.mType > Request.SPECIAL_TYPE_BEGIN && rq.mType < Request.SPECIAL_TYPE_END) {
+            rq.mStatus = Request.FLAG_READY;
             rq.mBgService = this;
             synchronized (mDictQueue) {
                 mDictQueue.add(rq);
@@ -199,9 +199,9 @@ public class  BackgroundService {
             return -1;
         }
 
-        if(rq.mType > 0 && rq.mType < 50) {
+        if(rq.mType > Request.NORMAL_TYPE_BEGIN && rq.mType < Request.NORMAL_TYPE_END) {
             // 词库谨慎使用这个方法
-            rq.mStatus = 2;
+            rq.mStatus = Request.FLAG_READY;
             rq.mBgService = this;
             synchronized (mDictQueue) {
                 // Status and mBgService have already been set when -1 is returned for a negative
@@ -224,8 +224,8 @@ public class  BackgroundService {
                 }
                 return mDictQueue.indexOf(rq);
             }
-        } else if(rq.mType > 50 && rq.mType < 100) {
-            rq.mStatus = 2;
+        } else if(rq.mType > Request.LARGE_TYPE_BEGIN && rq.mType < Request.LARGE_TYPE_END) {
+            rq.mStatus = Request.FLAG_READY;
             rq.mBgService = this;
             synchronized (mLargeQueue) {
                 if(index < 0) {
@@ -244,8 +244,8 @@ public class  BackgroundService {
                 }
                 return mLargeQueue.indexOf(rq);
             }                  
-        } else if(rq.mType > 100 && rq.mType < 150) {
-            rq.mStatus = 2;
+        } else if(rq.mType > Request.SPECIAL_TYPE_BEGIN && rq.mType < Request.SPECIAL_TYPE_END) {
+            rq.mStatus = Request.FLAG_READY;
             rq.mBgService = this;
             synchronized (mDictQueue) {
                 if(index < 0) {
@@ -287,7 +287,7 @@ public class  BackgroundService {
                 return -1;
             }
             for(Request r : mDictQueue) {
-                if(r.mType == rqCheck.mType && (r.mStatus&1) == 0) {
+                if(r.mType == rqCheck.mType && (r.mStatus&Request.FLAG_CANCELED) == 0) {
                     return mDictQueue.indexOf(r);
                 }
             }
@@ -301,7 +301,7 @@ public class  BackgroundService {
                 return -1;
             }
             for(Request r : mDictQueue) {
-                if(r.mType == requestType && (r.mStatus&1) == 0) {
+                if(r.mType == requestType && (r.mStatus&Request.FLAG_CANCELED) == 0) {
                     return mDictQueue.indexOf(r);
                 }
             }
@@ -315,7 +315,7 @@ public class  BackgroundService {
                 if(r.mType == requestType) {
                     // The first request of this type is returned with its cancelled bit cleared,
                     // even if it had been cancelled.
-                    r.mStatus &= ~1;
+                    r.mStatus &= ~Request.FLAG_CANCELED;
                     return r;
                 }
             }
@@ -353,7 +353,7 @@ public class  BackgroundService {
         synchronized (mDictQueue) {
             boolean b = false;
             for(Request r : mDictQueue) {
-                if((r.mStatus&1) == 0) {
+                if((r.mStatus&Request.FLAG_CANCELED) == 0) {
                     b = true;
                     break;
                 }
@@ -376,14 +376,14 @@ public class  BackgroundService {
             if(mDictQueue.size() == 0 || mDictQueue.get(0).mType != rq.mType) {
                 for(int i = 1; i < mDictQueue.size(); i++) {
                     if(mDictQueue.get(i).mType == rq.mType) {
-                        mDictQueue.get(i).setFlags(1);
+                        mDictQueue.get(i).setFlags(Request.FLAG_CANCELED);
                     }
                 }
             } else {
-                if((mDictQueue.get(0).mStatus&4) != 0) {
-                    mDictQueue.get(0).setFlags(1);
+                if((mDictQueue.get(0).mStatus&Request.FLAG_RUN) != 0) {
+                    mDictQueue.get(0).setFlags(Request.FLAG_CANCELED);
                 } else {
-                    mDictQueue.get(0).setFlags(1);
+                    mDictQueue.get(0).setFlags(Request.FLAG_CANCELED);
                 }
             }
         }
@@ -411,7 +411,7 @@ public class  BackgroundService {
                 synchronized (mDictQueue) {
                     ArrayList<Request> avtiveList = new ArrayList<Request>();
                     for(Request rqCheck : mDictQueue) {
-                        if((rqCheck.mStatus&1) == 0) {
+                        if((rqCheck.mStatus&Request.FLAG_CANCELED) == 0) {
                             avtiveList.add(rqCheck);
                         }
                     }
@@ -423,7 +423,7 @@ public class  BackgroundService {
                         // The head is marked running while the lock is still held. After this,
                         // updateForegroundStatus leaves it in place and
                         // getBackgroundRunningRequestType can report it.
-                        rq.mStatus |= 4;
+                        rq.mStatus |= Request.FLAG_RUN;
                     } else {
                         synchronized (mWorkThread) {
                             mWorkThread[DICT_THREAD_INDEX] = null;
@@ -439,7 +439,7 @@ public class  BackgroundService {
                         }
                         // The client handed to the work callbacks is always null here.
                         rq.mWork.onPrepare(hc, rq);
-                        if((rq.mStatus&1) != 0) {
+                        if((rq.mStatus&Request.FLAG_CANCELED) != 0) {
                             rq.mWork.onCancel(hc, rq);
                             // The finally block still runs on this continue, so a request
                             // cancelled during onPrepare is marked complete and removed. It gets
@@ -463,7 +463,7 @@ public class  BackgroundService {
                         // Exceptions from the work are swallowed. Marking bit 8 and removing the
                         // request here lets the loop move on to the next one either way.
                         synchronized (mDictQueue) {
-                            rq.mStatus |= 8;
+                            rq.mStatus |= Request.FLAG_FINISH;
                             mDictQueue.remove(rq);
                         }
                     }
@@ -501,14 +501,14 @@ public class  BackgroundService {
                 synchronized (mLargeQueue) {
                     ArrayList<Request> avtiveList = new ArrayList<Request>();
                     for(Request rqCheck : mLargeQueue) {
-                        if((rqCheck.mStatus&1) == 0) {
+                        if((rqCheck.mStatus&Request.FLAG_CANCELED) == 0) {
                             avtiveList.add(rqCheck);
                         }
                     }
                     mLargeQueue.retainAll(avtiveList);
                     if(mLargeQueue.isEmpty() == false) {
                         rq = mLargeQueue.get(0);
-                        rq.mStatus |= 4;
+                        rq.mStatus |= Request.FLAG_RUN;
                     } else {
                         synchronized (mWorkThread) {
                             mWorkThread[LARGE_THREAD_INDEX] = null;
@@ -566,7 +566,7 @@ public class  BackgroundService {
                                 // Cancellation is checked between 1024-byte chunks, so at most one
                                 // more chunk is written after bit 1 is set. Here length is reused
                                 // as a running byte count.
-                                while((rq.mStatus&1) == 0 && (counter = fis.read(data, 0, 1024)) != -1) {
+                                while((rq.mStatus&Request.FLAG_CANCELED) == 0 && (counter = fis.read(data, 0, 1024)) != -1) {
                                     fos.write(data, 0, counter);
                                     fos.flush();
                                     length += counter;
@@ -574,7 +574,7 @@ public class  BackgroundService {
                                 fos.close();
                                 fis.close();
                                 // drop the partial file of a cancelled download
-                                if((rq.mStatus&1) != 0) {
+                                if((rq.mStatus&Request.FLAG_CANCELED) != 0) {
                                     file.delete();
                                     getMethod.abort();
                                     workDone = false;
@@ -592,7 +592,7 @@ public class  BackgroundService {
                         }
                     }
                     synchronized (mLargeQueue) {
-                        rq.mStatus |= 8;
+                        rq.mStatus |= Request.FLAG_FINISH;
                         mLargeQueue.remove(rq);
                     }
                 }
