@@ -409,15 +409,15 @@ public class  BackgroundService {
             while(true) {
                 Request rq = null;
                 synchronized (mDictQueue) {
-                    ArrayList<Request> avtiveList = new ArrayList<Request>();
+                    ArrayList<Request> activeList = new ArrayList<Request>();
                     for(Request rqCheck : mDictQueue) {
                         if((rqCheck.mStatus&Request.FLAG_CANCELED) == 0) {
-                            avtiveList.add(rqCheck);
+                            activeList.add(rqCheck);
                         }
                     }
                     // Each pass first drops cancelled requests, so the head taken below is never
                     // one with bit 1 set.
-                    mDictQueue.retainAll(avtiveList);
+                    mDictQueue.retainAll(activeList);
                     if(mDictQueue.isEmpty() == false) {
                         rq = mDictQueue.get(0);
                         // The head is marked running while the lock is still held. After this,
@@ -499,13 +499,13 @@ public class  BackgroundService {
             while(true) {
                 Request rq = null;
                 synchronized (mLargeQueue) {
-                    ArrayList<Request> avtiveList = new ArrayList<Request>();
+                    ArrayList<Request> activeList = new ArrayList<Request>();
                     for(Request rqCheck : mLargeQueue) {
                         if((rqCheck.mStatus&Request.FLAG_CANCELED) == 0) {
-                            avtiveList.add(rqCheck);
+                            activeList.add(rqCheck);
                         }
                     }
-                    mLargeQueue.retainAll(avtiveList);
+                    mLargeQueue.retainAll(activeList);
                     if(mLargeQueue.isEmpty() == false) {
                         rq = mLargeQueue.get(0);
                         rq.mStatus |= Request.FLAG_RUN;
