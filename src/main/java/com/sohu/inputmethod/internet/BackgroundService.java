@@ -269,7 +269,7 @@ public class  BackgroundService {
         return -1;
     }
 
-    public void bindRuningRequest(Request rq) {
+    public void bindRunningRequest(Request rq) {
 
     }
 
