@@ -102,7 +102,7 @@ public class AutoUpgradeDic extends BroadcastReceiver {
                         sm.getPassword(),
                         Environment.FILES_DIR + Environment.SYSTEM_PATH_SPLIT
                                 + "AutoSyncDictUpload-messagetmp.xml");
-                InternetWorksAgent.getInstance().sumbit(upload);
+                InternetWorksAgent.getInstance().submit(upload);
             }
         }
     }
@@ -243,7 +243,7 @@ public class AutoUpgradeDic extends BroadcastReceiver {
         });
         // Results come back through the listener. Notifications are posted via mHandler rather
         // than from the listener directly.
-        InternetWorksAgent.getInstance().sumbit(mUpgrade);
+        InternetWorksAgent.getInstance().submit(mUpgrade);
     }
 
     /**

@@ -170,7 +170,7 @@ public class DicDownloadDialog {
 	}
 	
 	public void show() {
-		InternetWorksAgent.getInstance().sumbit(mLoginController);
+		InternetWorksAgent.getInstance().submit(mLoginController);
 	}
 	
 	
@@ -250,7 +250,7 @@ public class DicDownloadDialog {
 				
 			});
 
-			InternetWorksAgent.getInstance().sumbit(mDownloadController);
+			InternetWorksAgent.getInstance().submit(mDownloadController);
 		}
 	}
 	

@@ -122,7 +122,7 @@ public class DicUploadDialog {
 	 * Only submits the controller. The dialog itself appears when the START callback is handled.
 	 */
 	public void show() {
-		InternetWorksAgent.getInstance().sumbit(mController);
+		InternetWorksAgent.getInstance().submit(mController);
 	}
 
 	class ProgressHandler extends Handler {

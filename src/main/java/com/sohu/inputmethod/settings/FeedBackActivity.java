@@ -77,7 +77,7 @@ public class FeedBackActivity extends Activity {
 					initController();
 					mController.setFeedback(mFeedback);
 					mController.setContact(mContact);
-					InternetWorksAgent.getInstance().sumbit(mController);
+					InternetWorksAgent.getInstance().submit(mController);
 					// Hides any pending empty or length tip once submission starts.
 					if(mToast != null)
 					{

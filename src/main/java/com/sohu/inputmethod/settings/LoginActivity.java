@@ -274,7 +274,7 @@ public class LoginActivity extends Activity {
 
 						});
 
-				InternetWorksAgent.getInstance().sumbit(mLoginController);
+				InternetWorksAgent.getInstance().submit(mLoginController);
 			}
 		}
 	}
@@ -390,7 +390,7 @@ public class LoginActivity extends Activity {
 						}
 
 					});
-			InternetWorksAgent.getInstance().sumbit(mDownloadController);
+			InternetWorksAgent.getInstance().submit(mDownloadController);
 		}
 	}
 

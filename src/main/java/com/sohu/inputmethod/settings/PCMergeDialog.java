@@ -89,7 +89,7 @@ public class PCMergeDialog{
     public void show() {
     	// Only hands the worker thread to the agent. The dialog itself appears when the
     	// START_UPLOAD_USER_DICT message is handled.
-    	InternetWorksAgent.getInstance().sumbit(mController);
+    	InternetWorksAgent.getInstance().submit(mController);
 	}
 
     public PCMergeDialog(Context c) {

@@ -115,7 +115,7 @@ public class RegisterActivity extends Activity {
                 }
             });
             mProgressDialog.show();
-            InternetWorksAgent.getInstance().sumbit(mController);
+            InternetWorksAgent.getInstance().submit(mController);
         }
     }
 

@@ -52,7 +52,7 @@ public class SoftwareUpdateDialog {
         Settings.Secure.getInt(
                 mCtx.getContentResolver(),
                 Settings.Secure.INSTALL_NON_MARKET_APPS, 0);
-        InternetWorksAgent.getInstance().sumbit(mController);
+        InternetWorksAgent.getInstance().submit(mController);
     }
 
     private void initProgressDialog() {

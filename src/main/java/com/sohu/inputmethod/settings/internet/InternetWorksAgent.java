@@ -24,7 +24,7 @@ public class InternetWorksAgent {
      * The job is queued under the workList lock. Workers are created only when none exist, and the
      * worker array is checked under mCheckedObj.
      */
-    public void sumbit(Thread work) {
+    public void submit(Thread work) {
         synchronized (workList) {
             LOGD("entry into the worklist sync resgion, submit a new work : " + work.toString());
             workList.add(work);
@@ -67,7 +67,7 @@ public class InternetWorksAgent {
     private class Worker extends Thread {
         /**
          * Clears this worker's slot. When every slot is null, it drops the worker array and the
-         * singleton, so a later sumbit starts over.
+         * singleton, so a later submit starts over.
          */
         public void reset() {
             synchronized (mCheckedObj) {

@@ -14,7 +14,7 @@ public class SoftwareStatistics extends BroadcastReceiver {
         // The job is queued on the agent's worker thread, so onReceive returns without doing the
         // network work itself.
         SoftwareStatisticsThread downloadThread = new SoftwareStatisticsThread(context);
-        InternetWorksAgent.getInstance().sumbit(downloadThread);
+        InternetWorksAgent.getInstance().submit(downloadThread);
     }
 
 }

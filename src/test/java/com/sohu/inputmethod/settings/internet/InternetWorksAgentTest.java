@@ -16,14 +16,14 @@ public class InternetWorksAgentTest {
         CountDownLatch secondDone = new CountDownLatch(1);
         AtomicBoolean firstDone = new AtomicBoolean();
         AtomicBoolean overlapped = new AtomicBoolean();
-        InternetWorksAgent.getInstance().sumbit(new Thread(() -> {
+        InternetWorksAgent.getInstance().submit(new Thread(() -> {
             try {
                 release.await();
             } catch (InterruptedException e) {
             }
             firstDone.set(true);
         }));
-        InternetWorksAgent.getInstance().sumbit(new Thread(() -> {
+        InternetWorksAgent.getInstance().submit(new Thread(() -> {
             overlapped.set(!firstDone.get());
             secondDone.countDown();
         }));
