@@ -281,7 +281,7 @@ public class DictBackupDialog implements ForegroundWindowListener {
         mHandler.sendEmptyMessage(INIT_DIALOG);
     }
 
-    public void onWindowDestory() {
+    public void onWindowDestroy() {
     }
 
     public void onWindowHide() {

@@ -6,7 +6,7 @@ package com.sohu.inputmethod.settings.internet;
 public interface ForegroundWindowListener {
     public void onWindowCreate();
 
-    public void onWindowDestory();
+    public void onWindowDestroy();
 
     public void onWindowHide();
 
