@@ -116,7 +116,7 @@ public class DictBackupController extends DicUploadController implements Request
             case InternetConnection.UPLOAD_FAIL: return getErrorMessage();
             case InternetConnection.UPLOAD_PARTIAL: return mCtx.getString(R.string.msg_upload_partial);
             case InternetConnection.USER_DICTIONARY_UPLOADED: return mCtx.getString(R.string.msg_user_dict_uploaded);
-            case InternetConnection.USER_DICIONARY_ERROR: return mCtx.getString(R.string.msg_user_dict_error);
+            case InternetConnection.USER_DICTIONARY_ERROR: return mCtx.getString(R.string.msg_user_dict_error);
         }
         return null;
     }

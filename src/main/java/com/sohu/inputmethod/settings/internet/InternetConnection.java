@@ -227,7 +227,7 @@ public class InternetConnection {
     
     /**
      * A null filePath passes a null file to openConnection. A path that does not exist returns
-     * USER_DICIONARY_ERROR before any URL is set or connection opened.
+     * USER_DICTIONARY_ERROR before any URL is set or connection opened.
      */
     private int uploadUserDictionary(String filePath, String urlStr) {
     	// The flag is raised before connecting. A disConnect from another thread while the request
@@ -239,7 +239,7 @@ public class InternetConnection {
     		file = new File(filePath);
     		
     		if(!file.exists()) {
-    			return USER_DICIONARY_ERROR;
+    			return USER_DICTIONARY_ERROR;
     		}
     	}
     	
@@ -579,7 +579,7 @@ public class InternetConnection {
     
     public static final int DOWNLOAD_USER_DICT_SUCCESS = 17;
     
-    public static final int USER_DICIONARY_ERROR = 20;
+    public static final int USER_DICTIONARY_ERROR = 20;
     
     public static final int USER_PC_DICT_MERGE_ERROR = 21;
     
