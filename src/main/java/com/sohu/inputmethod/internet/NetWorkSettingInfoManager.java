@@ -140,6 +140,6 @@ public class NetWorkSettingInfoManager {
     public interface BodyData {
         String onGetBodyData();
 
-        void onFinsihBodyData(String data);
+        void onFinishBodyData(String data);
     }
 }

@@ -79,7 +79,7 @@ class SoftwareStatisticsThread extends Thread
 	}
 
 	@Override
-	public void onFinsihBodyData(String dataAfterEncrypt) {
+	public void onFinishBodyData(String dataAfterEncrypt) {
 		mSoftwareData = dataAfterEncrypt;
 		mUploadData.put("data", mSoftwareData);
 		

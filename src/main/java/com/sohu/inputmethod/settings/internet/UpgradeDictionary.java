@@ -257,7 +257,7 @@ public class UpgradeDictionary extends Thread
 	}
 
 	@Override
-	public void onFinsihBodyData(String dataAfterEncrypt) {
+	public void onFinishBodyData(String dataAfterEncrypt) {
 		mUploadData.put("data", dataAfterEncrypt);
 	}
 
