@@ -81,11 +81,11 @@ public class DicDownloadController extends Thread {
 				ZipUtil.UnZipFile(dicName, path);
 			}
 			suggest.init();
-			return 17;
+			return InternetConnection.DOWNLOAD_USER_DICT_SUCCESS;
 		}
 		else{
 			suggest.init();
-			return 16;
+			return InternetConnection.DOWNLOAD_USER_DICT_FAIL;
 		}
 	}
 
