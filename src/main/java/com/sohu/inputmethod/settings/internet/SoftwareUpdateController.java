@@ -92,17 +92,17 @@ public class SoftwareUpdateController extends Thread implements Request.WorkProc
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
-					result = 1;
+					result = InternetConnection.NEED_UPGRADE_SOFTWARE;
 				} else {
-					result = 0;
+					result = InternetConnection.INTERNET_CONNECTION_FAIL;
 				}
 			} else {
-				result = 19;
+				result = InternetConnection.NO_NEED_TO_UPGRADE_SOFTWARE;
 			}
-		} else if (result == 18) {
-			result = 18;
+		} else if (result == InternetConnection.INTERNET_CONNECTION_CANCELED) {
+			result = InternetConnection.INTERNET_CONNECTION_CANCELED;
 		} else {
-			result = 0;
+			result = InternetConnection.INTERNET_CONNECTION_FAIL;
 		}
 		
 		
@@ -119,14 +119,14 @@ public class SoftwareUpdateController extends Thread implements Request.WorkProc
 				update = true;
 			}
 			if (update) {
-				result = 1;
+				result = InternetConnection.NEED_UPGRADE_SOFTWARE;
 			} else {
-				result = 19;
+				result = InternetConnection.NO_NEED_TO_UPGRADE_SOFTWARE;
 			}
-		} else if (result1 == 18) {
-			result = 18;
+		} else if (result1 == InternetConnection.INTERNET_CONNECTION_CANCELED) {
+			result = InternetConnection.INTERNET_CONNECTION_CANCELED;
 		} else {
-			result = 0;
+			result = InternetConnection.INTERNET_CONNECTION_FAIL;
 		}
 		
 		return result;
@@ -147,7 +147,7 @@ public class SoftwareUpdateController extends Thread implements Request.WorkProc
 
 	// a downloaded package is offered for installation
 	public void onFinish(HttpClient client, Request r) {
-		if (mResult == 1) {
+		if (mResult == InternetConnection.NEED_UPGRADE_SOFTWARE) {
 			NotificationStatus.updateNotifyMessage(mCtx, mCtx.getString(R.string.title_update_software),
 					mCtx.getString(R.string.sum_update_software));
 		}
@@ -167,7 +167,7 @@ public class SoftwareUpdateController extends Thread implements Request.WorkProc
 	}
 
 	public boolean isOK() {
-		return mResult == 1;
+		return mResult == InternetConnection.NEED_UPGRADE_SOFTWARE;
 	}
 
 	public String getResultString() {
