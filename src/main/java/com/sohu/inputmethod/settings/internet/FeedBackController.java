@@ -74,11 +74,11 @@ public class FeedBackController extends Thread {
 			// mContent keeps its earlier value, or null, when the reply has no content key.
 			if (MSGs != null && MSGs.containsKey("content"))
 				mContent = MSGs.get("content");
-			return 7;
-		}else if (result == 18){
-			return 18;
+			return InternetConnection.INTERNET_CONNECTION_SUCCESS;
+		}else if (result == InternetConnection.INTERNET_CONNECTION_CANCELED){
+			return InternetConnection.INTERNET_CONNECTION_CANCELED;
 		}else
-			return 0;
+			return InternetConnection.INTERNET_CONNECTION_FAIL;
 	}
 	
 	public void cancel(){
