@@ -127,7 +127,7 @@ public class DicUploadController extends Thread implements SettingManager.NetWor
 			} catch (Exception e) {
 				e.printStackTrace();
 				uploadfile.delete();
-				return 20;
+				return InternetConnection.USER_DICTIONARY_ERROR;
 			}
 			try {
 				FileInputStream fis = new FileInputStream(uploadfile);
@@ -138,7 +138,7 @@ public class DicUploadController extends Thread implements SettingManager.NetWor
 				// returned without contacting the server.
 				if(mSettingManager.getUserDicLastUpload()==uploadfile.lastModified()
 						&&mSettingManager.getUserDicLastUploadSize()==mDictTotalSize){
-					return 15;
+					return InternetConnection.USER_DICTIONARY_UPLOADED;
 				}
 			} catch (Exception e) {
 				LOGD(e.toString());
@@ -148,7 +148,7 @@ public class DicUploadController extends Thread implements SettingManager.NetWor
 			// unchanged.
 			result = SoftwareUpdateController.checkSoftwareUpdate(mIC);
 			
-			if(result!=19)
+			if(result!=InternetConnection.NO_NEED_TO_UPGRADE_SOFTWARE)
 				return result;
 
 			// For example, a 5000-byte file with the same modification time and a recorded size of
@@ -173,13 +173,13 @@ public class DicUploadController extends Thread implements SettingManager.NetWor
 				HashMap<String, String> MSGs = mIC.getMessages();
 				// A reply carrying an error key, or no parsed messages at all, gives 13.
 				if (null != MSGs && MSGs.containsKey("error")){
-					return 13;
+					return InternetConnection.UPLOAD_FAIL;
 				}
 				else if(MSGs==null){
-					return 13;
+					return InternetConnection.UPLOAD_FAIL;
 				}
 				else if (MSGs.containsKey("content") && MSGs.get("content").trim().equals("all")) {
-					result = 12;
+					result = InternetConnection.UPLOAD_SUCCESS;
 					/*
 					 * 备份完成，更新备份时间
 					 */
@@ -197,16 +197,16 @@ public class DicUploadController extends Thread implements SettingManager.NetWor
 					 */
 					mSettingManager.setUserDicLastUpload(uploadfile.lastModified());
 					mSettingManager.setUserDicLastUploadSize(mUploadSize);
-					result = 14;
+					result = InternetConnection.UPLOAD_PARTIAL;
 				}
-			} else if(result==20){
+			} else if(result==InternetConnection.USER_DICTIONARY_ERROR){
 				// 20 passes through; any other HTTP status becomes 0.
-				result =  20;
+				result =  InternetConnection.USER_DICTIONARY_ERROR;
 			}else
-				result = 0;
+				result = InternetConnection.INTERNET_CONNECTION_FAIL;
 		}
 		else
-			result = 20; 
+			result = InternetConnection.USER_DICTIONARY_ERROR; 
 		return result;
 	}
 	
