@@ -149,7 +149,7 @@ public class UpgradeDictionary extends Thread
 
 		result1 = SoftwareUpdateController.checkSoftwareUpdate(mIC);
 
-		if (result1 != 19) {
+		if (result1 != InternetConnection.NO_NEED_TO_UPGRADE_SOFTWARE) {
 			result = result1;
 			if (result1 == InternetConnection.NEED_UPGRADE_SOFTWARE) {
 				BackgroundService.getInstance(mCtx).setHasSpecialTipsSoftware(true,
@@ -160,9 +160,9 @@ public class UpgradeDictionary extends Thread
 			result2 = mIC.updateWords(StatisticsData.getInstance(mCtx).getData());
 
 			if (result2 == 200) {
-				result = 4;
+				result = InternetConnection.UPGRADE_DICTIONARY_SUCCESS;
 			} else {
-				result = 5;
+				result = InternetConnection.UPGRADE_DICTIONARY_FAIL;
 			}
 
 		}
@@ -203,7 +203,7 @@ public class UpgradeDictionary extends Thread
 	}
 
 	public boolean isOK() {
-		return result == 4;
+		return result == InternetConnection.UPGRADE_DICTIONARY_SUCCESS;
 	}
 
 	public String getResultString() {
