@@ -319,8 +319,8 @@ public class UpgradeDictionary extends Thread
          * 获取对应的统计词库数据
          */
         public String getData() {
-            StringBuilder stastisticsData = new StringBuilder();
-            stastisticsData.append("1=").append(installedTime).append("&2=")
+            StringBuilder statisticsData = new StringBuilder();
+            statisticsData.append("1=").append(installedTime).append("&2=")
                     .append(pyCommitCounts).append("&3=").append(firstPageCommitCounts).
                     append("&4=").append(firstCandidateCommitCounts).append("&5=")
                     .append(pyTotalInputCounts).append("&6=").append(oneKeyCommitCounts).append("&7=")
@@ -337,7 +337,7 @@ public class UpgradeDictionary extends Thread
                     .append("&25=").append(dictUpgradeRate).append("&26=")
                     .append(isAutoUpgradeDict ? 1 : 0);
 
-            return stastisticsData.toString();
+            return statisticsData.toString();
         }
 
         /*
