@@ -34,10 +34,10 @@ class SoftwareStatisticsThread extends Thread
 
 	@Override
 	public void run() {
-		uploadSoftwareLis();
+		uploadSoftwareList();
 	}
 
-	private void uploadSoftwareLis() {
+	private void uploadSoftwareList() {
 		int result;
 		LOGD(" -------------- update software list ----------- ");;
 		result = mIC.updateSoftwareStatistic(getSoftwareList());
