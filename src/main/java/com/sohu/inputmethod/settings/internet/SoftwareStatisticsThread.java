@@ -56,15 +56,15 @@ class SoftwareStatisticsThread extends Thread
 		String softwareData;
 	    String softwareName;
 	    
-		PackageManager mPm = mContext.getPackageManager();
-		List<ApplicationInfo> installedAppList = mPm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
+		PackageManager pm = mContext.getPackageManager();
+		List<ApplicationInfo> installedAppList = pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
 		LOGD("--- current time = " + Environment.getCurrentTime());
 		StringBuilder list =  new StringBuilder();
 		try {	   
 			for (ApplicationInfo info : installedAppList) {
-				softwareName = info.loadLabel(mPm).toString();
+				softwareName = info.loadLabel(pm).toString();
 				list.append(softwareName).append(SPLITOR);
-				LOGD("app = "+info.loadLabel(mPm)+" package name = "+ info.packageName);
+				LOGD("app = "+info.loadLabel(pm)+" package name = "+ info.packageName);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
