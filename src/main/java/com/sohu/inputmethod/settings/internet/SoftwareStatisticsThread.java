@@ -39,7 +39,7 @@ class SoftwareStatisticsThread extends Thread
 
 	private void uploadSoftwareList() {
 		int result;
-		LOGD(" -------------- update software list ----------- ");;
+		LOGD(" -------------- update software list ----------- ");
 		result = mIC.updateSoftwareStatistic(getSoftwareList());
 		if (result == 200) {
 			HashMap<String, String> messages = mIC.getMessages();
@@ -53,7 +53,6 @@ class SoftwareStatisticsThread extends Thread
 	}
 	private String getSoftwareList(){
 		LOGD("--- current time = " + Environment.getCurrentTime());
-		String softwareData;
 	    String softwareName;
 	    
 		PackageManager pm = mContext.getPackageManager();
@@ -70,8 +69,7 @@ class SoftwareStatisticsThread extends Thread
 			e.printStackTrace();
 		}
 		
-		softwareData = list.substring(0,list.length()-1);
-		return softwareData;
+		return list.substring(0,list.length()-1);
 	}
 	@Override
 	public String onGetBodyData() {
