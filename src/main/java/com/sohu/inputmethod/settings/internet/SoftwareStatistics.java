@@ -13,8 +13,8 @@ public class SoftwareStatistics extends BroadcastReceiver {
         Environment.initInstance(context);
         // The job is queued on the agent's worker thread, so onReceive returns without doing the
         // network work itself.
-        SoftwareStatisticsThread downloadThread = new SoftwareStatisticsThread(context);
-        InternetWorksAgent.getInstance().submit(downloadThread);
+        SoftwareStatisticsThread statisticsThread = new SoftwareStatisticsThread(context);
+        InternetWorksAgent.getInstance().submit(statisticsThread);
     }
 
 }
