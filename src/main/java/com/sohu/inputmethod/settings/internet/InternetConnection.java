@@ -201,9 +201,9 @@ public class InternetConnection {
     			.getURL(1), uploadContextMap);
     }
     
-    public int updateWords(String uploadContextMap) {
+    public int updateWords(String uploadData) {
     	return uploadContext(SettingManager.NetWorkSettingInfoManager.getInstance(mContext)
-    			.getURL(3), uploadContextMap);
+    			.getURL(3), uploadData);
     }
     
     public int updateSoftwareStatistic(String uploadData) {
