@@ -108,11 +108,11 @@ public class InternetConnection {
      * The three notifiers below follow the same pattern.
      */
     private void onDownload(DownloadEvent de) {
-        HashSet tmp = null;
+        HashSet listeners = null;
         synchronized (mDownloadListeners) {
-            tmp = new HashSet(mDownloadListeners);
+            listeners = new HashSet(mDownloadListeners);
         }
-        Iterator i = tmp.iterator();
+        Iterator i = listeners.iterator();
 
         while (i.hasNext()) {
             WordDownloadListener dListener = (WordDownloadListener)i.next();
@@ -121,12 +121,12 @@ public class InternetConnection {
     }
 
     private void onWordComing(WordPair w) {
-        HashSet tmp = null;
+        HashSet listeners = null;
         synchronized (mDownloadListeners) {
-            tmp = new HashSet(mDownloadListeners);
+            listeners = new HashSet(mDownloadListeners);
         }
 
-        Iterator i = tmp.iterator();
+        Iterator i = listeners.iterator();
 
         while (i.hasNext()) {
             WordDownloadListener dListener = (WordDownloadListener)i.next();
@@ -135,12 +135,12 @@ public class InternetConnection {
     }
 
     private void onFirstWord() {
-        HashSet tmp = null;
+        HashSet listeners = null;
         synchronized (mDownloadListeners) {
-            tmp = new HashSet(mDownloadListeners);
+            listeners = new HashSet(mDownloadListeners);
         }
 
-        Iterator i = tmp.iterator();
+        Iterator i = listeners.iterator();
 
         while (i.hasNext()) {
             WordDownloadListener dListener = (WordDownloadListener)i.next();
@@ -149,12 +149,12 @@ public class InternetConnection {
     }
 
     private void onLastWord() {
-        HashSet tmp = null;
+        HashSet listeners = null;
         synchronized (mDownloadListeners) {
-            tmp = new HashSet(mDownloadListeners);
+            listeners = new HashSet(mDownloadListeners);
         }
 
-        Iterator i = tmp.iterator();
+        Iterator i = listeners.iterator();
 
         while (i.hasNext()) {
             WordDownloadListener dListener = (WordDownloadListener)i.next();
