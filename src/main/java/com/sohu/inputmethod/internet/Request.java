@@ -198,16 +198,16 @@ public class Request {
     /**
      * Get Status String.
      */
-    public static String getStatusString(int type) {
+    public static String getStatusString(int status) {
         String res = "";
         // Earlier checks win. For example, 1|8 = 9 gives "Canceled" and 2|4 = 6 gives "Ready".
-        if ((type & Request.FLAG_CANCELED) != 0) {
+        if ((status & Request.FLAG_CANCELED) != 0) {
             res = "Canceled";
-        } else if ((type & Request.FLAG_READY) != 0) {
+        } else if ((status & Request.FLAG_READY) != 0) {
             res = "Ready";
-        } else if ((type & Request.FLAG_RUN) != 0) {
+        } else if ((status & Request.FLAG_RUN) != 0) {
             res = "Running";
-        } else if ((type & Request.FLAG_FINISH) != 0) {
+        } else if ((status & Request.FLAG_FINISH) != 0) {
             res = "Finished";
         } else {
             res = "Unknow_Status";
