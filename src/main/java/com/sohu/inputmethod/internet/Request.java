@@ -250,19 +250,19 @@ public class Request {
         
         public static Request build(int type, String label, String url,
                 String destPath, WorkProcessInterface work,
-                DictOperateInterface dictOperate, NotifyListener n, boolean synd) {
-            return new Request(type, label, url, destPath, work, dictOperate, n, synd);
+                DictOperateInterface dictOperate, NotifyListener n, boolean modifyDict) {
+            return new Request(type, label, url, destPath, work, dictOperate, n, modifyDict);
         }
         
         public static Request build(int type, String label, String url,
-                String destPath, WorkProcessInterface work, boolean synd) {
-            return new Request(type, label, url, destPath, work, null, null, synd);
+                String destPath, WorkProcessInterface work, boolean modifyDict) {
+            return new Request(type, label, url, destPath, work, null, null, modifyDict);
         }
         
         public static Request build(int type, String label, String url,
                 String destPath, WorkProcessInterface work,
-                DictOperateInterface dictOperate, boolean synd) {
-            return new Request(type, label, url, destPath, work, dictOperate, null, synd);
+                DictOperateInterface dictOperate, boolean modifyDict) {
+            return new Request(type, label, url, destPath, work, dictOperate, null, modifyDict);
         }
     }
     
