@@ -36,7 +36,7 @@ public class AccountList extends PreferenceActivity {
 
     private Preference mLoginPreference;
     private CheckBoxPreference mUserDictPreference;
-    private CheckBoxPreference mContactPreferenct;
+    private CheckBoxPreference mContactPreference;
     private PreferenceScreen mPreScreen;
 
     /**
@@ -114,7 +114,7 @@ public class AccountList extends PreferenceActivity {
         // else here calls setResult.
         setResult(RESULT_FIRST_USER);
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        nm.cancel(2);
+        nm.cancel(AutoUpgradeReceiver.NOTIFY_SIM_CHANGED);
     }
 
     @Override
@@ -196,8 +196,8 @@ public class AccountList extends PreferenceActivity {
             preScreen.removePreference(mUserDictPreference);
         }
 
-        if (mContactPreferenct != null) {
-            preScreen.removePreference(mContactPreferenct);
+        if (mContactPreference != null) {
+            preScreen.removePreference(mContactPreference);
         }
         return preScreen;
     }
