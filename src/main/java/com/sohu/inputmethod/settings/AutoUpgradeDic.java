@@ -211,8 +211,8 @@ public class AutoUpgradeDic extends BroadcastReceiver {
             public void onUpgradeFinished(int result) {
                 LOGD(" onUpgradeFinished :::: resutlt = " + result);
                 // success
-                if (result == 4) {
-                    // Only result 4 counts as success. The notification needs at least one word
+                if (result == InternetConnection.UPGRADE_DICTIONARY_SUCCESS) {
+                    // Only this result counts as success. The notification needs at least one word
                     // and the upgrade tips setting, but the upgrade time is recorded on every
                     // success.
                     if (mHasLearnWord && mUseUpgradeTip) {
@@ -224,7 +224,7 @@ public class AutoUpgradeDic extends BroadcastReceiver {
                 } else {
                     // retry later
                     LOGD(" set a alarm for try to auto upgrade dict again ");
-                    // Every non-4 result schedules another attempt using DELAY_TIME_FIRST_FAILED,
+                    // Every other result schedules another attempt using DELAY_TIME_FIRST_FAILED,
                     // which is 1.
                     SettingManager.getInstance(mCtx).autoUpgradeDictFirstTime(
                             DELAY_TIME_FIRST_FAILED);
