@@ -149,7 +149,7 @@ public class AutoUpgradeReceiver extends BroadcastReceiver implements Request.No
 		dialog.setButton(AlertDialog.BUTTON_POSITIVE, mContext.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialogInterface, int which) {
 				SoftwareUpdateController softwareupdate = new SoftwareUpdateController(mContext);
-				mRequest = Request.Builder.build(5, null, null, null, softwareupdate,null, false);
+				mRequest = Request.Builder.build(Request.SOFTWARE_UPDATE, null, null, null, softwareupdate,null, false);
 				mRequest.setBackground(true);
 	            if(BackgroundService.getInstance(mContext).findRequest(mRequest) == -1){
 					BackgroundService.getInstance(mContext)
@@ -233,14 +233,14 @@ public class AutoUpgradeReceiver extends BroadcastReceiver implements Request.No
 		}
 		
 		if(sim_changed){
-			mHandler.sendEmptyMessage(1);
+			mHandler.sendEmptyMessage(SIM_CHANGED);
 			sm.cancelAutoSync();
 		} else {
 			boolean syncDict = sm.getSyncDictEnabled();
 			if(syncDict){
 				LOGD("upload the dict auto  .........");
 				mUpload = new DictBackupController(mContext, sm.getUserName(), sm.getPassword(), Environment.FILES_DIR+Environment.SYSTEM_PATH_SPLIT+"AutoSyncDictUpload-messagetmp.xml");
-				mRequest = Request.Builder.build(1, null, null, null, mUpload,null, this, false);
+				mRequest = Request.Builder.build(Request.DICT_BACKUP, null, null, null, mUpload,null, this, false);
 				if(BackgroundService.getInstance(mContext).findRequest(mRequest) == -1){
 					mUpload.bindRequest(mRequest);
 					mRequest.setBackground(true);
@@ -290,7 +290,7 @@ public class AutoUpgradeReceiver extends BroadcastReceiver implements Request.No
 				
 				public void onUpgradeFinished(int result) {
 					LOGD(" onUpgradeFinished :::: resutlt = " + result);
-					if(result == 4) {
+					if(result == InternetConnection.UPGRADE_DICTIONARY_SUCCESS) {
 						SettingManager.getInstance(mContext).setHotDictLatestUpgradeTime(
                                 System.currentTimeMillis());
 					} else {
@@ -300,9 +300,9 @@ public class AutoUpgradeReceiver extends BroadcastReceiver implements Request.No
 				}
 			});
 			
-			mRequest = Request.Builder.build(4, null, null, null, mUpgrade, null, this, false);
+			mRequest = Request.Builder.build(Request.DICT_UPDATE, null, null, null, mUpgrade, null, this, false);
 			if(BackgroundService.getInstance(mContext).findRequest(mRequest) == -1 &&
-							BackgroundService.getInstance(mContext).getBackgroundRunningRequestType() != 5){
+							BackgroundService.getInstance(mContext).getBackgroundRunningRequestType() != Request.SOFTWARE_UPDATE){
 				
 				mUpgrade.bindRequest(mRequest);
 				mRequest.setBackground(true);
@@ -316,12 +316,12 @@ public class AutoUpgradeReceiver extends BroadcastReceiver implements Request.No
 		LOGD("[[notifyRequestFinish]] request type = "+Request.getTypeString(rq));
 		int type = rq.getType();
 		switch(type){
-		case 4:
+		case Request.DICT_UPDATE:
 			if(mHasLearnWord) {
 				mHandler.sendEmptyMessage(UPDATE_FINISH);
 			}
 			break;
-		case 1:
+		case Request.DICT_BACKUP:
 			mHandler.sendEmptyMessage(BACKUP_FINISH);
 			break;
 		}
