@@ -8,6 +8,7 @@ import android.preference.PreferenceScreen;
 
 import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.R;
+import com.sohu.inputmethod.sogoupad.SogouIMESettings;
 
 /**
  * Backup and restore screen for the user dictionary. Both actions need a logged-on user.
@@ -20,8 +21,8 @@ public class BackupRestoreActivity extends PreferenceActivity {
     private SettingManager mSettingManager;
 
     /**
-     * Holds the dialog to open when the screen resumes after login. onResume maps 4 to upload, 5
-     * to download and 6 to PC merge. 0 means none.
+     * Holds the dialog to open when the screen resumes after login, one of SogouIMESettings'
+     * DIALOG_DICT_ ids. 0 means none.
      */
     private int mActionDialog;
 
@@ -46,7 +47,7 @@ public class BackupRestoreActivity extends PreferenceActivity {
     public boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen, Preference preference) {
         if (preference.equals(mDictBackup)) {
             if (!mSettingManager.isLogon()) {
-                mActionDialog = 4;
+                mActionDialog = SogouIMESettings.DIALOG_DICT_UPLOAD;
                 Intent intent = new Intent();
                 intent.setClass(getApplicationContext(), LoginActivity.class);
                 // When the login activity returns, onResume runs and shows the dialog recorded in
@@ -57,7 +58,7 @@ public class BackupRestoreActivity extends PreferenceActivity {
             }
         } else if (preference.equals(mDictRestore)) {
             if (!mSettingManager.isLogon()) {
-                mActionDialog = 5;
+                mActionDialog = SogouIMESettings.DIALOG_DICT_RESTORE;
                 Intent intent = new Intent();
                 intent.setClass(getApplicationContext(), LoginActivity.class);
                 startActivityForResult(intent, 0);
@@ -77,13 +78,13 @@ public class BackupRestoreActivity extends PreferenceActivity {
         if (!mSettingManager.isLogon()) {
             mActionDialog = 0;
         }
-        if (mActionDialog == 4) {
+        if (mActionDialog == SogouIMESettings.DIALOG_DICT_UPLOAD) {
             new DicUploadDialog(this).show();
-        } else if (mActionDialog == 5) {
+        } else if (mActionDialog == SogouIMESettings.DIALOG_DICT_RESTORE) {
             new DicDownloadDialog(mSettingManager.getUserName(),
                     mSettingManager.getPassword(),
                     this).show();
-        } else if (mActionDialog == 6) {
+        } else if (mActionDialog == SogouIMESettings.DIALOG_DICT_PCMERGE) {
             new PCMergeDialog(this).show();
         }
         // Reset so a pending dialog appears only once, not on every resume.
