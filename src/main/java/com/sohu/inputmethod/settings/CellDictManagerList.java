@@ -82,7 +82,7 @@ public class CellDictManagerList extends PreferenceActivity
     
     private static final int MAX_CELL_BIN_SIZE = 2 * 1024 * 1024;
     
-    private static final String CELL_INSTALLED_SPLITED = ";";
+    private static final String CELL_INSTALLED_SEPARATOR = ";";
     
     private static final String EMPTY_CELL_INSTALLED = "";
     
@@ -97,7 +97,7 @@ public class CellDictManagerList extends PreferenceActivity
     /**
      * The files currently selected for install, named with their ".scel" suffix.
      */
-    private List<String> mBuidCellList;
+    private List<String> mBuildCellList;
     
     /**
      * The selection as last loaded or installed, used to detect unsaved changes.
@@ -173,7 +173,7 @@ public class CellDictManagerList extends PreferenceActivity
                     mInstallDialog.setMessage(getString(R.string.title_cell_installing));
                     mInstallDialog.show();
                     // An empty selection uninstalls: the preference is cleared and the bin removed.
-                    if (mBuidCellList.size() == 0)
+                    if (mBuildCellList.size() == 0)
                     {
                         mInstallDialog.setMessage(getString(R.string.title_uninstall_cell_dictionary_success));
                         mInstallDialog.show();
@@ -192,10 +192,10 @@ public class CellDictManagerList extends PreferenceActivity
                             suggest.init();
                         }
                     }
-                    else if (!bulidCellBin())
+                    else if (!buildCellBin())
                     {
                         mInstallDialog.setMessage(getString(R.string.title_cell_install_last_tips_begin) + ' '
-                                + mBuidCellList.size() + ' ' + getString(R.string.title_cell_install_last_tips_eng));
+                                + mBuildCellList.size() + ' ' + getString(R.string.title_cell_install_last_tips_eng));
                     }
                     break;
                 case REFRESHING:
@@ -219,7 +219,7 @@ public class CellDictManagerList extends PreferenceActivity
                 case REFRESH_LIST:
                         // Sent by the media receiver. It rebuilds the whole screen on a new worker
                         // thread.
-                        mLoadThread = new Thread(new LoadRunable());
+                        mLoadThread = new Thread(new LoadRunnable());
                         mLoadThread.start();
                     break;
                 }
@@ -227,7 +227,7 @@ public class CellDictManagerList extends PreferenceActivity
         };
         // ------------------------------------------------------
         // Init the variables
-        mBuidCellList = new ArrayList<String>();
+        mBuildCellList = new ArrayList<String>();
         mOriginCellList = new ArrayList<String>();
         mFileList = new ArrayList<String>();
         mCellItemList = new ArrayList<CheckBoxPreference>();
@@ -308,9 +308,9 @@ public class CellDictManagerList extends PreferenceActivity
     {
         super.onStart();
         LOGD(" invoke onStart");
-        if (null != mBuidCellList)
+        if (null != mBuildCellList)
         {
-            mBuidCellList.clear();
+            mBuildCellList.clear();
         }
         
         // Get cell installed info
@@ -321,10 +321,10 @@ public class CellDictManagerList extends PreferenceActivity
         // "b.scel".
         if (null != cell_installed && !cell_installed.equals(EMPTY_CELL_INSTALLED))
         {
-            String[] cell_installed_list = cell_installed.split(CELL_INSTALLED_SPLITED);
+            String[] cell_installed_list = cell_installed.split(CELL_INSTALLED_SEPARATOR);
             for (String item : cell_installed_list)
             {
-                mBuidCellList.add(item + ".scel");
+                mBuildCellList.add(item + ".scel");
                 LOGD("The item installed : " + item + ".scel");
             }
         }
@@ -340,21 +340,21 @@ public class CellDictManagerList extends PreferenceActivity
             LOGD("add the scel file = " + mAutoBuildCellFilename);
             // A file handed in by an intent joins the selection once, even if it is already
             // installed.
-            if (!mBuidCellList.contains(mAutoBuildCellFilename))
+            if (!mBuildCellList.contains(mAutoBuildCellFilename))
             {
-                mBuidCellList.add(mAutoBuildCellFilename);
+                mBuildCellList.add(mAutoBuildCellFilename);
             }
         }
         // This snapshot of the selection is what onKeyDown compares against to detect unsaved
         // changes.
         mOriginCellList.clear();
-        for (String filename : mBuidCellList)
+        for (String filename : mBuildCellList)
         {
             mOriginCellList.add(filename);
         }
         // Loading reads files and calls native code, so it runs on a worker thread and reports
         // back through mHandler.
-        mLoadThread = new Thread(new LoadRunable());
+        mLoadThread = new Thread(new LoadRunnable());
         mLoadThread.start();
     }
     
@@ -387,7 +387,7 @@ public class CellDictManagerList extends PreferenceActivity
             boolean showTipsDialog = false; 
             LOGD(" key back press --------------------->>> ");
             // show dialog if the selection differs from the installed one
-            if (mOriginCellList.size() != mBuidCellList.size())
+            if (mOriginCellList.size() != mBuildCellList.size())
             {
                 showTipsDialog = true;
             }
@@ -395,7 +395,7 @@ public class CellDictManagerList extends PreferenceActivity
             {
                 for (String filename : mOriginCellList)
                 {
-                    if (!mBuidCellList.contains(filename))
+                    if (!mBuildCellList.contains(filename))
                     {
                         showTipsDialog = true;
                     }
@@ -489,7 +489,7 @@ public class CellDictManagerList extends PreferenceActivity
             item.setTitle(cellinfo.cellName);
             item.setSummary(getString(R.string.title_scel_phrase_size) + cellinfo.phraseSize);
             root.addPreference(item);
-            if (mBuidCellList.contains(fileitem))
+            if (mBuildCellList.contains(fileitem))
             {
                 item.setChecked(true);
             }
@@ -515,15 +515,15 @@ public class CellDictManagerList extends PreferenceActivity
                 if (((Boolean)newValue).booleanValue())
                 {
                     // Checked, so add the item into the build list
-                    if (!mBuidCellList.contains(mFileList.get(pos)))
+                    if (!mBuildCellList.contains(mFileList.get(pos)))
                     {
-                        mBuidCellList.add(mFileList.get(pos));
+                        mBuildCellList.add(mFileList.get(pos));
                     }
                 }
                 else
                 {
-                    mBuidCellList.remove(mFileList.get(pos));
-                    if (mBuidCellList.size() == 0 && mFileList.size() != 0)
+                    mBuildCellList.remove(mFileList.get(pos));
+                    if (mBuildCellList.size() == 0 && mFileList.size() != 0)
                     {
                     }
                 }
@@ -612,7 +612,7 @@ public class CellDictManagerList extends PreferenceActivity
             List<String> mUnEffectiveName = new ArrayList<String>();
             // Selected names whose file is no longer on the card are dropped, so installing never
             // asks for a missing file.
-            for (String filename : mBuidCellList)
+            for (String filename : mBuildCellList)
             {
                 if (!mFileList.contains(filename))
                 {
@@ -621,14 +621,14 @@ public class CellDictManagerList extends PreferenceActivity
             }
             for (String filename : mUnEffectiveName)
             {
-                mBuidCellList.remove(filename);
+                mBuildCellList.remove(filename);
             }
         }
         else
         {
             LOGD("the scel dir is not exit, create it : " + file.getAbsolutePath());
             file.mkdirs();
-            mBuidCellList.clear();
+            mBuildCellList.clear();
         }
         if (fileList == null || fileList.length == 0)
         {
@@ -739,15 +739,15 @@ public class CellDictManagerList extends PreferenceActivity
         mInstallDialog.show();
     }
     
-    private boolean bulidCellBin()
+    private boolean buildCellBin()
     {
         LOGD("Build Cell Bin");
         LOGD("^^^^ before build cell bin" + Environment.getCurrentTime());
-        for (String filename : mBuidCellList)
+        for (String filename : mBuildCellList)
         {
             LOGD("file = " + filename);
         }
-        if (mBuidCellList.size() == 0)
+        if (mBuildCellList.size() == 0)
         {
             return false;
         }
@@ -758,10 +758,10 @@ public class CellDictManagerList extends PreferenceActivity
             LOGD("make dir " + file.getAbsolutePath());
             file.mkdirs();
         }
-        byte[][] fileArray = new byte[mBuidCellList.size()][];
-        for (int index = 0; index < mBuidCellList.size(); index++)
+        byte[][] fileArray = new byte[mBuildCellList.size()][];
+        for (int index = 0; index < mBuildCellList.size(); index++)
         {
-            fileArray[index] = DecodeUtils.properPath("/sdcard/sogou/scel/" + mBuidCellList.get(index));
+            fileArray[index] = DecodeUtils.properPath("/sdcard/sogou/scel/" + mBuildCellList.get(index));
         }
         // The native call writes a NUL-terminated, ";"-separated list of the full paths it
         // actually imported, e.g. "/sdcard/sogou/scel/city.scel;".
@@ -771,13 +771,13 @@ public class CellDictManagerList extends PreferenceActivity
         {
             outBuf[index] = 0;
         }
-        for (String source : mBuidCellList)
+        for (String source : mBuildCellList)
         {LOGD(" source file : " + source);}
         LOGD("((((((((((((( before build " + Environment.getCurrentTime() + " )))))))))");
         LOGD("The target Bin dir = " + Environment.CELL_BIN_PATH);
         // A return of -1 means failure. Any other value is a success, and a non-zero value is also
         // shown to the user between the two tips strings.
-        int ret = IMEInterface.getInstance(this).buildCellDict(fileArray, mBuidCellList.size(), 
+        int ret = IMEInterface.getInstance(this).buildCellDict(fileArray, mBuildCellList.size(), 
                 MAX_BUILD_BUFFER_SIZE, MAX_CELL_BIN_SIZE, Environment.CELL_BIN_PATH, outBuf);
         LOGD("------- return from native ------");
         if (ret != -1)
@@ -801,7 +801,7 @@ public class CellDictManagerList extends PreferenceActivity
             StringBuilder cell_installed = new StringBuilder();
             // The selection is rebuilt from what the native side reports as imported. Files it did
             // not import become unselected.
-            mBuidCellList.clear();
+            mBuildCellList.clear();
             showInfo.append(getString(R.string.title_cell_install_success_begin)).append('\n');
             for (String file1 : importedFile)
             {
@@ -815,7 +815,7 @@ public class CellDictManagerList extends PreferenceActivity
                 cell_installed.append(";");
                 showInfo.append(mENToCHNameMap.get(fileName) != null ? mENToCHNameMap.get(fileName).cellName : "");
                 showInfo.append('\n');
-                mBuidCellList.add(fileName);
+                mBuildCellList.add(fileName);
             }
             showInfo.append(getString(R.string.title_cell_install_success_end)).append('\n');
             if (ret != 0)
@@ -833,7 +833,7 @@ public class CellDictManagerList extends PreferenceActivity
             // Syncing the snapshot to the new selection stops the back key from warning about
             // unsaved changes.
             mOriginCellList.clear();
-            for (String filename : mBuidCellList)
+            for (String filename : mBuildCellList)
             {
                 mOriginCellList.add(filename);
             }
@@ -1023,7 +1023,7 @@ public class CellDictManagerList extends PreferenceActivity
         }
     }
     
-    private class LoadRunable implements Runnable
+    private class LoadRunnable implements Runnable
     {
         public void run()
         {
