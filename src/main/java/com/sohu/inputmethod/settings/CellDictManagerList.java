@@ -609,17 +609,17 @@ public class CellDictManagerList extends PreferenceActivity
                 cellInfo.phraseSize = total_size[0];
                 mENToCHNameMap.put(filetmp, cellInfo);
             }
-            List<String> mUnEffectiveName = new ArrayList<String>();
+            List<String> missingNames = new ArrayList<String>();
             // Selected names whose file is no longer on the card are dropped, so installing never
             // asks for a missing file.
             for (String filename : mBuildCellList)
             {
                 if (!mFileList.contains(filename))
                 {
-                    mUnEffectiveName.add(filename);
+                    missingNames.add(filename);
                 }
             }
-            for (String filename : mUnEffectiveName)
+            for (String filename : missingNames)
             {
                 mBuildCellList.remove(filename);
             }
@@ -691,7 +691,7 @@ public class CellDictManagerList extends PreferenceActivity
     
     private void showCellInfo(int position)
     {
-        String path = "/sdcard/sogou/scel/" + (String)mFileList.get(position);
+        String path = "/sdcard/sogou/scel/" + mFileList.get(position);
         int[] total_size = new int [1];
         String info = getCellInfo(path, total_size);
         // Fields in order are name, category, introduction and example. A missing field is shown
@@ -803,13 +803,13 @@ public class CellDictManagerList extends PreferenceActivity
             // not import become unselected.
             mBuildCellList.clear();
             showInfo.append(getString(R.string.title_cell_install_success_begin)).append('\n');
-            for (String file1 : importedFile)
+            for (String importedPath : importedFile)
             {
-                LOGD("------ the file " + file1 + " --------");
+                LOGD("------ the file " + importedPath + " --------");
                 // Each path is assumed to start with the scan directory. Example:
                 // "/sdcard/sogou/scel/city.scel" gives "city.scel", which is stored as "city;" in
                 // the preference.
-                String fileName = file1.substring("/sdcard/sogou/scel/".length());
+                String fileName = importedPath.substring("/sdcard/sogou/scel/".length());
                 // Get the cell_install
                 cell_installed.append(fileName.substring(0, fileName.length() - ".scel".length()));
                 cell_installed.append(";");
