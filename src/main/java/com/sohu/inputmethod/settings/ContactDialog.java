@@ -82,21 +82,21 @@ public class ContactDialog {
 		mListView.setDivider(mContext.getResources().getDrawable(R.drawable.divider_horizontal_dark_opaque));
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
 				LOGD("onITemClick");
 				// Category headers are plain TextViews. A click on one is undone, so only
 				// ContactItemView rows can ever be checked.
-				if (arg1 instanceof ContactItemView) {
-					LOGD("onClick, checked:" + ((ContactItemView) arg1).isChecked() + 
-							",list, checked:" + mListView.isItemChecked(arg2));
-					boolean checked = mListView.isItemChecked(arg2);
+				if (itemView instanceof ContactItemView) {
+					LOGD("onClick, checked:" + ((ContactItemView) itemView).isChecked() + 
+							",list, checked:" + mListView.isItemChecked(position));
+					boolean checked = mListView.isItemChecked(position);
 					if (checked) {
-						mCheckStates.put(arg2, mListView.isItemChecked(arg2));
+						mCheckStates.put(position, mListView.isItemChecked(position));
 					} else {
-						mCheckStates.delete(arg2);
+						mCheckStates.delete(position);
 					}
 				} else {
-					mListView.setItemChecked(arg2, false);
+					mListView.setItemChecked(position, false);
 				}
 				
 			}
