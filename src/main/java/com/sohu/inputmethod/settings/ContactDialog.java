@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sohu.inputmethod.engine.KeyCode;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.inputmethod.sogoupad.SogouIME;
 import com.sohu.inputmethod.ui.ContactItemView;
@@ -130,7 +131,7 @@ public class ContactDialog {
 					// written. A name is written only when the owner changes between consecutive
 					// checked items.
 					Contact pre = mListItems.get(positions[0]).owner;
-					mService.onKey(-40, null, false);
+					mService.onKey(KeyCode.KEYCODE_PICK_CAND, null, false);
 					mService.onText(getDivider());
 					
 					LOGD("singleLine:" + mSingleLine);
@@ -190,7 +191,7 @@ public class ContactDialog {
 		// With a single matching contact no header is added, so row 0 is a data row.
 		if (!mExtraContacts.isEmpty() && mMainContact.getTotalItemCount() > 0) {
 			Contact.Item item = new Contact.Item();
-			item.kind = 0;
+			item.kind = Contact.KIND_TAG;
 			item.label = mMainContact.getDisplayName();
 			item.owner = mMainContact;
 			mListItems.add(item);
@@ -200,7 +201,7 @@ public class ContactDialog {
 			Contact contact = mExtraContacts.get(i);
 			if (contact.getTotalItemCount() > 0) {
 				Contact.Item item = new Contact.Item();
-				item.kind = 0;
+				item.kind = Contact.KIND_TAG;
 				item.label = contact.getDisplayName();
 				item.owner = contact;
 				mListItems.add(item);
@@ -210,12 +211,12 @@ public class ContactDialog {
 		
 		for (int i = 0; i < mListItems.size(); i ++) {
 			Contact.Item item = mListItems.get(i);
-			// kind 0 marks a header row. Every other row gets a ContactItemView.
-			if (item.kind == 0) {
-				item.view = (TextView)mInflater.inflate(R.layout.contact_category, null);
+			// KIND_TAG marks a header row. Every other row gets a ContactItemView.
+			if (item.kind == Contact.KIND_TAG) {
+				item.view = mInflater.inflate(R.layout.contact_category, null);
 				((TextView)item.view).setText(item.label);
 			} else {
-				item.view = (ContactItemView)mInflater.inflate(R.layout.contact_list_item, null);
+				item.view = mInflater.inflate(R.layout.contact_list_item, null);
 				((ContactItemView)item.view).setLabel(item.label);
 				((ContactItemView)item.view).setData(item.data);
 			}
