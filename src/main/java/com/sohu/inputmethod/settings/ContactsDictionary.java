@@ -138,11 +138,11 @@ public class ContactsDictionary {
     }
 
     /**
-     * 42 is QUERY_TOKEN, so a query in flight never delivers. The observer is closed before
+     * A query in flight is cancelled and never delivers. The observer is closed before
      * clearing, so no background import fills the dictionary again.
      */
     public void clear() {
-        mQueryHandler.cancelOperation(42);
+        mQueryHandler.cancelOperation(QUERY_TOKEN);
         closeObserver();
         clearContacts();
         setProgressCleared(mContext);
@@ -296,7 +296,7 @@ public class ContactsDictionary {
                 do {
                     name.setLength(0);
                     // Column 1 is the display name in both import projections.
-                    String originalName = cursor.getString(1);
+                    String originalName = cursor.getString(CONTACT_NAME_COLUMN);
                     name.append(originalName);
                     LOGD("Query Name[" + cursor.getPosition() + "] = " + name);
                     if (formatChinese(name)) {
