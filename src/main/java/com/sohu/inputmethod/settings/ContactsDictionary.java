@@ -1002,8 +1002,7 @@ public class ContactsDictionary {
                         e.printStackTrace();
                     }
                 }
-                // kind 1: phone
-                Contact.Item phone = new Contact.Item(1, type, label, number);
+                Contact.Item phone = new Contact.Item(Contact.KIND_PHONE, type, label, number);
                 contact.addPhone(phone);
                 if (!cursor.moveToNext())
                     break;
@@ -1061,20 +1060,20 @@ public class ContactsDictionary {
                         e.printStackTrace();
                     }
                 }
-                // Platform kind values map to the local codes 2 email, 3 IM and 4 postal, the same
+                // Platform kind values map to Contact.KIND_EMAIL, KIND_IM and KIND_POSTAL, the
                 // codes retrieveMethods2 uses. Any other kind builds no item.
                 Contact.Item item = null;
                 if (kind == sKindEmail) {
-                    kind = 2;
+                    kind = Contact.KIND_EMAIL;
                     item = new Contact.Item(kind, type, label, data);
                 }
                 else if (kind == sKindIm) {
-                    kind = 3;
+                    kind = Contact.KIND_IM;
                     item = new Contact.ImItem(kind, type, label, data);
                     ((Contact.ImItem) item).protocol = protocol;
                 }
                 else if (kind == sKindPostal) {
-                    kind = 4;
+                    kind = Contact.KIND_POSTAL;
                     item = new Contact.PostalItem(kind, type, label, data);
                 }
 
@@ -1132,8 +1131,7 @@ public class ContactsDictionary {
                         e.printStackTrace();
                     }
                 }
-                // kind 5: organization
-                Contact.OrgItem organization = new Contact.OrgItem(5, type,
+                Contact.OrgItem organization = new Contact.OrgItem(Contact.KIND_ORGANIZATION, type,
                         label, company);
                 organization.company = company;
                 organization.title = jobTitle;
@@ -1180,7 +1178,7 @@ public class ContactsDictionary {
     }
 
     /**
-     * kind uses the local codes 2 email, 3 IM and 4 postal; any other value returns before
+     * kind is Contact.KIND_EMAIL, KIND_IM or KIND_POSTAL; any other value returns before
      * querying.
      */
     private static void retrieveMethods2(Context context, int id, Contact contact, int kind) {
@@ -1189,19 +1187,19 @@ public class ContactsDictionary {
         Method m;
 
         switch (kind) {
-        case 2: // email
+        case Contact.KIND_EMAIL:
             dataUri = sEmailUri;
             projection = sEmailProjection;
             m = sEmailGetTypeLabel;
             break;
         // Im has no CONTENT_URI of its own, so IM rows come from the Data table, filtered by
         // mimetype below.
-        case 3: // IM
+        case Contact.KIND_IM:
             dataUri = sDataUri;
             projection = sImProjection;
             m = sImGetProtocolLabel;
             break;
-        case 4: // postal
+        case Contact.KIND_POSTAL:
             dataUri = sPostalUri;
             projection = sPostalProjection;
             m = sPostalGetTypeLabel;
@@ -1212,7 +1210,7 @@ public class ContactsDictionary {
 
         String selectionStr = sContact_Id + "=" + id;
 
-        if (kind == 3) {
+        if (kind == Contact.KIND_IM) {
             selectionStr += (" AND " + sDataMimeType + "='" + sImContentItemType + "'");
         }
 
@@ -1231,14 +1229,14 @@ public class ContactsDictionary {
                 // For IM, column 4 is the protocol and column 5 the custom protocol, which
                 // replaces the label. An empty custom protocol falls back to the platform protocol
                 // label.
-                if (kind == 3) {
+                if (kind == Contact.KIND_IM) {
                     protocol = cursor.getInt(4);
                     label = cursor.getString(5);
                     LOGD("label ======== " + label);
                 }
                 if (TextUtils.isEmpty(label)) {
                     Object[] args = new Object[] {
-                            context.getResources(), (kind == 3 ? protocol : type), label
+                            context.getResources(), (kind == Contact.KIND_IM ? protocol : type), label
                     };
                     try {
                         label = m.invoke(null, args).toString();
@@ -1249,14 +1247,14 @@ public class ContactsDictionary {
 
                 Contact.Item item = null;
                 switch (kind) {
-                case 2:
+                case Contact.KIND_EMAIL:
                     item = new Contact.Item(kind, type, label, data);
                     break;
-                case 3:
+                case Contact.KIND_IM:
                     item = new Contact.ImItem(kind, type, label, data);
                     ((Contact.ImItem) item).protocol = protocol;
                     break;
-                case 4:
+                case Contact.KIND_POSTAL:
                     // Column numbers follow sPostalProjection: 4 street, 5 pobox, 6 neighborhood,
                     // 7 city, 8 region, 9 postcode, 10 country.
                     item = new Contact.PostalItem(kind, type, label, data);
@@ -1283,11 +1281,11 @@ public class ContactsDictionary {
         long t1 = System.currentTimeMillis();
         retrievePhones(context, id, contact);
         long t2 = System.currentTimeMillis();
-        retrieveMethods2(context, id, contact, 2);
+        retrieveMethods2(context, id, contact, Contact.KIND_EMAIL);
         long t3 = System.currentTimeMillis();
-        retrieveMethods2(context, id, contact, 3);
+        retrieveMethods2(context, id, contact, Contact.KIND_IM);
         long t4 = System.currentTimeMillis();
-        retrieveMethods2(context, id, contact, 4);
+        retrieveMethods2(context, id, contact, Contact.KIND_POSTAL);
         long t5 = System.currentTimeMillis();
         retrieveOrgs(context, id, contact);
         long t6 = System.currentTimeMillis();
