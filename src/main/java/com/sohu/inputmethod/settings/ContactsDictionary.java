@@ -237,8 +237,8 @@ public class ContactsDictionary {
          */
         private boolean formatChinese(StringBuilder sb) {
             for (int index = 0; index < sb.length();) {
-                char l = sb.charAt(index);
-                if ((l < CHINESE_START || l > CHINESE_END)) {
+                char ch = sb.charAt(index);
+                if ((ch < CHINESE_START || ch > CHINESE_END)) {
                     sb.deleteCharAt(index);
                 } else {
                     index++;
@@ -950,8 +950,7 @@ public class ContactsDictionary {
         try {
             InputStream is = (InputStream) m.invoke(null, args);
             if (is != null) {
-                Drawable d = Drawable.createFromStream(is, null);
-                return d;
+                return Drawable.createFromStream(is, null);
             }
         } catch (Exception e) {
             e.printStackTrace();
