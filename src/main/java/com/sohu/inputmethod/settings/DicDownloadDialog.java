@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.sohu.inputmethod.settings.internet.DicDownloadController;
 import com.sohu.inputmethod.settings.internet.HttpClients;
+import com.sohu.inputmethod.settings.internet.InternetConnection;
 import com.sohu.inputmethod.settings.internet.InternetWorksAgent;
 import com.sohu.inputmethod.settings.internet.LoginController;
 import com.sohu.inputmethod.settings.SettingManager;
@@ -96,7 +97,7 @@ public class DicDownloadDialog {
 				// The dialogs are made on the handler's thread, as the login thread has no looper.
 				mHandler.post(new Runnable() { public void run() {
 				switch (returnCode) {
-					case 1: {
+					case InternetConnection.NEED_UPGRADE_SOFTWARE: {
 						// a newer software version is required
 						AlertDialog dialog = new AlertDialog.Builder(mCtx)
 						.setTitle(mCtx.getString(R.string.title_login)).setIcon(R.drawable.logo)
@@ -116,7 +117,7 @@ public class DicDownloadDialog {
 						.show();
 						mProgressDialog.dismiss();
 					} break;
-					case 0: {
+					case InternetConnection.INTERNET_CONNECTION_FAIL: {
 						// no internet or connect fail
 						AlertDialog dialog = new AlertDialog.Builder(mCtx)
 						.setNegativeButton(R.string.ok, null)
@@ -125,7 +126,7 @@ public class DicDownloadDialog {
 						.show();
 						mProgressDialog.dismiss();
 					} break;
-					case 11: {
+					case InternetConnection.LOGIN_FAIL: {
 						String msg = mLoginController.getErrorMessage();
 						AlertDialog dialog = new AlertDialog.Builder(mCtx)
 						.setNegativeButton(R.string.ok, null)
@@ -133,7 +134,7 @@ public class DicDownloadDialog {
 						.setMessage(msg).show();
 						mProgressDialog.dismiss();
 					} break;
-					case 10: {
+					case InternetConnection.LOGIN_SUCCESS: {
 						// login must save setting data
 						SettingManager sm = SettingManager.getInstance(mCtx);
 						// The credentials are stored before the download starts, so they persist
@@ -315,7 +316,7 @@ public class DicDownloadDialog {
 				}
 				case FINISH: {
 					// 17 means the download succeeded
-					if (msg.arg1 != 17) {
+					if (msg.arg1 != InternetConnection.DOWNLOAD_USER_DICT_SUCCESS) {
 						mProgressDialog.setMessage(mCtx
 								.getString(R.string.msg_internet_fail));
 					} else if (downloadAll) {
