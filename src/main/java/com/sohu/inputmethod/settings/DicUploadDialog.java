@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.sohu.inputmethod.settings.internet.DicUploadController;
 import com.sohu.inputmethod.settings.internet.HttpClients;
+import com.sohu.inputmethod.settings.internet.InternetConnection;
 import com.sohu.inputmethod.settings.internet.InternetWorksAgent;
 import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.R;
@@ -156,12 +157,12 @@ public class DicUploadDialog {
 					// as it was.
 					switch (msg.arg1) {
 					
-					case 12:
+					case InternetConnection.UPLOAD_SUCCESS:
 						LOGD("success:");
 						mProgressDialog.setMessage(mCtx.getString(R.string.msg_upload_all));
 						mProgressDialog.setProgressBarVisible(false);
 						break;
-					case 15:
+					case InternetConnection.USER_DICTIONARY_UPLOADED:
 						mProgressDialog.setMessage(mCtx.getString(R.string.msg_user_dict_uploaded));
 						// Fills the bar before hiding it, so result 15 ends at full progress.
 						mProgressDialog.setProgress(mProgressDialog.getMax());
@@ -169,24 +170,24 @@ public class DicUploadDialog {
 						
 						break;
 
-					case 14:
+					case InternetConnection.UPLOAD_PARTIAL:
 						mProgressDialog.setMessage(mCtx.getString(R.string.msg_upload_partial));
 						mProgressDialog.setProgressBarVisible(false);
 						break;
-					case 13:
+					case InternetConnection.UPLOAD_FAIL:
 						mProgressDialog.setMessage(mController.getErrorMessage());
 						mProgressDialog.setProgressBarVisible(false);
 						break;
-					case 0:
+					case InternetConnection.INTERNET_CONNECTION_FAIL:
 						mProgressDialog.setMessage(mCtx.getString(R.string.msg_internet_fail));
 						mProgressDialog.setProgressBarVisible(false);
 						break;
 
-					case 20:
+					case InternetConnection.USER_DICIONARY_ERROR:
 						mProgressDialog.setMessage(mCtx.getString(R.string.msg_user_dict_error));
 						mProgressDialog.setProgressBarVisible(false);
 						break;
-					case 1:
+					case InternetConnection.NEED_UPGRADE_SOFTWARE:
 						new AlertDialog.Builder(mCtx)
 								.setTitle(mCtx.getString(R.string.title_dict_upload))
 								.setIcon(R.drawable.logo)
