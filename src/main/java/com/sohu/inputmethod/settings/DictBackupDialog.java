@@ -12,11 +12,12 @@ import com.sohu.inputmethod.internet.BackgroundService;
 import com.sohu.inputmethod.internet.Request;
 import com.sohu.inputmethod.settings.internet.DictBackupController;
 import com.sohu.inputmethod.settings.internet.ForegroundWindowListener;
+import com.sohu.inputmethod.settings.internet.InternetConnection;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.inputmethod.ui.AlertProgressDialog;
 
 /**
- * Front end for the dictionary upload that runs as background request type 1. It receives
+ * Front end for the dictionary upload that runs as background request DICT_BACKUP. It receives
  * foreground-window callbacks and routes all dialog work through mHandler, so the dialogs are only
  * touched on the handler's thread.
  */
@@ -65,10 +66,10 @@ public class DictBackupDialog implements ForegroundWindowListener {
     }
 
     public void show() {
-        // -1 means no type-1 request exists yet. In that case a new controller and request are
+        // -1 means no backup request exists yet. In that case a new controller and request are
         // built and posted. Otherwise this instance attaches to the one already running.
         if (BackgroundService.getInstance(mContext).findRequest(
-                1) == -1) {
+                Request.DICT_BACKUP) == -1) {
             SettingManager sm = SettingManager.getInstance(mContext);
             mController = new DictBackupController(mContext, sm.getUserName(),
                     sm.getPassword());
@@ -76,15 +77,15 @@ public class DictBackupDialog implements ForegroundWindowListener {
             // The progress dialog is built before the request is posted. The controller can then
             // send SHOW_DIALOG or FINISH right away, and both dereference mProgressDialog.
             initDialog();
-            mRequest = Request.Builder.build(1, null, null,
+            mRequest = Request.Builder.build(Request.DICT_BACKUP, null, null,
                     null, mController, false);
             mController.bindRequest(mRequest);
             int pos = BackgroundService.getInstance(mContext).postRequest(1, mRequest);
             // Nothing is shown unless postRequest returns a positive value.
             if (pos > 0) {
-                // a running request of type 5 makes the user choose to wait or retry later
+                // a running SOFTWARE_UPDATE request makes the user choose to wait or retry later
                 if (BackgroundService.getInstance(mContext)
-                        .getBackgroundRunningRequestType() != 5) {
+                        .getBackgroundRunningRequestType() != Request.SOFTWARE_UPDATE) {
                     mHandler.sendEmptyMessage(INIT_DIALOG);
                     mHandler.sendEmptyMessage(SHOW_DIALOG);
                 } else {
@@ -96,7 +97,7 @@ public class DictBackupDialog implements ForegroundWindowListener {
             // redirected here. If getRequest returns null, mController stays null and nothing is
             // shown.
             mRequest = BackgroundService.getInstance(mContext).getRequest(
-                    1);
+                    Request.DICT_BACKUP);
             if (mRequest != null) {
                 mController = (DictBackupController) mRequest
                         .getWorkProcess();
@@ -132,7 +133,7 @@ public class DictBackupDialog implements ForegroundWindowListener {
                 mProgressDialog.setProgress(msg.arg1);
                 break;
             // arg1 is the result passed to onWindowStop. A code not listed below leaves the
-            // message unset, but the dialog still shows with its OK button. Code 13 reads the
+            // message unset, but the dialog still shows with its OK button. UPLOAD_FAIL reads the
             // controller's error text, so mController must be set.
             case FINISH:
                 mTipsDialog = SettingManager
@@ -144,31 +145,31 @@ public class DictBackupDialog implements ForegroundWindowListener {
                         .setButton(AlertDialog.BUTTON_POSITIVE, mContext
                                 .getString(R.string.ok), mNULLClickListener);
                 switch (msg.arg1) {
-                case 0:
+                case InternetConnection.INTERNET_CONNECTION_FAIL:
                     mTipsDialog.setMessage(mContext
                             .getString(R.string.msg_internet_fail));
                     break;
-                case 12: {
+                case InternetConnection.UPLOAD_SUCCESS: {
                     mTipsDialog.setMessage(mContext
                             .getString(R.string.msg_upload_all));
                     LOGD("success:");
                 }
                     break;
-                case 14:
+                case InternetConnection.UPLOAD_PARTIAL:
                     mTipsDialog.setMessage(mContext
                             .getString(R.string.msg_upload_partial));
                     break;
-                case 13:
+                case InternetConnection.UPLOAD_FAIL:
                     mTipsDialog.setMessage(mController.getErrorMessage());
                     break;
-                case 15:
+                case InternetConnection.USER_DICTIONARY_UPLOADED:
                     mTipsDialog.setMessage(mContext
                             .getString(R.string.msg_user_dict_uploaded));
                     break;
-                case 1:
+                case InternetConnection.NEED_UPGRADE_SOFTWARE:
                     mTipsDialog.setMessage(mContext
                             .getString(R.string.msg_new_sw));
-                    // Result 1 swaps the plain OK for an upgrade button that opens
+                    // NEED_UPGRADE_SOFTWARE swaps the plain OK for an upgrade button that opens
                     // SoftwareUpdateDialog, plus a cancel button.
                     mTipsDialog.setButton(AlertDialog.BUTTON_POSITIVE,
                             mContext.getString(R.string.btn_upgrade_sw),
@@ -184,7 +185,7 @@ public class DictBackupDialog implements ForegroundWindowListener {
                             mNULLClickListener);
                     mTipsDialog.show();
                     break;
-                case 20:
+                case InternetConnection.USER_DICIONARY_ERROR:
                     mTipsDialog.setMessage(mContext
                             .getString(R.string.msg_user_dict_error));
                     break;
@@ -208,7 +209,7 @@ public class DictBackupDialog implements ForegroundWindowListener {
                 }
                 initDialog();
                 break;
-            // Shown when another request of type 5 is running. "Wait" shows the progress dialog
+            // Shown when a SOFTWARE_UPDATE request is running. "Wait" shows the progress dialog
             // and leaves the request queued. "Try later" cancels the request posted in show().
             case SHOW_WARNING_DIALOG:  
                 mTipsDialog = SettingManager
