@@ -94,8 +94,8 @@ public class FeedBackActivity extends Activity {
 	 * would reach it.
 	 */
 	private class MyInputFilter extends InputFilter.LengthFilter{ 
-		public MyInputFilter(int maxlenght) { 
-			super(maxlenght);
+		public MyInputFilter(int maxLength) { 
+			super(maxLength);
 		}
 			 
 		@Override
