@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.sohu.inputmethod.settings.internet.FeedBackController;
+import com.sohu.inputmethod.settings.internet.InternetConnection;
 import com.sohu.inputmethod.settings.internet.InternetWorksAgent;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.inputmethod.ui.AlertProgressDialog;
@@ -181,10 +182,10 @@ public class FeedBackActivity extends Activity {
 				case FINISH:	
 					// Result 7 shows text from the controller and 0 shows the network failure
 					// message. Any other value keeps the wait message.
-					if (msg.arg1 == 7) {
+					if (msg.arg1 == InternetConnection.INTERNET_CONNECTION_SUCCESS) {
 						mProgressDialog.setMessage(mController.getContent());
 					} 
-					else if (msg.arg1 == 0) {
+					else if (msg.arg1 == InternetConnection.INTERNET_CONNECTION_FAIL) {
 						mProgressDialog.setMessage(getResources().getString(
 								R.string.msg_internet_fail));
 					}
