@@ -225,16 +225,14 @@ public class GestureListActivity extends ListActivity {
     	case OP_MENU_EDIT:
     		if (selectedView != null)
     		{
-    			Object obj = selectedView.getTag();
-    			NamedGesture gesture = (NamedGesture)obj;
+    			NamedGesture gesture = (NamedGesture) selectedView.getTag();
     			editGesture(gesture);
     		}
     		break;
     	case OP_MENU_DELETE:
     		if (selectedView != null)
     		{
-    			Object obj = selectedView.getTag();
-    			NamedGesture gesture = (NamedGesture)obj;
+    			NamedGesture gesture = (NamedGesture) selectedView.getTag();
     			deleteGesture(gesture);
     		}
     		break;		    		
@@ -247,8 +245,7 @@ public class GestureListActivity extends ListActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {        
     	AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();    	
-    	Object obj = menuInfo.targetView.getTag();
-    	NamedGesture gesture = (NamedGesture)obj;
+    	NamedGesture gesture = (NamedGesture) menuInfo.targetView.getTag();
     	
     	switch (item.getItemId()) {
     	case CT_MENU_EDIT:
@@ -369,7 +366,7 @@ public class GestureListActivity extends ListActivity {
                 convertView = mInflater.inflate(R.layout.gestures_item, parent, false);
             }
 
-            final NamedGesture item = (NamedGesture) getItem(position);
+            final NamedGesture item = getItem(position);
 
             final TextView label = (TextView) convertView;
             label.setTag(item);
