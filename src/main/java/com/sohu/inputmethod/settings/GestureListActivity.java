@@ -68,7 +68,7 @@ public class GestureListActivity extends ListActivity {
      */
     private String[] mDisplayNameArray;
 
-    public final static String INTENT_CATAGORY = "CATAGORY";
+    public final static String INTENT_CATEGORY = "CATAGORY";
     public final static String INTENT_GESTURE = "GESTURE";
     public final static String INTENT_GESTURE_NAME = "NAME";
     
@@ -166,7 +166,7 @@ public class GestureListActivity extends ListActivity {
     private void addGesture() {
     	Intent intent = new Intent();
         intent.setClass(getApplicationContext(), GestureEditActivity.class);
-        intent.putExtra(INTENT_CATAGORY, 1);
+        intent.putExtra(INTENT_CATEGORY, 1);
         startActivityForResult(intent, 0);
     }
 
@@ -174,7 +174,7 @@ public class GestureListActivity extends ListActivity {
     {
     	Intent intent = new Intent();
         intent.setClass(getApplicationContext(), GestureEditActivity.class);
-        intent.putExtra(INTENT_CATAGORY, 2);
+        intent.putExtra(INTENT_CATEGORY, 2);
         intent.putExtra(INTENT_GESTURE_NAME, gesture.name);        
         sGesture = gesture.gesture;
         startActivityForResult(intent, 0);    

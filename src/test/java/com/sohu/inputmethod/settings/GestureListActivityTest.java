@@ -112,7 +112,7 @@ public class GestureListActivityTest {
 
     @Test
     public void editorWithoutGestureToEditFinishes() {
-        Intent intent = new Intent().putExtra(GestureListActivity.INTENT_CATAGORY, 2);
+        Intent intent = new Intent().putExtra(GestureListActivity.INTENT_CATEGORY, 2);
         assertTrue(Robolectric.buildActivity(GestureEditActivity.class, intent).setup().get().isFinishing());
     }
 
