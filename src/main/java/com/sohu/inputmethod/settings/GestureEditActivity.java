@@ -67,7 +67,7 @@ public class GestureEditActivity extends Activity {
 		Intent i = getIntent();
 		// The extra key is spelled CATAGORY, and senders must use the same spelling. A missing
 		// extra defaults to 1, which is new mode.
-		int category = i.getIntExtra("CATAGORY", 1);
+		int category = i.getIntExtra(GestureListActivity.INTENT_CATEGORY, 1);
 		// new mode
 		if(category == 1)
 		{
@@ -131,7 +131,7 @@ public class GestureEditActivity extends Activity {
 			}
 			else {
 				//old gesture must be removed firstly,otherwise there may be 2 gesture lying in the store 
-				store.removeGesture(getIntent().getStringExtra("NAME"), mEditGesture);
+				store.removeGesture(getIntent().getStringExtra(GestureListActivity.INTENT_GESTURE_NAME), mEditGesture);
 				store.addGesture(mNameArray[sequence], mGesture);
 			}
 			// Persists the whole store once, after the add or remove-and-add.
