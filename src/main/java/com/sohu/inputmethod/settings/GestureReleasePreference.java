@@ -63,7 +63,7 @@ public class GestureReleasePreference extends Preference {
 
         final TypedArray a = context.obtainStyledAttributes(
             attrs, R.styleable.VolumeBarPreference, 0, 0);
-        mMaxValue = a.getInt(0, 0);
+        mMaxValue = a.getInt(R.styleable.VolumeBarPreference_maxValue, 0);
         a.recycle();
 
         mOnSeekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
@@ -140,8 +140,7 @@ public class GestureReleasePreference extends Preference {
     @Override
     protected View onCreateView(ViewGroup parent) {
     	LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater.inflate(R.layout.gesture_release, parent, false);
-        return v;
+        return inflater.inflate(R.layout.gesture_release, parent, false);
     }
 
     @Override
