@@ -270,9 +270,9 @@ public class AccountList extends PreferenceActivity {
      * Sign-in and sign-out share one Preference, and each call replaces its title and click
      * listener.
      */
-    private void setSignInListener(Preference mPreference) {
-        mPreference.setTitle(R.string.title_login);
-        mPreference
+    private void setSignInListener(Preference loginPreference) {
+        loginPreference.setTitle(R.string.title_login);
+        loginPreference
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                     @Override
@@ -286,9 +286,9 @@ public class AccountList extends PreferenceActivity {
                 });
     }
 
-    private void setSignOutListener(Preference mPreference) {
-        mPreference.setTitle(R.string.title_logout);
-        mPreference
+    private void setSignOutListener(Preference loginPreference) {
+        loginPreference.setTitle(R.string.title_logout);
+        loginPreference
                 .setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
                     @Override
