@@ -183,7 +183,7 @@ public class DicUploadDialog {
 						mProgressDialog.setProgressBarVisible(false);
 						break;
 
-					case InternetConnection.USER_DICIONARY_ERROR:
+					case InternetConnection.USER_DICTIONARY_ERROR:
 						mProgressDialog.setMessage(mCtx.getString(R.string.msg_user_dict_error));
 						mProgressDialog.setProgressBarVisible(false);
 						break;

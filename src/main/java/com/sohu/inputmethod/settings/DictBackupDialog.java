@@ -185,7 +185,7 @@ public class DictBackupDialog implements ForegroundWindowListener {
                             mNULLClickListener);
                     mTipsDialog.show();
                     break;
-                case InternetConnection.USER_DICIONARY_ERROR:
+                case InternetConnection.USER_DICTIONARY_ERROR:
                     mTipsDialog.setMessage(mContext
                             .getString(R.string.msg_user_dict_error));
                     break;
