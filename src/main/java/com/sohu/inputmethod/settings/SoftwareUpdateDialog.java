@@ -13,6 +13,7 @@ import android.util.Log;
 import android.widget.Button;
 
 import com.sohu.inputmethod.settings.internet.HttpClients;
+import com.sohu.inputmethod.settings.internet.InternetConnection;
 import com.sohu.inputmethod.settings.internet.InternetWorksAgent;
 import com.sohu.inputmethod.settings.internet.SoftwareUpdateController;
 import com.sohu.inputmethod.sogoupad.Environment;
@@ -76,7 +77,7 @@ public class SoftwareUpdateDialog {
                 .setOnSoftwareUpdateListener(new HttpClients.Interfaces.TransferListener() {
                     @Override
                     public void onFinish(int status) {
-                        mHandler.sendMessage(createMessage(1, status, 0));
+                        mHandler.sendMessage(createMessage(FINISH, status, 0));
                     }
 
                     @Override
@@ -132,7 +133,7 @@ public class SoftwareUpdateDialog {
                     mProgressDialog.setMax(msg.arg2);
                     break;
                 case FINISH:
-                    if (msg.arg1 == 1) {
+                    if (msg.arg1 == InternetConnection.NEED_UPGRADE_SOFTWARE) {
                         mProgressDialog.setMessage(mCtx
                                 .getString(R.string.msg_newsw_available));
                         mProgressDialog.setButton(Dialog.BUTTON_NEGATIVE,
@@ -153,9 +154,9 @@ public class SoftwareUpdateDialog {
                                     }
 
                                 });
-                    } else if (msg.arg1 == 19) {
+                    } else if (msg.arg1 == InternetConnection.NO_NEED_TO_UPGRADE_SOFTWARE) {
                         mProgressDialog.setMessage(mController.getContent());
-                    } else if (msg.arg1 == 0) {
+                    } else if (msg.arg1 == InternetConnection.INTERNET_CONNECTION_FAIL) {
                         mProgressDialog.setMessage(mCtx
                                 .getString(R.string.msg_internet_fail));
                     }
