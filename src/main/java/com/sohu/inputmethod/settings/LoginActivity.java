@@ -17,9 +17,9 @@ import android.widget.Toast;
 
 import com.sohu.inputmethod.settings.internet.DicDownloadController;
 import com.sohu.inputmethod.settings.internet.HttpClients;
+import com.sohu.inputmethod.settings.internet.InternetConnection;
 import com.sohu.inputmethod.settings.internet.InternetWorksAgent;
 import com.sohu.inputmethod.settings.internet.LoginController;
-import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.inputmethod.ui.AlertProgressDialog;
 
@@ -137,7 +137,7 @@ public class LoginActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case InternetConnection.INTERNET_CONNECTION_FAIL:
 					new AlertDialog.Builder(LoginActivity.this)
 							.setIcon(R.drawable.logo).setNegativeButton(
 									R.string.ok,
@@ -151,7 +151,7 @@ public class LoginActivity extends Activity {
 							.setMessage(getString(R.string.msg_internet_fail))
 							.show();
 					break;
-				case 1:
+				case InternetConnection.NEED_UPGRADE_SOFTWARE:
 					new AlertDialog.Builder(LoginActivity.this)
 							.setTitle(getString(R.string.title_login))
 							.setIcon(R.drawable.logo)
@@ -169,7 +169,7 @@ public class LoginActivity extends Activity {
 									R.string.btn_upgrade_sw_cancel, null)
 							.show();
 					break;
-				case 10:
+				case InternetConnection.LOGIN_SUCCESS:
 					SettingManager sm = SettingManager
 							.getInstance(LoginActivity.this);
 					// Credentials are saved as soon as success arrives. The activity only finishes
@@ -192,7 +192,7 @@ public class LoginActivity extends Activity {
 							}).setTitle(getString(R.string.title_login))
 							.setMessage(mLoginController.getContent()).show();
 					break;
-				case 11:
+				case InternetConnection.LOGIN_FAIL:
 					String error = mLoginController.getErrorMessage();
 					new AlertDialog.Builder(LoginActivity.this).setIcon(
 							R.drawable.logo).setNegativeButton(R.string.ok,
@@ -425,7 +425,7 @@ public class LoginActivity extends Activity {
 			case FINISH:
 				// Any result other than 17 shows the network failure text. With 17, the text
 				// depends on whether every byte arrived.
-				if (msg.arg1 != 17) {
+				if (msg.arg1 != InternetConnection.DOWNLOAD_USER_DICT_SUCCESS) {
 					mProgressDialog.setMessage(getString(R.string.msg_internet_fail));
 				} else if (downloadAll) {
 					mProgressDialog.setMessage(getString(R.string.msg_user_dict_download));
