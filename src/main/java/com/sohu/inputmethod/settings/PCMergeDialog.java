@@ -1,5 +1,6 @@
 package com.sohu.inputmethod.settings;
 
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -9,7 +10,6 @@ import android.widget.Button;
 import com.sohu.inputmethod.engine.IMEInterface;
 import com.sohu.inputmethod.settings.internet.InternetConnection;
 import com.sohu.inputmethod.settings.internet.InternetWorksAgent;
-import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.Environment;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.inputmethod.ui.AlertProgressDialog;
@@ -137,7 +137,7 @@ public class PCMergeDialog{
     	mShowDialog = new AlertProgressDialog(mContext);
     	mShowDialog.setTitle(mContext.getString(R.string.title_pc_merged));
     	mShowDialog.setIcon(R.drawable.logo);
-    	mShowDialog.setProgressStyle(0);
+    	mShowDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
     	mShowDialog.setCancelable(false);
     	mShowDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                 mContext.getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -247,7 +247,7 @@ public class PCMergeDialog{
                         	mMergeProcessTracker.onError(mContext.getString(R.string.msg_user_dict_error));
                     	}
                     	
-                    	return 20;
+                    	return InternetConnection.USER_DICIONARY_ERROR;
                     }
                     
                 } catch (Exception e) {
@@ -279,14 +279,14 @@ public class PCMergeDialog{
                 HashMap<String,String> messages = mIC.getMessages();
                 
                 if (messages == null) {
-                	result = 13;
+                	result = InternetConnection.UPLOAD_FAIL;
                 	if (!mInterrupted && mMergeProcessTracker != null) {
                 		mMergeProcessTracker.onError(mContext.getString(R.string.msg_internet_fail));
                 	}
                 	
                 } else if (messages.containsKey("error")) {
                     LOGD(" PC merge upload faild");
-                    result = 13;
+                    result = InternetConnection.UPLOAD_FAIL;
                     if (!mInterrupted && mMergeProcessTracker != null) {
                         mMergeProcessTracker.onError(messages.get("error"));
                     }
@@ -323,11 +323,11 @@ public class PCMergeDialog{
                         if (!mInterrupted && mMergeProcessTracker != null) {
                         	mMergeProcessTracker.onDownloadFinish(successInfo);
                     	}
-                        result = 22;
+                        result = InternetConnection.USER_PC_DICT_MERGE_SUCCESS;
                         
                     } else {
                     	suggest.init();
-                    	result = 21;
+                    	result = InternetConnection.USER_PC_DICT_MERGE_ERROR;
                     	if (!mInterrupted && mMergeProcessTracker != null) {
                     		mMergeProcessTracker.onError(mContext.getString(R.string.msg_internet_fail));
                     	}
@@ -339,12 +339,12 @@ public class PCMergeDialog{
                         mMergeProcessTracker.onError(messages.get("info") != null ? messages.get("info").trim()
                                 : mContext.getString(R.string.msg_internet_fail));
                     }
-                    result = 21;  
+                    result = InternetConnection.USER_PC_DICT_MERGE_ERROR;  
                     
                 }
                 
-            } else if (uploadResult == 20) {
-            	result = 21;  
+            } else if (uploadResult == InternetConnection.USER_DICIONARY_ERROR) {
+            	result = InternetConnection.USER_PC_DICT_MERGE_ERROR;  
             	if (!mInterrupted && mMergeProcessTracker != null) {
             		mMergeProcessTracker.onError(mContext.getString(R.string.msg_user_dict_error));
             	}
