@@ -56,8 +56,8 @@ public class RadioGroupPreference extends Preference {
         }
         // Both attributes are required. If either is absent, getText returns null and toString
         // throws.
-        mGroupKey = a.getText(1).toString();              //groupKey
-	mValue = a.getText(0).toString();                 //entryValue
+        mGroupKey = a.getText(R.styleable.RadioGroupPreference_groupKey).toString();
+	mValue = a.getText(R.styleable.RadioGroupPreference_entryValue).toString();
         if (TextUtils.isEmpty(mKey)) {
             if (!TextUtils.isEmpty(mGroupKey)) {
                 LOGD("mKey is null");

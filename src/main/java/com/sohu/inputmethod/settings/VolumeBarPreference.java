@@ -33,10 +33,8 @@ public class VolumeBarPreference extends Preference {
 		mContext = context;
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VolumeBarPreference, 
 				0, 0);
-		// Values are read by position in the styleable array: 0 is the maximum and 1 is the
-		// keyboard-change flag. The order must match the attribute declaration.
-		mMaxValue = a.getInt(0, 0);
-		mCauseKBDCreate = a.getBoolean(1, false);
+		mMaxValue = a.getInt(R.styleable.VolumeBarPreference_maxValue, 0);
+		mCauseKBDCreate = a.getBoolean(R.styleable.VolumeBarPreference_causeKBDCreate, false);
 		a.recycle();
 	}
 	

@@ -261,8 +261,7 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
     
     /**
      * Building one appends its seven values to the parallel action lists at the same index; the
-     * object itself is not kept. Indices 0 to 6 follow the attribute order of
-     * R.styleable.GuideAction, and missing ints read as 0.
+     * object itself is not kept. Missing ints read as 0.
      */
     private class GuideAction {
         private int actionCode;
@@ -277,33 +276,33 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
             TypedArray typedArray = res.obtainAttributes(Xml.asAttributeSet(parser),
                     R.styleable.GuideAction);
 
-            actionCode = typedArray.getInt(0, 0);
+            actionCode = typedArray.getInt(R.styleable.GuideAction_code, 0);
             mActionCode.add(actionCode);
             LOGD("get GuideAction code: " + actionCode);
 
-            actionType = typedArray.getInt(1, 0);
+            actionType = typedArray.getInt(R.styleable.GuideAction_type, 0);
             mActionType.add(actionType);
             LOGD("get GuideAction type: " + actionType);
 
-            actionEnd = typedArray.getInt(2, 0);
+            actionEnd = typedArray.getInt(R.styleable.GuideAction_end, 0);
             mActionEnd.add(actionEnd);
             LOGD("get GuideAction end: " + actionEnd);
 
-            actionAuto = typedArray.getInt(3, 0);
+            actionAuto = typedArray.getInt(R.styleable.GuideAction_auto, 0);
             mActionAuto.add(actionAuto);
             LOGD("get GuideAction auto: " + actionAuto);
 
-            actionDownDelay = typedArray.getInt(4, 0);
+            actionDownDelay = typedArray.getInt(R.styleable.GuideAction_downDelay, 0);
             mActionDownDelay.add(actionDownDelay);
             LOGD("get GuideAction down delay: " + actionDownDelay);
 
-            actionUpDelay = typedArray.getInt(5, 0);
+            actionUpDelay = typedArray.getInt(R.styleable.GuideAction_upDelay, 0);
             mActionUpDelay.add(actionUpDelay);
             LOGD("get GuideAction up delay: " + actionUpDelay);
 
             // Every GuideAction needs a msg attribute, because showMessageWindow and the gesture
             // listener call equals on it.
-            actionMsg = typedArray.getString(6);
+            actionMsg = typedArray.getString(R.styleable.GuideAction_msg);
             mActionMsg.add(actionMsg);
             LOGD("get GuideAction msg string: " + actionMsg);
         }
