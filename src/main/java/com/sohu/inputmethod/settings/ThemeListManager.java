@@ -118,7 +118,7 @@ public class ThemeListManager extends PreferenceActivity {
         
         // The package directory is created up front so the file observer below has an existing
         // path to watch.
-        File scanPath = new File("/sdcard/sogou/sga/");
+        File scanPath = new File(Environment.SYSTEM_THEME_SCAN_PATH_SD);
         
         if(!scanPath.exists())
             scanPath.mkdirs();
@@ -144,7 +144,7 @@ public class ThemeListManager extends PreferenceActivity {
 
         registerSDBCR();  
         
-        mThemeListObserver = new SDFileObserver("/sdcard/sogou/sga/");
+        mThemeListObserver = new SDFileObserver(Environment.SYSTEM_THEME_SCAN_PATH_SD);
         mThemeListObserver.startWatching();  
         
         setAnimation();      
@@ -405,7 +405,7 @@ public class ThemeListManager extends PreferenceActivity {
         }
         
         //fill the uninstalled theme
-        String[] entries = { "/sdcard/sogou/sga/", 
+        String[] entries = { Environment.SYSTEM_THEME_SCAN_PATH_SD, 
                              Environment.SYSTEM_THEME_SCAN_PATH_PHONE };
         
         for(String path : entries) {
@@ -445,7 +445,7 @@ public class ThemeListManager extends PreferenceActivity {
             for (String file : filelist) {
                 if (!file.endsWith(".sga")) {
                     continue;
-                } else if (file.equals("theme.sga")) {
+                } else if (file.equals(Environment.SYSTEM_THEME_PACKAGE)) {
                     continue;
                 }
 
@@ -553,7 +553,7 @@ public class ThemeListManager extends PreferenceActivity {
                try {
                    // The command is passed as an argument array, so the path goes to mv as one
                    // argument without being parsed by a shell.
-                   String[] args = {"mv", filename, "/sdcard/sogou/sga/"};
+                   String[] args = {"mv", filename, Environment.SYSTEM_THEME_SCAN_PATH_SD};
                    Runtime.getRuntime().exec(args).waitFor();
                } catch(Exception e) {}
 
@@ -576,7 +576,7 @@ public class ThemeListManager extends PreferenceActivity {
                intent_start.putExtra(TARGET_PATH_KEY, Environment.THEME_MANAGER_PATH + 
                                      tmpThemeName + Environment.SYSTEM_PATH_SPLIT);
                intent_start.putExtra(RESOLUTION_KEY, Environment.SYSTEM_RESOLUTION);
-               intent_start.setDataAndType(Uri.parse("/sdcard/sogou/sga/" + 
+               intent_start.setDataAndType(Uri.parse(Environment.SYSTEM_THEME_SCAN_PATH_SD + 
                                                      tmpThemeName + ".sga"), INSTALL_TYPE);
                // Index -1 makes a successful result rebuild the whole list, because this package
                // has no row to update in place.
@@ -774,7 +774,7 @@ public class ThemeListManager extends PreferenceActivity {
             item.rawName = item.rawName + ".sga";
             
             if(!item.inAssets)
-                item.fullPath = "/sdcard/sogou/sga/" + item.rawName;
+                item.fullPath = Environment.SYSTEM_THEME_SCAN_PATH_SD + item.rawName;
             else
                 item.fullPath = item.rawName;
             
