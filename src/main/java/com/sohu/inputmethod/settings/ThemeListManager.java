@@ -416,20 +416,20 @@ public class ThemeListManager extends PreferenceActivity {
                 boolean exists = false;
                 // A package is matched to a theme by its file name without ".sga", e.g. "blue.sga"
                 // → "blue".
-                String namePrerfix = name.substring(0, name.lastIndexOf(".sga"));
+                String namePrefix = name.substring(0, name.lastIndexOf(".sga"));
 
                 // Skips packages whose theme is already listed, so an installed theme shows up
                 // once and not also as a package.
                 for (ThemeItemInfo item : themeTotalList) {
-                    if(item.engName != null && item.engName.equals(namePrerfix))
+                    if(item.engName != null && item.engName.equals(namePrefix))
                         exists = true;
                 }
 
                 if(!exists) {
                     // if the theme has been intstalled, ignore it
                     ThemeItemInfo item = new ThemeItemInfo();         
-                    item.showName = namePrerfix; //Temp set, update latter
-                    item.engName = namePrerfix;
+                    item.showName = namePrefix; //Temp set, update latter
+                    item.engName = namePrefix;
                     item.rawName = name;
                     item.fullPath = path + name;
                     item.installed = false;
@@ -450,18 +450,18 @@ public class ThemeListManager extends PreferenceActivity {
                 }
 
                 boolean exists = false;
-                String namePrerfix = file.substring(0, file.lastIndexOf(".sga"));
+                String namePrefix = file.substring(0, file.lastIndexOf(".sga"));
 
                 for (ThemeItemInfo item : themeTotalList) {
-                    if (item.engName != null && item.engName.equals(namePrerfix))
+                    if (item.engName != null && item.engName.equals(namePrefix))
                         exists = true;
                 }
 
                 // add it only when no listed theme has the same name
                 if (!exists) {
                     ThemeItemInfo item = new ThemeItemInfo();
-                    item.showName = namePrerfix; // Temp set, update latter
-                    item.engName = namePrerfix;
+                    item.showName = namePrefix; // Temp set, update latter
+                    item.engName = namePrefix;
                     item.rawName = file;
                     // For asset packages, fullPath holds the asset file name and not a file system
                     // path; inAssets marks this case.
