@@ -95,7 +95,7 @@ public class ThemeListManager extends PreferenceActivity {
 
     private ThemeItemView      mSystemItemView;
     
-    private ThemeItemView mCueOperateThemeView;
+    private ThemeItemView mCurOperateThemeView;
     private SharedPreferences  mSharedPreferences;
     private SharedPreferences.Editor mEditor;
     
@@ -374,7 +374,7 @@ public class ThemeListManager extends PreferenceActivity {
         // bound.
         mSystemItemView = null;
         mCurrentStartItemView = null;
-        mCueOperateThemeView = null;
+        mCurOperateThemeView = null;
         
         ArrayList<ThemeItemInfo> themeTotalList = new ArrayList<ThemeItemInfo>(); 
         //fill the installed theme
@@ -669,7 +669,7 @@ public class ThemeListManager extends PreferenceActivity {
         intent.putExtra(RESOLUTION_KEY, Environment.SYSTEM_RESOLUTION);
         intent.setDataAndType(Uri.parse(themePath), INSTALL_TYPE);
         // Index 0 tells the result handler to update this row in place, through
-        // mCueOperateThemeView, rather than rebuild the list.
+        // mCurOperateThemeView, rather than rebuild the list.
         intent.putExtra(INSTALL_INDEX, 0);
 
         if (!itemView.mThemeItemInfo.inAssets)
@@ -679,7 +679,7 @@ public class ThemeListManager extends PreferenceActivity {
 
         LOGD("      send broad cast intent to start services");
         // Remembered so that MSG_INSTALL_THEME_SUCCESS knows which row to update.
-        mCueOperateThemeView = itemView;
+        mCurOperateThemeView = itemView;
         startService(intent);
     }
     
@@ -691,10 +691,10 @@ public class ThemeListManager extends PreferenceActivity {
     private void themeInstallSuccess(ThemeItemView itemView) {
         mInstallDialog.setMessage(getString(R.string.tip_install_theme));
         
-        mCueOperateThemeView.mInstallBt.setChecked(true);
+        mCurOperateThemeView.mInstallBt.setChecked(true);
                
-        mCueOperateThemeView.mStartBt.setVisibility(View.VISIBLE);
-        mCueOperateThemeView = null;
+        mCurOperateThemeView.mStartBt.setVisibility(View.VISIBLE);
+        mCurOperateThemeView = null;
        
         ThemeItemInfo item = itemView.mThemeItemInfo;
         item.rawName = (item.rawName).substring(0, (item.rawName).lastIndexOf(".sga"));
@@ -1096,8 +1096,8 @@ public class ThemeListManager extends PreferenceActivity {
                 unInstallThemePackage((ThemeItemView)msg.obj);
                 break;
             case MSG_INSTALL_THEME_SUCCESS:
-                if(mCueOperateThemeView != null)
-                    themeInstallSuccess((ThemeItemView)mCueOperateThemeView);
+                if(mCurOperateThemeView != null)
+                    themeInstallSuccess(mCurOperateThemeView);
                 else
                     mInstallDialog.setMessage(getString(R.string.tip_install_theme));
                 // arg1 is the INSTALL_INDEX sent with the install. -1 means the installed package
