@@ -57,7 +57,7 @@ public class PluginSettings extends PreferenceActivity
 
 	private static final int REFRESHING_PLUGIN_FINISH 	= 1;
 
-	private static final int SET_PULGIN_LIST			= 2;
+	private static final int SET_PLUGIN_LIST			= 2;
 
 	private static final int UNINSTALL_PLUGIN			= 3;
 
@@ -68,7 +68,7 @@ public class PluginSettings extends PreferenceActivity
 	 */
 	private Handler mHandler = new Handler(){
 		// Created during activity construction, so it runs on the UI thread. LoadRunnable builds
-		// the screen off that thread and hands it over through SET_PULGIN_LIST.
+		// the screen off that thread and hands it over through SET_PLUGIN_LIST.
 		@SuppressWarnings("deprecation")
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
@@ -80,7 +80,7 @@ public class PluginSettings extends PreferenceActivity
 				PluginSettings.this.setProgressBarIndeterminateVisibility(false);
 				break;
 				
-			case SET_PULGIN_LIST:
+			case SET_PLUGIN_LIST:
 				PluginSettings.this.setPreferenceScreen(mPreScreen);
 				PluginSettings.this.setProgressBarIndeterminateVisibility(false);
 				break;
@@ -225,7 +225,7 @@ public class PluginSettings extends PreferenceActivity
 	}
 
 	/**
-	 * Runs off the UI thread. mPreScreen is written here and read only after SET_PULGIN_LIST
+	 * Runs off the UI thread. mPreScreen is written here and read only after SET_PLUGIN_LIST
 	 * arrives.
 	 */
 	private class LoadRunnable implements Runnable{
@@ -236,7 +236,7 @@ public class PluginSettings extends PreferenceActivity
 			
 			mPreScreen = createPreScreen();
 			
-			mHandler.sendEmptyMessage(SET_PULGIN_LIST);
+			mHandler.sendEmptyMessage(SET_PLUGIN_LIST);
 		}
 		
 	}
