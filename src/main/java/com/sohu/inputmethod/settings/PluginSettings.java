@@ -51,7 +51,7 @@ public class PluginSettings extends PreferenceActivity
 	private static final String TAG = "PluginSettings :: ";
 
 	/**
-	 * message constances
+	 * message constants
 	 */
 	private static final int REFRESHING_PLUGIN 			= 0;
 
@@ -216,9 +216,9 @@ public class PluginSettings extends PreferenceActivity
 		Collection<PluginInfo> pluginlist = gPluginManager.getInstalledPluginInfo();
 		
 		for (PluginInfo info : pluginlist) {
-			Preference item = new PluginPreference(this, info);
+			PluginPreference item = new PluginPreference(this, info);
 			root.addPreference(item);
-			mPluginPreferenceMap.put(info, (PluginPreference)item);
+			mPluginPreferenceMap.put(info, item);
 		}
 		
 		return root;
@@ -294,10 +294,9 @@ public class PluginSettings extends PreferenceActivity
 
 		@Override
 		protected View onCreateView(ViewGroup parent) {
-			View layout = ((LayoutInflater) mContext
+			return ((LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 					R.layout.plugin_item, parent, false);
-			return layout;
 		}
 
 		@Override
