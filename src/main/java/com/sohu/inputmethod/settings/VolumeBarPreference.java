@@ -67,12 +67,10 @@ public class VolumeBarPreference extends Preference {
 	protected View onCreateView(ViewGroup parent) {
 		LOGD("onCreateView");
 		
-		LayoutInflater mInflater = (LayoutInflater) mContext
+		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		View layout = mInflater.inflate(R.layout.volume_bar, parent, false);
-		
-		return layout;
+		return inflater.inflate(R.layout.volume_bar, parent, false);
 	}
 	
 	@Override
