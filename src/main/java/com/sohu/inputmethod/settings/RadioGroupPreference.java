@@ -140,13 +140,13 @@ public class RadioGroupPreference extends Preference {
     }
     
     private void makeChange() {
-        RadioGroupPreference tempPreference = (RadioGroupPreference) findPreferenceInHierarchy(mGroupKey);
+        RadioGroupPreference groupPreference = (RadioGroupPreference) findPreferenceInHierarchy(mGroupKey);
 
-        if (tempPreference == null) {
+        if (groupPreference == null) {
             LOGD("!!!!!!!!!!!!! Can NOT find any group preference");
             return;
         }
-        List<RadioGroupPreference> group = tempPreference.getGroupPreferences();
+        List<RadioGroupPreference> group = groupPreference.getGroupPreferences();
         if (group != null) {
 
             for (int i = 0; i < group.size(); i++) {
