@@ -19,8 +19,7 @@ public class InputSettingsActivity extends PreferenceActivity {
 		if(mGestureReleasePreference != null)
 		{
 			mGestureReleasePreference.setGestureColor(Color.GREEN);
-			int tempValue = Integer.valueOf("6");
-			mGestureReleasePreference.setGestureWidth(tempValue);
+			mGestureReleasePreference.setGestureWidth(6);
 		}
 	}
 	
