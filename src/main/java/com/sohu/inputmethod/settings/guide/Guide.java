@@ -122,11 +122,11 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
     private static final int MSG_INJECT_DOWN_EVENT = 103;
     private static final int MSG_INJECT_UP_EVENT = 104;
 
-    private static final int MSG_TNTRO_CANDIDATE_AREA = 105;
-    private static final int MSG_TNTRO_INPUT_AREA = 106;
-    private static final int MSG_TNTRO_SYMBOL_AREA = 107;
-    private static final int MSG_TNTRO_FUNCTION_AREA = 108;
-    private static final int MSG_TNTRO_END = 109;
+    private static final int MSG_INTRO_CANDIDATE_AREA = 105;
+    private static final int MSG_INTRO_INPUT_AREA = 106;
+    private static final int MSG_INTRO_SYMBOL_AREA = 107;
+    private static final int MSG_INTRO_FUNCTION_AREA = 108;
+    private static final int MSG_INTRO_END = 109;
 
     private Context mContext;
     private Guide mGuide = this;
@@ -530,23 +530,23 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
 
                 case MSG_INTRO_DIFF_AREAS: {
                     switch (msg.arg1) {
-                        case MSG_TNTRO_CANDIDATE_AREA: {
+                        case MSG_INTRO_CANDIDATE_AREA: {
                             introCandidateArea();
                             break;
                         }
-                        case MSG_TNTRO_INPUT_AREA: {
+                        case MSG_INTRO_INPUT_AREA: {
                             introInputArea();
                             break;
                         }
-                        case MSG_TNTRO_SYMBOL_AREA: {
+                        case MSG_INTRO_SYMBOL_AREA: {
                             introSymbolArea();
                             break;
                         }
-                        case MSG_TNTRO_FUNCTION_AREA: {
+                        case MSG_INTRO_FUNCTION_AREA: {
                             introFuncArea();
                             break;
                         }
-                        case MSG_TNTRO_END: {
+                        case MSG_INTRO_END: {
                             mTitleIndex++;
                             if (INGUIDE == true) {
                                 startAnimationToNextChapter();
@@ -954,17 +954,17 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
         mViewInMessageWindow.getBackground().setAlpha(255);
 
         mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_INTRO_DIFF_AREAS,
-                MSG_TNTRO_CANDIDATE_AREA, 0), 0);
+                MSG_INTRO_CANDIDATE_AREA, 0), 0);
         mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_INTRO_DIFF_AREAS,
-                MSG_TNTRO_INPUT_AREA, 0), TIME_BETWEEN_EACH_INTRO_DELAY);
+                MSG_INTRO_INPUT_AREA, 0), TIME_BETWEEN_EACH_INTRO_DELAY);
         mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_INTRO_DIFF_AREAS,
-                MSG_TNTRO_SYMBOL_AREA, 0), TIME_BETWEEN_EACH_INTRO_DELAY
+                MSG_INTRO_SYMBOL_AREA, 0), TIME_BETWEEN_EACH_INTRO_DELAY
                 + TIME_BETWEEN_EACH_INTRO_DELAY);
         mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_INTRO_DIFF_AREAS,
-                MSG_TNTRO_FUNCTION_AREA, 0), TIME_BETWEEN_EACH_INTRO_DELAY
+                MSG_INTRO_FUNCTION_AREA, 0), TIME_BETWEEN_EACH_INTRO_DELAY
                 + TIME_BETWEEN_EACH_INTRO_DELAY + TIME_BETWEEN_EACH_INTRO_DELAY);
         mHandler.sendMessageDelayed(Message.obtain(mHandler, MSG_INTRO_DIFF_AREAS,
-                MSG_TNTRO_END, 0), TIME_BETWEEN_EACH_INTRO_DELAY + TIME_BETWEEN_EACH_INTRO_DELAY
+                MSG_INTRO_END, 0), TIME_BETWEEN_EACH_INTRO_DELAY + TIME_BETWEEN_EACH_INTRO_DELAY
                 + TIME_BETWEEN_EACH_INTRO_DELAY + TIME_BETWEEN_EACH_INTRO_DELAY);
     }
 
