@@ -766,8 +766,7 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
      * result is caught by initArrays.
      */
     public void loadGuideActions(Context ctx, XmlResourceParser parser) {
-        Context mContext = ctx;
-        final Resources res = mContext.getResources();
+        final Resources res = ctx.getResources();
 
         try {
             while (true) {
