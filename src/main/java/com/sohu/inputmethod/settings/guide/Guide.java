@@ -1099,13 +1099,13 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
      * 27 px text size.
      */
     public int measureHeight(int textSize) {
-        Rect mTextLableArea = new Rect();
+        Rect textLabelArea = new Rect();
         mMessagePaint.setTextSize(textSize * mScreenDensity);
 
         mMessagePaint.getTextBounds(getString(R.string.guide_intro_candidate), 0, 1,
-                mTextLableArea);
-        int mTextHeight = mTextLableArea.bottom - mTextLableArea.top;
-        return (int) (mTextHeight + 20 * mScreenDensity);
+                textLabelArea);
+        int textHeight = textLabelArea.bottom - textLabelArea.top;
+        return (int) (textHeight + 20 * mScreenDensity);
     }
 
     /**
