@@ -43,6 +43,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.CandidateGridViewContainer;
 import com.sohu.inputmethod.sogoupad.CandidateView;
 import com.sohu.inputmethod.sogoupad.Environment;
@@ -979,7 +980,8 @@ public class Guide extends Activity implements CandidateView.FocusPositionUpdate
                 .getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
         mPrefSpaceCommit = sp.getBoolean(context
-                .getString(R.string.pref_space_commit_association), false);
+                .getString(R.string.pref_space_commit_association),
+                SettingManager.DEFAULT_PREF_SPACE_COMMIT_ASSOCIATION);
         editor.putBoolean(context
                 .getString(R.string.pref_space_commit_association), false);
         

@@ -420,8 +420,8 @@ public class GuideSettingsBasic extends Activity implements View.OnFocusChangeLi
     }
     
     public void getPreference() {
-        mVibrateStatus = sp.getBoolean(getApplicationContext().getString(R.string.pref_vibrate), false);  
-        mSoundStatus = sp.getBoolean(getApplicationContext().getString(R.string.pref_sound), false);
+        mVibrateStatus = sp.getBoolean(getApplicationContext().getString(R.string.pref_vibrate), SettingManager.DEFAULT_PREF_KEY_VIBRATION);  
+        mSoundStatus = sp.getBoolean(getApplicationContext().getString(R.string.pref_sound), SettingManager.DEFAULT_PREF_KEY_SOUND);
         // "2" is the qwerty index plus one, so qwerty is the default when nothing is stored.
         mKeyboardStatus = sp.getString(getApplicationContext().getString(R.string.pref_keyboard_portrait), "2");
         LOGD(".................................................."+mKeyboardStatus);
