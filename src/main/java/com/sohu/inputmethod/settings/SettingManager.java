@@ -291,7 +291,7 @@ public class SettingManager {
 
     public boolean isGestureEnabled() {
         boolean b = mSharedPreferences.getBoolean(mCtx
-                .getString(R.string.pref_gesture_enabled), false);
+                .getString(R.string.pref_gesture_enabled), DEFAULT_PREF_GESTURE_ENABLED);
         return b;
     }
 
@@ -1059,7 +1059,7 @@ public class SettingManager {
     // 是否设置自动更新
     public boolean isAutoHotDictUpgrade() {
         return mSharedPreferences.getBoolean(
-                mCtx.getString(R.string.pref_auto_upgrade), true);
+                mCtx.getString(R.string.pref_auto_upgrade), DEFAULT_PREF_AUTO_UPDATE);
     }
 
     public void setAutoHotDictUpgrade(boolean enabled) {
