@@ -66,7 +66,7 @@ public class SettingManager {
 
     public static final String DEFAULT_PREF_GESTURE_WIDTH = "5";
 
-    public static final String DEFAULT_PREF_KEYBOARD_TYPE_PROTRAIT = "1";
+    public static final String DEFAULT_PREF_KEYBOARD_TYPE_PORTRAIT = "1";
 
     public static final String DEFAULT_PREF_KEYBOARD_TYPE_LANDSCAPE = "2";
 
@@ -579,7 +579,7 @@ public class SettingManager {
      * 
      * @param key
      */
-    public long getProPertyValue(String key) {
+    public long getPropertyValue(String key) {
         return mSharedPreferences.getLong(key, 0);
     }
 
