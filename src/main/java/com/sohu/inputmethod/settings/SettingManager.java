@@ -997,7 +997,6 @@ public class SettingManager {
         intent.setAction("sogou.action.autosync");
         PendingIntent sender = PendingIntent.getBroadcast(mCtx, 0, intent, 0);
         long currentTime = System.currentTimeMillis();
-        Date dt1 = new Date(currentTime);
         long timeInterval = (long) (1 * 3600 * 1000 * hourTimeInterval);
         long firstTime;
         long latestDictUploadTime = getUserDicLastUpload();
@@ -1027,11 +1026,9 @@ public class SettingManager {
         PendingIntent sender = PendingIntent.getBroadcast(mCtx, 1, intent, 0);
         long firstTime = System.currentTimeMillis();
 
-        Date dt1 = new Date(firstTime);
         long timeInterval;
         timeInterval = (long) (1 * 3600 * 1000 * hourTimeInterval);
         firstTime += timeInterval;
-        Date dt2 = new Date(firstTime);
         AlarmManager am = (AlarmManager) mCtx
                 .getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC, firstTime, sender);
@@ -1046,10 +1043,8 @@ public class SettingManager {
         PendingIntent sender = PendingIntent.getBroadcast(mCtx, 0, intent, 0);
         long firstTime = System.currentTimeMillis();
 
-        Date dt1 = new Date(firstTime);
         long interval = days * 24L * 3600L * 1000L;
         firstTime += interval;
-        Date dt2 = new Date(firstTime);
         AlarmManager am = (AlarmManager) mCtx
                 .getSystemService(Context.ALARM_SERVICE);
         am.setRepeating(AlarmManager.RTC, firstTime, interval, sender);
