@@ -848,7 +848,7 @@ public class SettingManager {
 
     public String getSogouUseStatus() {
         final String SOGOU_USED_STATUS_YES = "1";
-        String mDefaultIMId = Settings.Secure.getString(
+        String defaultIMId = Settings.Secure.getString(
                 mCtx.getContentResolver(),
                 Settings.Secure.DEFAULT_INPUT_METHOD);
         // Retrieve input method list
@@ -858,7 +858,7 @@ public class SettingManager {
         int count = (imi == null ? 0 : imi.size());
         for (int i = 0; i < count; i++) {
             InputMethodInfo property = imi.get(i);
-            if (property.getId().equals(mDefaultIMId)
+            if (property.getId().equals(defaultIMId)
                     && property.getPackageName().equals(mCtx.getPackageName())) {
                 return SOGOU_USED_STATUS_YES;
             }
@@ -921,17 +921,17 @@ public class SettingManager {
 
     public void addCookies() {
         CookieSyncManager.createInstance(mCtx);
-        CookieManager manager1 = CookieManager.getInstance();
-        String link = manager1.getCookie(mCtx.getString(R.string.sogou_official_web));
+        CookieManager cookieManager = CookieManager.getInstance();
+        String link = cookieManager.getCookie(mCtx.getString(R.string.sogou_official_web));
         if (link != null) {
             String versionName = SettingManager.getInstance(mCtx).getVersionName();
             NetWorkSettingInfoManager.getInstance(mCtx);
             String s_cookie = NetWorkSettingInfoManager.getS_COOKIE();
             String value = "SOGOU_PLATFORM=APad&SOGOU_VERSION=" + versionName + "&SB="
                     + s_cookie;
-            manager1.setCookie(mCtx.getString(R.string.sogou_official_web), value);
-            manager1.setCookie(mCtx.getString(R.string.more_theme_link), value);
-            manager1.setCookie(mCtx.getString(R.string.more_cell_link), value);
+            cookieManager.setCookie(mCtx.getString(R.string.sogou_official_web), value);
+            cookieManager.setCookie(mCtx.getString(R.string.more_theme_link), value);
+            cookieManager.setCookie(mCtx.getString(R.string.more_cell_link), value);
         }
 
     }
