@@ -148,11 +148,10 @@ public class SettingManager {
 
     // 获取登录状态
     public boolean isLogon() {
-        boolean isLogon = mSharedPreferences
+        return mSharedPreferences
                 .contains(mCtx.getString(R.string.pref_logon)) ? mSharedPreferences
                 .getBoolean(mCtx.getString(R.string.pref_logon), false)
                 : false;
-        return isLogon;
     }
 
     public void setLogon(boolean status) {
@@ -221,9 +220,8 @@ public class SettingManager {
     }
 
     public boolean isFirstUse() {
-        boolean isFirst = mSharedPreferences.getBoolean(mCtx
+        return mSharedPreferences.getBoolean(mCtx
                 .getString(R.string.info_is_first_use), false);
-        return isFirst;
     }
 
     public void addFirstWordHit(int increment) {
@@ -284,15 +282,13 @@ public class SettingManager {
     }
 
     public boolean getHandWritingEnabled() {
-        boolean b = mSharedPreferences.getBoolean(mCtx
+        return mSharedPreferences.getBoolean(mCtx
                 .getString(R.string.pref_hw_enabled), false);
-        return b;
     }
 
     public boolean isGestureEnabled() {
-        boolean b = mSharedPreferences.getBoolean(mCtx
+        return mSharedPreferences.getBoolean(mCtx
                 .getString(R.string.pref_gesture_enabled), DEFAULT_PREF_GESTURE_ENABLED);
-        return b;
     }
 
     public String getUserName() {
@@ -351,11 +347,10 @@ public class SettingManager {
     }
 
     public int getAutoOperationTime() {
-        int hour = Integer
+        return Integer
                 .parseInt(mSharedPreferences.getString(
                         mCtx.getString(R.string.pref_auto_upgrade_frequency),
                         mCtx.getString(R.string.val_update_frequency_7)));
-        return hour;
     }
 
     /**
@@ -364,9 +359,8 @@ public class SettingManager {
      * @return
      */
     public boolean getSyncEnabled() {
-        boolean b = mSharedPreferences.getBoolean(mCtx
+        return mSharedPreferences.getBoolean(mCtx
                 .getString(R.string.pref_sync_enabled), false);
-        return b;
     }
 
     public void setSyncEnabled(boolean enabled) {
@@ -381,9 +375,8 @@ public class SettingManager {
      * @return
      */
     public boolean getSyncPCEnabled() {
-        boolean b = mSharedPreferences.getBoolean(mCtx
+        return mSharedPreferences.getBoolean(mCtx
                 .getString(R.string.pref_sync_pcmerged), true);
-        return b;
     }
 
     /**
@@ -403,9 +396,8 @@ public class SettingManager {
      * @return
      */
     public boolean getSyncDictEnabled() {
-        boolean b = mSharedPreferences.getBoolean(mCtx
+        return mSharedPreferences.getBoolean(mCtx
                 .getString(R.string.pref_sync_dict), false);
-        return b;
     }
 
     /**
@@ -425,9 +417,8 @@ public class SettingManager {
      * @return
      */
     public boolean getSyncContactEnabled() {
-        boolean b = mSharedPreferences.getBoolean(mCtx
+        return mSharedPreferences.getBoolean(mCtx
                 .getString(R.string.pref_sync_contact), true);
-        return b;
     }
 
     /**
@@ -607,8 +598,7 @@ public class SettingManager {
         } catch (PackageManager.NameNotFoundException e) {
             LOGD(e.toString());
         }
-        String version = String.valueOf(versionCode);
-        return version;
+        return String.valueOf(versionCode);
     }
 
     public String getPlatformName() {
@@ -631,8 +621,7 @@ public class SettingManager {
     }
 
     public String getIMEI() {
-        String myIMEI = mTelephonyManager.getDeviceId();
-        return myIMEI;
+        return mTelephonyManager.getDeviceId();
     }
 
     public String getIMSI() {
@@ -653,8 +642,7 @@ public class SettingManager {
 
     // 获取渠道号
     public String getChannel() {
-        String cid = mCtx.getString(R.string.sogou_cid);
-        return cid;
+        return mCtx.getString(R.string.sogou_cid);
     }
 
     public String getMCC() {
@@ -732,9 +720,8 @@ public class SettingManager {
      * @return
      */
     public int getFirstWordHit() {
-        int hit = mSharedPreferences.getInt(mCtx
+        return mSharedPreferences.getInt(mCtx
                 .getString(R.string.info_first_word_hit), 0);
-        return hit;
     }
 
     /**
@@ -743,9 +730,8 @@ public class SettingManager {
      * @return
      */
     public int getFirstPageHit() {
-        int hit = mSharedPreferences.getInt(mCtx
+        return mSharedPreferences.getInt(mCtx
                 .getString(R.string.info_first_page_hit), 0);
-        return hit;
     }
 
     /**
@@ -754,9 +740,8 @@ public class SettingManager {
      * @return
      */
     public int getTotalHit() {
-        int hit = mSharedPreferences.getInt(mCtx
+        return mSharedPreferences.getInt(mCtx
                 .getString(R.string.info_total_hit), 0);
-        return hit;
     }
 
     /**
@@ -795,9 +780,8 @@ public class SettingManager {
      */
     public String getUpdateFrequency(int versionMode) {
         if (versionMode == UPDATE_MODE_AUTO) {
-            String updateFrequency = mSharedPreferences.getString(mCtx
+            return mSharedPreferences.getString(mCtx
                     .getString(R.string.pref_auto_upgrade_frequency), "0");
-            return updateFrequency;
         }
         return "0";
     }
@@ -1481,9 +1465,8 @@ public class SettingManager {
 
     public AlertDialog getAlertDialog(Context context) {
         // Create Dialog
-        AlertDialog alertDialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setIcon(R.drawable.logo).create();
-        return alertDialog;
     }
 
     public AlertProgressDialog getAlertProgressDialog(Context context) {
