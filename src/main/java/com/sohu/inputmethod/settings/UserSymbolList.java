@@ -73,9 +73,6 @@ public class UserSymbolList extends Activity implements View.OnClickListener,
 	private static final int UNFOCUS_BACKGROUND_COLOR = 0xFF242424;
 	private static final int FOCUS_BACKGROUND_COLOR = 0xFFFF8500;
 	private static final int MIN_SYMBOL_COUNT = 0;
-	/**
-	 * The "/4" counter text in updateSymbolList repeats this limit, so keep the two in step.
-	 */
 	private static final int MAX_SYMBOL_COUNT = 4;	
 	private static final int DOUBLE_TAP_TIME = 300;
 
@@ -442,7 +439,7 @@ public class UserSymbolList extends Activity implements View.OnClickListener,
 		}
 		
 		TextView countText = (TextView) findViewById(R.id.user_symbol_list_title_count);
-		countText.setText(mSymbolCount + "/4");
+		countText.setText(mSymbolCount + "/" + MAX_SYMBOL_COUNT);
 	}
 
 	/**
