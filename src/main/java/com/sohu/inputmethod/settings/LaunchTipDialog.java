@@ -130,7 +130,7 @@ public class LaunchTipDialog {
 			View v = null;
 			// Only position 0 takes this branch, so the inner check below is always true here.
 			if (position < 1) {
-				v = (View) mInflater.inflate(R.layout.launch_tip_item, null);
+				v = mInflater.inflate(R.layout.launch_tip_item, null);
 				TextView title = (TextView) v.findViewById(R.id.title);
 				TextView content = (TextView) v.findViewById(R.id.content);
 				ImageView image = (ImageView) v.findViewById(R.id.image);
@@ -142,7 +142,7 @@ public class LaunchTipDialog {
 				}
 			} else {
 				// The root of launch_tip_item2 must be a TextView, because it is cast directly.
-				v = (View) mInflater.inflate(R.layout.launch_tip_item2, null);
+				v = mInflater.inflate(R.layout.launch_tip_item2, null);
 				TextView title = (TextView) v;
 				title.setText(mTitle[position]);
 			}
