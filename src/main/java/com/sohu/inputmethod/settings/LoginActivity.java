@@ -407,20 +407,18 @@ public class LoginActivity extends Activity {
 				mProgressDialog.show();
 				break;
 			case DOWNLOAD_START:
-				int total = msg.arg1;
-				mProgressDialog.setMax(total);
+				mProgressDialog.setMax(msg.arg1);
 				break;
 			case DOWNLOADING:
-				int counter1 = msg.arg1;
-				if (counter1 % DOWNLOAD_BLOCK == 0) {
-					mProgressDialog.setProgress(counter1);
+				int counter = msg.arg1;
+				if (counter % DOWNLOAD_BLOCK == 0) {
+					mProgressDialog.setProgress(counter);
 				}
 				break;
 			case DOWNLOAD_FINISH:
 				// A short final count, such as 300000 of 409600, leaves downloadAll false.
 				downloadAll = msg.arg1 == msg.arg2;
-				int counter = msg.arg1;
-				mProgressDialog.setProgress(counter);
+				mProgressDialog.setProgress(msg.arg1);
 				break;
 			case FINISH:
 				// Any result other than 17 shows the network failure text. With 17, the text
