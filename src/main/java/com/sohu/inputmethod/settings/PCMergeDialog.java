@@ -305,11 +305,11 @@ public class PCMergeDialog{
                     
                     
                     // The merged archive is downloaded over mDicPath, replacing the uploaded zip.
-                    int r = mIC.downloadFile(urlDownload, mDicPath);
+                    int downloadResult = mIC.downloadFile(urlDownload, mDicPath);
                     String outPath = mContext.getFilesDir().getAbsolutePath() + "/dict/";
                     // Every entry is checked before extraction, so nothing is written outside the
                     // dict directory.
-                    if (r == 200 && zipEntriesInside(mDicPath, outPath)) {
+                    if (downloadResult == 200 && zipEntriesInside(mDicPath, outPath)) {
                     	LOGD("----------------- download PC merge dict success --------------");
                     	// The three-argument extraction is used only when sgim_ex.bin already
                     	// exists in the dict directory.
