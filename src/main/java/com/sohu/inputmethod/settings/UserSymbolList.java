@@ -452,7 +452,7 @@ public class UserSymbolList extends Activity implements View.OnClickListener,
 			for (int i = 0; i < mSymbolList.size(); i++) {
 				// The symbol and name lists are read by the same index, so both must have at least
 				// as many entries.
-				TableRow row = retrieveTextView(i, mSymbolList.get(i), mSymNameList.get(i));
+				TableRow row = retrieveTableRow(i, mSymbolList.get(i), mSymNameList.get(i));
 				mTableLayout.addView(row, i);
 				mSymbolCount++;
 			}
@@ -472,7 +472,7 @@ public class UserSymbolList extends Activity implements View.OnClickListener,
 	 *            : symbols' names
 	 * @return the table row holding the symbol and its name
 	 */
-	private TableRow retrieveTextView(int id, CharSequence text, CharSequence name) {
+	private TableRow retrieveTableRow(int id, CharSequence text, CharSequence name) {
 		TableRow row = new TableRow(this);
 		// create Symbols text view and set properties
 		TextView textView = new TextView(this);
