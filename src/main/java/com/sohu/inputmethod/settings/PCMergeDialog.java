@@ -247,7 +247,7 @@ public class PCMergeDialog{
                         	mMergeProcessTracker.onError(mContext.getString(R.string.msg_user_dict_error));
                     	}
                     	
-                    	return InternetConnection.USER_DICIONARY_ERROR;
+                    	return InternetConnection.USER_DICTIONARY_ERROR;
                     }
                     
                 } catch (Exception e) {
@@ -343,7 +343,7 @@ public class PCMergeDialog{
                     
                 }
                 
-            } else if (uploadResult == InternetConnection.USER_DICIONARY_ERROR) {
+            } else if (uploadResult == InternetConnection.USER_DICTIONARY_ERROR) {
             	result = InternetConnection.USER_PC_DICT_MERGE_ERROR;  
             	if (!mInterrupted && mMergeProcessTracker != null) {
             		mMergeProcessTracker.onError(mContext.getString(R.string.msg_user_dict_error));
