@@ -1554,10 +1554,10 @@ public class CandidateView extends View implements Observer,
 
         private boolean mGestureRecognized;
 
-        private boolean mReponseGestures;
+        private boolean mRespondToGestures;
 
-        public OnGestureListener(boolean reponseGestures) {
-            mReponseGestures = reponseGestures;
+        public OnGestureListener(boolean respondToGestures) {
+            mRespondToGestures = respondToGestures;
         }
 
         public boolean onDown(MotionEvent e) {
@@ -1645,7 +1645,7 @@ public class CandidateView extends View implements Observer,
             if (vXTotal > VELOCITY_THRESHOLD_X2
                     && absVYTotal < VELOCITY_THRESHOLD_Y2) {
                 {
-                    if (mReponseGestures) {
+                    if (mRespondToGestures) {
                         onDirectionGesture(Gravity.RIGHT);
                     }
                 }
@@ -1653,7 +1653,7 @@ public class CandidateView extends View implements Observer,
             } else if (vXTotal < -VELOCITY_THRESHOLD_X2
                     && absVYTotal < VELOCITY_THRESHOLD_Y2) {
                 {
-                    if (mReponseGestures) {
+                    if (mRespondToGestures) {
                         onDirectionGesture(Gravity.LEFT);
                     }
                 }
@@ -1661,14 +1661,14 @@ public class CandidateView extends View implements Observer,
             } else if (vYTotal > VELOCITY_THRESHOLD_Y2
                     && absVXTotal < VELOCITY_THRESHOLD_X2) {
                 {
-                    if (mReponseGestures) {
+                    if (mRespondToGestures) {
                         onDirectionGesture(Gravity.BOTTOM);
                     }
                 }
                 mGestureRecognized = true;
             } else if (vYTotal < -VELOCITY_THRESHOLD_Y2
                     && absVXTotal < VELOCITY_THRESHOLD_X2) {
-                if (mReponseGestures) {
+                if (mRespondToGestures) {
                     onDirectionGesture(Gravity.TOP);
                 }
                 mGestureRecognized = true;
