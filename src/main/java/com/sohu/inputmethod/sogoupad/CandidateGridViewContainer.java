@@ -30,7 +30,7 @@ public class CandidateGridViewContainer extends RelativeLayout implements ArrowU
     private Context mContext;
     private CandidateView mCandidateTabView;
     private CandidateView mCandidateGridView;
-    private int CANDIDATE_ID;
+    private int mCandidateId;
     private SogouIME mService;
 
     private static final boolean DEBUG = false;
@@ -142,7 +142,7 @@ public class CandidateGridViewContainer extends RelativeLayout implements ArrowU
     }
 
     public void setCandidateId(int id) {
-        CANDIDATE_ID = id;
+        mCandidateId = id;
     }
 
     public CandidateView getCandidateGridView() {

@@ -968,7 +968,7 @@ public class CandidateView extends View implements Observer,
             // only the float window's grid and tab views (theme ids 2 and 3) get an updater
             if (mFocusPositionUpdater != null) {
                 mFocusPositionUpdater.onFloatWindowShown();
-                mFocusPositionUpdater.onCandidateViewHasDrawn(mCandRects, CANDIDATE_ID - 1);
+                mFocusPositionUpdater.onCandidateViewHasDrawn(mCandRects, mCandidateId - 1);
             }
         }
 
@@ -1733,17 +1733,17 @@ public class CandidateView extends View implements Observer,
     private static void LOGD(String msg) {
     }
 
-    private int CANDIDATE_ID;
+    private int mCandidateId;
 
     public void setCandidateId(int id) {
-        CANDIDATE_ID = id;
+        mCandidateId = id;
     }
 
     @Override
     public void update(Observable observable, Object data) {
         if (observable instanceof KeyboardManager) {
             setTheme(((KeyboardManager) observable)
-                    .getCandidatesTheme(CANDIDATE_ID));
+                    .getCandidatesTheme(mCandidateId));
         }
     }
 

@@ -28,7 +28,7 @@ public class CandidateViewContainer extends RelativeLayout implements
     private SogouIME mService;
     private Context mContext;
     private int mHeight;
-    private int CANDIDATE_ID;
+    private int mCandidateId;
 
     public CandidateViewContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -67,7 +67,7 @@ public class CandidateViewContainer extends RelativeLayout implements
     }
 
     public void setCandidateId(int id) {
-        CANDIDATE_ID = id;
+        mCandidateId = id;
     }
 
     /**
