@@ -178,8 +178,8 @@ public class CandidateView extends View implements Observer,
         mPopupPreview.recycle();
     }
 
-    public void setmSuggest(IMEInterface Suggest) {
-        mSuggest = Suggest;
+    public void setSuggest(IMEInterface suggest) {
+        mSuggest = suggest;
     }
 
     public CandidateView(Context context, AttributeSet attrs) {
