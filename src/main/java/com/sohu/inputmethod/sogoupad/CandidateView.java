@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -189,7 +190,7 @@ public class CandidateView extends View implements Observer,
 
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.CandidateView, 0, 0);
-        mStyle = a.getInteger(0, STYLE_LINE_FITWIDTH);
+        mStyle = a.getInteger(R.styleable.CandidateView_candidateViewStyle, STYLE_LINE_FITWIDTH);
 
         mNormalCandidateColor = r.getColor(R.color.candidate_color);
 
@@ -219,7 +220,7 @@ public class CandidateView extends View implements Observer,
 
         mGestureDetector = new GestureDetector(context, new OnGestureListener(
                 true));
-        mPopupPreview = new PopupPreview(context, this, 0);
+        mPopupPreview = new PopupPreview(context, this, MeasureSpec.UNSPECIFIED);
         mFlipper = new FlipperAnimation(context);
 
         mContactSign = "TEL";
@@ -625,13 +626,11 @@ public class CandidateView extends View implements Observer,
 
         CharSequence cand = mCandsInfo.getCandidate(globalIndex);
         // Only candidates longer than one char are checked. The engine is asked with the index
-        // relative to the global offset, and 4 marks a contact word.
-        boolean isContact = cand != null && cand.length() > 1 ? IMEInterface
+        // relative to the global offset.
+        return cand != null && cand.length() > 1 ? IMEInterface
                 .getInstance(getContext()).getCandidateInfo(
-                        globalIndex - mCandsInfo.getGlobalOffset(), 1) == 4
+                        globalIndex - mCandsInfo.getGlobalOffset(), 1) == IMEInterface.IME_CAND_DICT_TYPE_CONTACTS
                 : false;
-
-        return isContact;
     }
 
     private int calculatePageGoto(int pageNo, int candIndex) {
@@ -982,7 +981,7 @@ public class CandidateView extends View implements Observer,
             // REPLACE makes the clip exactly the dirty area, regardless of any earlier clip on the
             // reused canvas. CLEAR then wipes that area to transparent.
             canvas.clipRect(mDirtyRect, Region.Op.REPLACE);
-            canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             // An empty list leaves the cleared buffer as it is.
             if (mCandsInfo == null || mCandsInfo.isCandidatesListEmpty()) {
