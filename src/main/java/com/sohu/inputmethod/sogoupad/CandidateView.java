@@ -206,8 +206,8 @@ public class CandidateView extends View implements Observer,
         mCandRects = new Vector<RectF>();
 
         // Margins and widths scale with Environment.FRACTION_BASE.
-        mCandidateMargin = (float) Environment.FRACTION_BASE * 0.01875f;
-        mMinItemWidth = (float) Environment.FRACTION_BASE * 0.075f;
+        mCandidateMargin = Environment.FRACTION_BASE * 0.01875f;
+        mMinItemWidth = Environment.FRACTION_BASE * 0.075f;
 
         mTextAlignment = Layout.Alignment.ALIGN_CENTER;
 
@@ -224,7 +224,7 @@ public class CandidateView extends View implements Observer,
         mFlipper = new FlipperAnimation(context);
 
         mContactSign = "TEL";
-        mContactSignSize = (float) Environment.FRACTION_BASE * 0.06875f;
+        mContactSignSize = Environment.FRACTION_BASE * 0.06875f;
         mDrawContactSign = false;
 
     }
@@ -487,8 +487,7 @@ public class CandidateView extends View implements Observer,
         // Passing the last candidate index forces every page to be computed. mPageStart then ends
         // with the end entry, and the last page is size - 2.
         calculatePageGoto(0, mCandsInfo.mCandidatesList.size() - 1);
-        int toPage = 0;
-        toPage = mCandsInfo.mPageStart.size() - 2;
+        int toPage = mCandsInfo.mPageStart.size() - 2;
         return pageGoto(animLeftRight, enableActiveHighlight, forward, toPage);
     }
 
@@ -1486,10 +1485,9 @@ public class CandidateView extends View implements Observer,
 
         public void startTimer(long timeout, int pageNoToShow,
                 int activeCandOfPage) {
-            PressTimer timer = PressTimer.this;
             // Only one press is pending at a time.
             mTimer.removeTimer();
-            postDelayed(timer, timeout);
+            postDelayed(this, timeout);
             mTimerPending = true;
             mPageNoToShow = pageNoToShow;
             mActiveCandOfPage = activeCandOfPage;
@@ -1608,8 +1606,8 @@ public class CandidateView extends View implements Observer,
             if (0 == spanThis)
                 spanThis = 1;
 
-            float vXTotal = (float) (e2.getX() - e1.getX()) / spanTotal;
-            float vYTotal = (float) (e2.getY() - e1.getY()) / spanTotal;
+            float vXTotal = (e2.getX() - e1.getX()) / spanTotal;
+            float vYTotal = (e2.getY() - e1.getY()) / spanTotal;
             // GestureDetector passes distance as the previous position minus the current one, so
             // the sign is flipped to get this step's velocity.
             float vXThis = -distanceX / spanThis;
