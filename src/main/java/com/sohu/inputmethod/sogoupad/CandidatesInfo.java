@@ -277,35 +277,35 @@ public class CandidatesInfo {
 
     }
 
-    public int getCurrentPageSize(int mCurrentPage) {
-        if (mPageStart.size() <= mCurrentPage + 1) {
+    public int getCurrentPageSize(int pageNo) {
+        if (mPageStart.size() <= pageNo + 1) {
             return 0;
         }
-        return mPageStart.elementAt(mCurrentPage + 1)
-                - mPageStart.elementAt(mCurrentPage);
+        return mPageStart.elementAt(pageNo + 1)
+                - mPageStart.elementAt(pageNo);
     }
 
-    public int getCurrentPageStart(int mCurrentPage) {
+    public int getCurrentPageStart(int pageNo) {
 
         // Uses < so the last recorded start is still returned. Past it, the total is returned,
         // which may still be MAX_VALUE.
-        if (mPageStart.size() < mCurrentPage + 1) {
+        if (mPageStart.size() < pageNo + 1) {
             return mTotalCandsNum;
         }
-        return mPageStart.elementAt(mCurrentPage);
+        return mPageStart.elementAt(pageNo);
 
     }
 
-    public boolean pageForwardable(int mCurrentPage) {
-        if (mPageStart.size() <= mCurrentPage + 1) {
+    public boolean pageForwardable(int pageNo) {
+        if (mPageStart.size() <= pageNo + 1) {
             return false;
         }
         // While the total is unknown, this is true for any page whose end is recorded.
-        return mPageStart.elementAt(mCurrentPage + 1) < mTotalCandsNum;
+        return mPageStart.elementAt(pageNo + 1) < mTotalCandsNum;
     }
 
-    public boolean pageBackwardable(int mCurrentPage) {
-        return mCurrentPage > 0;
+    public boolean pageBackwardable(int pageNo) {
+        return pageNo > 0;
     }
 
     public interface CandidatesSource {
