@@ -77,11 +77,8 @@ public class ComposingView extends View implements Observer {
 
         Resources r = context.getResources();
 
-        int textsize = r.getDimensionPixelSize(R.dimen.composing_height);
-        int textcolor = r.getColor(R.color.composing_color);
-
-        mTextSize = textsize;
-        mTextColor = textcolor;
+        mTextSize = r.getDimensionPixelSize(R.dimen.composing_height);
+        mTextColor = r.getColor(R.color.composing_color);
         mTypeface = Typeface.DEFAULT;
 
         mPaint = new Paint();
@@ -129,7 +126,6 @@ public class ComposingView extends View implements Observer {
             // position, so onDraw adds no animation.
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                int width = getWidth();
                 int sx = getScrollX();
                 sx += (int) (distanceX);
                 mTargetScrollX = sx;
@@ -222,8 +218,7 @@ public class ComposingView extends View implements Observer {
             measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); 
             requestLayout();
             int width = getMeasuredWidth(); 
-            int targetScrollX = 0;
-            targetScrollX = composingLengthChanged && !committedLengthChanged 
+            int targetScrollX = composingLengthChanged && !committedLengthChanged 
                 ? (int) (mTotalWidth - width) 
                 : (int) (mCommittedWidth - width / 2);
             
