@@ -187,15 +187,15 @@ public class CandidateGridViewContainer extends RelativeLayout implements ArrowU
         }
 
         // Integer division; for a 480 px side, height is 60 and tab width is 68.
-        int mHeight = width / 8;
+        int height = width / 8;
         int tabwidth = width / 7;
-        mTabViewContainer.setMinimumHeight(mHeight);
+        mTabViewContainer.setMinimumHeight(height);
         mButtonsContainer.setMinimumWidth(tabwidth);
         mButtonLeft.setMinimumWidth(tabwidth);
         mButtonRight.setMinimumWidth(tabwidth);
 
-        mButtonLeft.setMinimumHeight(mHeight);
-        mButtonRight.setMinimumHeight(mHeight);
+        mButtonLeft.setMinimumHeight(height);
+        mButtonRight.setMinimumHeight(height);
 
         // Zero padding is set after the background, because setting a background drawable can
         // apply that drawable's padding.
@@ -243,18 +243,18 @@ public class CandidateGridViewContainer extends RelativeLayout implements ArrowU
     public void updateArrowStatus() {
         setPageUpEnabled(mCandidateGridView.pageBackwardable());
         setPageDownEnabled(mCandidateGridView.pageForwardable());
-        boolean flag = mCandidateTabView.pageBackwardable()
+        boolean tabMovable = mCandidateTabView.pageBackwardable()
                 || mCandidateTabView.pageForwardable();
-        setTabLeftEnabled(flag);
-        setTabRightEnabled(flag);
+        setTabLeftEnabled(tabMovable);
+        setTabRightEnabled(tabMovable);
     }
 
     public void setService(SogouIME service) {
         mService = service;
     }
 
-    public void setLocked(boolean locaked) {
-        mButtonLock.setSelected(locaked);
+    public void setLocked(boolean locked) {
+        mButtonLock.setSelected(locked);
     }
 
     public void setLockEnabled(boolean enable) {
