@@ -97,8 +97,8 @@ public class CandidateViewContainer extends RelativeLayout implements
         mService = service;
     }
 
-    public void setArrowState(boolean isHaveCandidates) {
-        if (!isHaveCandidates) {
+    public void setArrowState(boolean hasCandidates) {
+        if (!hasCandidates) {
             showArrow(mLeftArrowBtn, false);
             showArrow(mRightArrowBtn, false);
         } else {
@@ -115,9 +115,8 @@ public class CandidateViewContainer extends RelativeLayout implements
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (mCandidateView != null) {
             mHeight = mCandidateView.getDefaultHeight();
-            int measureHeight = MeasureSpec.makeMeasureSpec(mHeight * mLine,
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(mHeight * mLine,
                     MeasureSpec.EXACTLY);
-            heightMeasureSpec = measureHeight;
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
