@@ -138,19 +138,19 @@ public class PopupPreview extends PopupWindow {
 		mPopupTimer = new PopupTimer();		
 	}
 	
-	public void setPreviewBackground(PopupManager.Popup_Background tmp) {
-		if (null != tmp) {
-			mPopupBGInfo = tmp;
-			Drawable bk = tmp.popupBG;
+	public void setPreviewBackground(PopupManager.Popup_Background background) {
+		if (null != background) {
+			mPopupBGInfo = background;
+			Drawable bk = background.popupBG;
 			if (null != bk) {
 				bk.setBounds(0, 0, bk.getIntrinsicWidth(), bk.getIntrinsicHeight());
 				// Only apply a non-default alpha value
-				if (tmp.alpha != -1) {
-					bk.setAlpha(tmp.alpha);
+				if (background.alpha != -1) {
+					bk.setAlpha(background.alpha);
 				}
 			}
 			mPopupView.setBackgroundDrawable(bk);
-			Rect rect = tmp.paddings;
+			Rect rect = background.paddings;
 			mPopupView.setPadding(rect.left, rect.top, rect.right, rect.bottom);
 		}
 	}
