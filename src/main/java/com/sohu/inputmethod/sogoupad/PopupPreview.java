@@ -130,8 +130,7 @@ public class PopupPreview extends PopupWindow {
 		setTouchable(false);
 		setBackgroundDrawable(null);
 		// Inflate the view
-		String inflaterService = Context.LAYOUT_INFLATER_SERVICE; 
-		LayoutInflater inflater = (LayoutInflater)context.getSystemService(inflaterService); 
+		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
 		mPopupView = (TextView)inflater.inflate(R.layout.candidate_preview, null);
 		mPopupView.setClickable(false);
 		setContentView(mPopupView);				
