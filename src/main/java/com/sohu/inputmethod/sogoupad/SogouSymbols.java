@@ -120,9 +120,7 @@ public class SogouSymbols {
         
         Category category = mSymbolTable.get(category_name);
         // Unknown categories give the shared EMPTY_LIST, never null.
-        List<CharSequence> names = (category != null) ? category.names : EMPTY_LIST;
-        
-        return names;
+        return (category != null) ? category.names : EMPTY_LIST;
     }
     
     public List<CharSequence> getSymbols(int category) {
@@ -144,7 +142,7 @@ public class SogouSymbols {
     public Property getProperty(CharSequence symbol) {
         // Null when the symbol had no left, right or comment attribute. Keyed by symbol text, so a
         // symbol found in two categories keeps the properties parsed last.
-        return (Property)mSymbolProperties.get(symbol);
+        return mSymbolProperties.get(symbol);
     }
     
     public Category getCategory(int category) {
