@@ -275,10 +275,9 @@ public class SogouIMESettings extends PreferenceActivity {
         if(resultCode != 10) {
             mActionDialog = 0;
         }
-        // Message 0 is DISPLAY_LOGIN_TIPS: a RESULT_FIRST_USER return from request code 0
-        // refreshes the account summary.
+        // A RESULT_FIRST_USER return from request code 0 refreshes the account summary.
         if(requestCode == 0 && resultCode == RESULT_FIRST_USER) {
-            mHandler.sendEmptyMessage(0);
+            mHandler.sendEmptyMessage(DISPLAY_LOGIN_TIPS);
         }
     }
     
