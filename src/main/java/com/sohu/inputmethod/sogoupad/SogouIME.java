@@ -912,7 +912,7 @@ public class SogouIME extends InputMethodService implements
                 UpgradeDictionary.StatisticsData.getInstance(SogouIME.this).symbolsCommitCounts++;
                 playKeyClick(0);
                 if (pair != null && pair.right != null && mPrefs.getBoolean(
-                        getString(R.string.pref_symbol_pair), true)) {
+                        getString(R.string.pref_symbol_pair), SettingManager.DEFAULT_PREF_AUTO_SYMBOL_PAIR)) {
                     onText(pair.left);
                     getCurrentInputConnection().commitText(pair.right, 0);
                 } else {
