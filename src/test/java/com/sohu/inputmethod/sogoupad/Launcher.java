@@ -13,6 +13,7 @@ import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
+import com.sohu.inputmethod.engine.KeyCode;
 import com.sohu.inputmethod.ui.KeyPool;
 import com.sohu.inputmethod.ui.KeyboardView;
 
@@ -77,13 +78,13 @@ public class Launcher {
             } else if (token.equals("enter")) {
                 press('\n', null);
             } else if (token.equals("bksp")) {
-                press(-5, null);
+                press(KeyCode.KEYCODE_BACKSPACE, null);
             } else if (token.equals("mode")) {
-                press(-20, null);
+                press(KeyCode.KEYCODE_IME_CHANGE, null);
             } else if (token.equals("next")) {
-                press(-222, null);
+                press(KeyCode.KEYCDDE_PAGEDOWN, null);
             } else if (token.equals("prev")) {
-                press(-223, null);
+                press(KeyCode.KEYCODE_PAGEUP, null);
             } else if (token.length() > 1) {
                 press(0, token);
             } else if (token.length() == 1) {
