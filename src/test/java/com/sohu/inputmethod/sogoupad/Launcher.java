@@ -82,7 +82,7 @@ public class Launcher {
             } else if (token.equals("mode")) {
                 press(KeyCode.KEYCODE_IME_CHANGE, null);
             } else if (token.equals("next")) {
-                press(KeyCode.KEYCDDE_PAGEDOWN, null);
+                press(KeyCode.KEYCODE_PAGEDOWN, null);
             } else if (token.equals("prev")) {
                 press(KeyCode.KEYCODE_PAGEUP, null);
             } else if (token.length() > 1) {
