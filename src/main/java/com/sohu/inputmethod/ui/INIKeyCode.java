@@ -160,7 +160,7 @@ public class INIKeyCode {
 	public final static String ROW_KEYS = "KEYS";
 	public final static String ROW_H_OFFSET = "H_OFFSET";
 	public final static String ROW_V_OFFSET = "V_OFFSET";
-	public final static String TAEGET_RECEIVE_ANY = "ANY";
+	public final static String TARGET_RECEIVE_ANY = "ANY";
 	
 	// Keyword used in hardware key and key combination
 	public final static String L_KEY_QUOTE = "L_KEY";

@@ -505,7 +505,7 @@ public class KeyPool {
 	}
 	
 	private static class ForegroundBuffer {
-		private static final String POPUP_NAME_SEPRATOR = " ";
+		private static final String POPUP_NAME_SEPARATOR = " ";
 		
 		private HashMap<String, Foreground> mFGMap;
 		private Foreground mBaseFG;

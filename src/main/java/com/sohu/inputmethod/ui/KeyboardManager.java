@@ -32,7 +32,7 @@ public final class KeyboardManager extends Observable {
     
     private static final boolean CANDIDATE_CACHE_OPEN = true;
 
-    private static final String CANDIDATE_FILE_SECTION_SEPRATOR = " ";
+    private static final String CANDIDATE_FILE_SECTION_SEPARATOR = " ";
     
     /**
      * Indexed by the keyboard height preference, default 0 (so -1/16). Each entry is multiplied by
@@ -361,7 +361,7 @@ public final class KeyboardManager extends Observable {
         private Keyboard mKeyboard;
         private ThemeUtils mThemeUtil;
         
-        public void setThemUtil(ThemeUtils util) {
+        public void setThemeUtil(ThemeUtils util) {
             mThemeUtil = util;
         }
         
@@ -381,13 +381,13 @@ public final class KeyboardManager extends Observable {
                 int userSelectedKBHeight = sharePreference.getInt(
                         mContext.getString(R.string.pref_keyboard_height), 0);
             
-                int userSlectedPopupGap = sharePreference.getInt(
+                int userSelectedPopupGap = sharePreference.getInt(
                         mContext.getString(R.string.pref_popup_gap), 1);
                 
                 kbExternalInfo.keyboard_offset = (int) (KEYBOARD_HEIGHT_OFFSET_ARRAY[userSelectedKBHeight] * Environment.FRACTION_BASE);
                 // Example: gap preference 1 gives index 5 - 1 - 1 = 3, so (int) (0.2 *
                 // FRACTION_BASE).
-                kbExternalInfo.popup_gap= (int) (POPUP_OFFSET_ARRAY[POPUP_OFFSET_ARRAY.length - userSlectedPopupGap - 1] * Environment.FRACTION_BASE);
+                kbExternalInfo.popup_gap= (int) (POPUP_OFFSET_ARRAY[POPUP_OFFSET_ARRAY.length - userSelectedPopupGap - 1] * Environment.FRACTION_BASE);
 
                 mKeyboard = new Keyboard(mContext, inifile, getKeyPool(), kbExternalInfo
                         );
