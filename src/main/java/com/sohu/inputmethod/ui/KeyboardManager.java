@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.sohu.inputmethod.settings.SettingManager;
 import com.sohu.inputmethod.sogoupad.Environment;
 import com.sohu.inputmethod.sogoupad.R;
 import com.sohu.inputmethod.thememanager.UserThemeManager;
@@ -334,7 +335,7 @@ public final class KeyboardManager extends Observable {
                 case 2:
                     SharedPreferences sharePreference = PreferenceManager.getDefaultSharedPreferences(mContext);
                     int userSelectedTextSize = sharePreference.getInt(
-                            mContext.getString(R.string.pref_text_size), 1);
+                            mContext.getString(R.string.pref_text_size), SettingManager.DEFAULT_PREF_TEXT_SIZE);
                     // Example: text size preference 3 gives (int) (0.025 * FRACTION_BASE).
                     ctExtInfo.textSize_offset = (int) (TEXT_SIZE_OFFSETS[userSelectedTextSize] * Environment.FRACTION_BASE);
                     break; 
@@ -379,10 +380,10 @@ public final class KeyboardManager extends Observable {
                 Keyboard.KBExternalInfo kbExternalInfo = new Keyboard.KBExternalInfo();
                 
                 int userSelectedKBHeight = sharePreference.getInt(
-                        mContext.getString(R.string.pref_keyboard_height), 0);
+                        mContext.getString(R.string.pref_keyboard_height), SettingManager.DEFAULT_PREF_KBD_HEIGHT);
             
                 int userSelectedPopupGap = sharePreference.getInt(
-                        mContext.getString(R.string.pref_popup_gap), 1);
+                        mContext.getString(R.string.pref_popup_gap), SettingManager.DEFAULT_PREF_POPUP_GAP);
                 
                 kbExternalInfo.keyboard_offset = (int) (KEYBOARD_HEIGHT_OFFSET_ARRAY[userSelectedKBHeight] * Environment.FRACTION_BASE);
                 // Example: gap preference 1 gives index 5 - 1 - 1 = 3, so (int) (0.2 *
