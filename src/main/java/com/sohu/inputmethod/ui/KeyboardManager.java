@@ -228,8 +228,6 @@ public final class KeyboardManager extends Observable {
      */
     public void reset(boolean isThemeChanged) {
         // Clear keyboard cache
-        for (Keyboard keyboard : mKeyboardCache.values()) {
-        }
         // Cached keyboards and themes hold the old key pool and preference offsets. Clearing them
         // forces rebuilds that pick up new settings.
         mKeyboardCache.clear();
