@@ -1,5 +1,6 @@
 package com.sohu.inputmethod.ui;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -668,7 +669,6 @@ public class KeyPool {
 	
 	/** Returns the key for the section; with recur a configured copy is returned instead of the shared key */
 	private static Key getKey(INIFile ini, String section, Key baseKey, boolean recur) {
-		System.currentTimeMillis();
 		// S_KEY names the pool section this key derives from; it defaults to the section itself.
 		// An unknown pool section falls back to baseKey.
 		String keySection = ThemeUtils.getText(ini, section, "S_KEY", section);
@@ -951,7 +951,7 @@ public class KeyPool {
 		}
 		
 		// Multitap needs more than one code, and the current protocol must be 3.
-		key.multitap = (key.codes.length > 1 && mThemeManager.getCurrentProtocol() == 3);
+		key.multitap = (key.codes.length > 1 && mThemeManager.getCurrentProtocol() == UserThemeManager.THEME_PROTOCOL);
 		// A visible minor label with no MINOR_LABEL text shows the key's own code as a character.
 		if (key.keyForeStyle.label1Visible) {
 			if (TextUtils.isEmpty(key.label1)) {
@@ -1043,10 +1043,9 @@ public class KeyPool {
 		private static TextStyle createBaseTextStyle() {
 			TextStyle ts = new TextStyle();
 			ts.section = null;
-			// For a base of 1000 this gives a size of 68. A color of -1 is opaque white as an ARGB
-			// int.
+			// For a base of 1000 this gives a size of 68.
 			ts.size = (int)(0.06875 * Environment.FRACTION_BASE);
-			ts.color = -1;
+			ts.color = Color.WHITE;
 			ts.typeface = Typeface.DEFAULT;
 			ts.align = Paint.Align.CENTER;
 			return ts;
