@@ -34,7 +34,7 @@ public class ThemeUtils {
     private static final boolean DEBUG = false;
     private static final int LOG_LEVEL = 5;
 
-    private static final String NINEPATCH_SUBFIX = ".9.png";
+    private static final String NINEPATCH_SUFFIX = ".9.png";
 
     private static final boolean RESOURCES_CACHE_OPEN = true;
 
@@ -48,7 +48,7 @@ public class ThemeUtils {
     // static objects - reduce gc
     private static BitmapFactory.Options mOptions = null;
     private static String mConfigPath = null;
-    private static INIFile mImageINIPath = null;
+    private static INIFile mImageINIFile = null;
     /**
      * One tokenizer serves the whole class. Nothing called while a loop is still reading it may
      * call init again, or the loop's position is lost.
@@ -594,24 +594,24 @@ public class ThemeUtils {
             if (keyBg == null) {
                 // Images come from the shared image INI, under the section named by the tag. The
                 // iniFile argument only supplies that section name.
-                Drawable pressed_off_image = getNinePatchImage(mImageINIPath,
+                Drawable pressed_off_image = getNinePatchImage(mImageINIFile,
                         keybg_section_name, "PRESSED_OFF", useResMan);
-                Drawable pressed_on_image = getNinePatchImage(mImageINIPath,
+                Drawable pressed_on_image = getNinePatchImage(mImageINIFile,
                         keybg_section_name, "PRESSED_ON", useResMan);
-                Drawable normal_off_image = getNinePatchImage(mImageINIPath,
+                Drawable normal_off_image = getNinePatchImage(mImageINIFile,
                         keybg_section_name, "NORMAL_OFF", useResMan);
-                Drawable normal_on_image = getNinePatchImage(mImageINIPath,
+                Drawable normal_on_image = getNinePatchImage(mImageINIFile,
                         keybg_section_name, "NORMAL_ON", useResMan);
 
-                Drawable selected_image = getNinePatchImage(mImageINIPath,
+                Drawable selected_image = getNinePatchImage(mImageINIFile,
                         keybg_section_name, "SELECTED", useResMan);
-                Drawable pressed_image = getNinePatchImage(mImageINIPath,
+                Drawable pressed_image = getNinePatchImage(mImageINIFile,
                         keybg_section_name, "PRESSED", useResMan);
-                Drawable focused_image = getNinePatchImage(mImageINIPath,
+                Drawable focused_image = getNinePatchImage(mImageINIFile,
                         keybg_section_name, "FOCUSED", useResMan);
-                Drawable normal_image = getNinePatchImage(mImageINIPath,
+                Drawable normal_image = getNinePatchImage(mImageINIFile,
                         keybg_section_name, "NORMAL", useResMan);
-                Drawable disable_image = getNinePatchImage(mImageINIPath,
+                Drawable disable_image = getNinePatchImage(mImageINIFile,
                         keybg_section_name, "DISABLED", useResMan);
 
                 // 只要有一个不是Null，则认为这个StateDrawable是有效的
@@ -699,7 +699,7 @@ public class ThemeUtils {
         StringTokenizer token = mTokenizer.init(text9patch, ',');
         int length = token.countTokens();
         String filename = token.nextToken();
-        final boolean isNinePatchFile = filename.endsWith(NINEPATCH_SUBFIX);
+        final boolean isNinePatchFile = filename.endsWith(NINEPATCH_SUFFIX);
         Drawable ret = null;
 
         // A config string is either "name.9.png" or "name,x0,x1,y0,y1". With fewer than five
@@ -786,7 +786,7 @@ public class ThemeUtils {
     }
 
     public static void setImageINIFile(INIFile imageREG) {
-        mImageINIPath = imageREG;
+        mImageINIFile = imageREG;
     }
 
     private static final class ResourceManager {
