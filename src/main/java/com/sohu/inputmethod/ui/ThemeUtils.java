@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.sohu.util.INIFile;
@@ -84,7 +85,7 @@ public class ThemeUtils {
         if (enableSysScale) {
             mOptions.inDensity = 0;
         } else {
-            mOptions.inDensity = 160;
+            mOptions.inDensity = DisplayMetrics.DENSITY_DEFAULT;
         }
 
         return mOptions;
@@ -664,7 +665,7 @@ public class ThemeUtils {
                 // platform default.
                 Method setDensity = bitmap.getMethod("setDensity", int.class);
                 if (setDensity != null) {
-                    setDensity.invoke(bm, 160);
+                    setDensity.invoke(bm, DisplayMetrics.DENSITY_DEFAULT);
                 }
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
@@ -851,10 +852,8 @@ public class ThemeUtils {
             // built with useResMan false.
             mExclusionDrawable = 0;
 
-            final Bitmap[] bmWrapper = { null };
             for (String key : mBMMap.keySet()) {
-                bmWrapper[0] = mBMMap.get(key);
-                bmWrapper[0].recycle();
+                mBMMap.get(key).recycle();
             }
 
             // 对于StateDrawble，直接清掉
