@@ -164,9 +164,8 @@ public class FlipperAnimation {
 
     private void initAnimation(Animation animation) {
         animation.reset();
-        // -1 is Animation.START_ON_FIRST_FRAME, so timing starts at the first drawn frame rather
-        // than now.
-        animation.setStartTime(-1);
+        // Timing starts at the first drawn frame rather than now.
+        animation.setStartTime(Animation.START_ON_FIRST_FRAME);
         if( !animation.isInitialized() )
             animation.initialize(mWidth, mHeight, mWidth, mHeight);
     }
