@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.sohu.inputmethod.engine.KeyCode;
+
 public class WritePadView extends View  {
 	public final static String TAG = "WritePadView";
 	private final static boolean DEBUG = false;
@@ -82,8 +84,8 @@ public class WritePadView extends View  {
 			case MSG_RECOGNIZE:
 				// Ends the batch with a (-1, -1) pair. The count moves past only the first value,
 				// and RecognizeStrokes then resets it to 0.
-				mPoints[mPointCnt++] = (short)-1;
-				mPoints[mPointCnt] = (short)-1;
+				mPoints[mPointCnt++] = -1;
+				mPoints[mPointCnt] = -1;
 				
 				startRecognize();
 				break;
@@ -189,7 +191,7 @@ public class WritePadView extends View  {
 
 		mStrokeNumber = 0;
 		mCurrentMode = IDLE_MODE;
-		drawBackGroup();
+		drawBackground();
         invalidate();
 	}
 	
@@ -346,7 +348,7 @@ public class WritePadView extends View  {
 	 */
 	private synchronized int RecognizeStrokes() {
 		// 手写识别键码
-		mKeyboardActionListener.onKey(-201, mPoints, false);
+		mKeyboardActionListener.onKey(KeyCode.KEYCODE_HW, mPoints, false);
     	mPointCnt = 0;
 		return 0;
 	}
@@ -394,7 +396,7 @@ public class WritePadView extends View  {
 		}
 	}
 	
-	private void drawBackGroup() {
+	private void drawBackground() {
 		mBitmap.eraseColor(Color.TRANSPARENT);
 	}
 
