@@ -43,7 +43,7 @@ public final class UserThemeManager {
         mSystemDefaultThemePath = path;
     }
     
-    public void setThemeMangerPath(String path) {
+    public void setThemeManagerPath(String path) {
         mUserThemeManagerPath = path;
     }
     
@@ -235,7 +235,7 @@ public final class UserThemeManager {
             mKeyboardPathMap.put(ComponentName.CANDS_BASE, candsPath);
             
             // Add dynamic part
-            final StringBuilder porTraitConfigPath = new StringBuilder(mThemePath).append(PORTRAIT_CONFIG_PATH);
+            final StringBuilder portraitConfigPath = new StringBuilder(mThemePath).append(PORTRAIT_CONFIG_PATH);
             final StringBuilder landsConfigPath = new StringBuilder(mThemePath).append(LANDSCAPE_CONFIG_PATH);
             
             File file = new File(defaultConfigPath.toString());
@@ -259,11 +259,11 @@ public final class UserThemeManager {
             // The port/ and land/ scans must run after the layout/ scan so that a file in those
             // folders replaces the layout/ entry under the same key. A missing folder lists
             // nothing and leaves the layout/ entries in place.
-            file = new File(porTraitConfigPath.toString());
+            file = new File(portraitConfigPath.toString());
             FilenameFilter portConfigFilter = new FilenameFilter() {
                 public boolean accept(File dir, String filename) {
                     String por_key = ComponentName.POR_PREFIX + filename;
-                    StringBuilder filepath = new StringBuilder(porTraitConfigPath).append(filename);
+                    StringBuilder filepath = new StringBuilder(portraitConfigPath).append(filename);
                     mKeyboardPathMap.put(por_key, filepath);
                     return false;
                 }
@@ -368,7 +368,7 @@ public final class UserThemeManager {
             // which differs from the default only in the AB list.
             if ( iniFile.containSection("Advance") ) {
                 loadKeyboardMap(iniFile, keyboardMap);
-            } else if ( protocol == 2 ) {
+            } else if ( protocol == THEME_PROTOCOL_MIN ) {
                 makeLegacyKeyboardMap(keyboardMap);
             } else {
                 makeDefaultKeyboardMap(keyboardMap);
@@ -489,7 +489,7 @@ public final class UserThemeManager {
             // This shares the singleton with getInstance and replaces both paths on every call.
             if ( gThemeManager == null ) gThemeManager = new UserThemeManager();
             gThemeManager.setSystemDefaultPath(systemThemePath);
-            gThemeManager.setThemeMangerPath(userThemePath);
+            gThemeManager.setThemeManagerPath(userThemePath);
             return gThemeManager;
         }
         
