@@ -129,8 +129,7 @@ public final class UserThemeManager {
                     return false;
                 }
             };
-            @SuppressWarnings("unused")
-            File [] files = file.listFiles(filter);
+            file.listFiles(filter);
             
             // System default
             String systemFile = mSystemDefaultThemePath + File.separator + "theme.ini";
@@ -253,8 +252,7 @@ public final class UserThemeManager {
                     return false;
                 }
             };
-            @SuppressWarnings("unused")
-            String [] files0 = file.list(defaultConfigFilter);
+            file.list(defaultConfigFilter);
             
             // The port/ and land/ scans must run after the layout/ scan so that a file in those
             // folders replaces the layout/ entry under the same key. A missing folder lists
@@ -268,8 +266,7 @@ public final class UserThemeManager {
                     return false;
                 }
             };
-            @SuppressWarnings("unused")
-            String [] files1 = file.list(portConfigFilter);
+            file.list(portConfigFilter);
             
             file = new File(landsConfigPath.toString());
             FilenameFilter landsConfigFilter = new FilenameFilter() {
@@ -280,8 +277,7 @@ public final class UserThemeManager {
                     return false;
                 }
             };
-            @SuppressWarnings("unused")
-            String [] files2 = file.list(landsConfigFilter);
+            file.list(landsConfigFilter);
         }
         
         @SuppressWarnings("unused")
