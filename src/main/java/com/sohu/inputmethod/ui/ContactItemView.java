@@ -48,8 +48,8 @@ public class ContactItemView extends LinearLayout implements Checkable {
 	}
 
 	@Override
-	public void setChecked(boolean arg0) {
-		mCheckBox.setChecked(arg0);
+	public void setChecked(boolean checked) {
+		mCheckBox.setChecked(checked);
 	}
 
 	@Override
