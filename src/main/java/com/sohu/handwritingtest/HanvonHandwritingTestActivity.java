@@ -39,16 +39,16 @@ public class HanvonHandwritingTestActivity extends Activity {
         
     }  
     /**
-     * Returns false without copying if any argument is null or empty. The target is CopyLocation +
-     * tempDir joined directly, e.g. "/a/" + "b" gives "/a/b". The stream is closed only on
+     * Returns false without copying if any argument is null or empty. The target is copyLocation +
+     * fileName joined directly, e.g. "/a/" + "b" gives "/a/b". The stream is closed only on
      * success.
      */
-    public static boolean outputFile(InputStream is, String CopyLocation, String tempDir){
+    public static boolean outputFile(InputStream is, String copyLocation, String fileName){
 		boolean isSucc = false;
-		if(is != null && CopyLocation != null && !CopyLocation.equals("") && tempDir != null && !tempDir.equals("")){
+		if(is != null && copyLocation != null && !copyLocation.equals("") && fileName != null && !fileName.equals("")){
 			try {
-				checkDirectory(CopyLocation);
-				doOutputFile(is, CopyLocation + tempDir);				
+				checkDirectory(copyLocation);
+				doOutputFile(is, copyLocation + fileName);				
 				is.close();
 				isSucc = true;
 			} catch (Exception e) {
