@@ -43,15 +43,12 @@ public class HanvonHandwritingIME implements SogouStrokePluginListener {
 	
 	// one candidate per recognized character; stops at the end of the buffer
 	private void splitCandidates_hw(char[] token, int n, List<CharSequence> ListFinal, int reserved) {
-		int tokenPos = 0;
-		int iCount = 0;
 		try {
 			// n is the engine's count. A count of zero or below adds nothing; past RESULT_NUM the
 			// caught exception ends the loop and earlier entries are kept.
 			for (int i = 0; i < n; i++) {
 				String tmpStr = String.valueOf(token[i]);
 				ListFinal.add(i, tmpStr);
-				tokenPos += iCount;
 			}
 		} catch (IndexOutOfBoundsException e) {
 		}
