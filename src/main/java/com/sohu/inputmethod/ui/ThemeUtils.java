@@ -94,9 +94,9 @@ public class ThemeUtils {
     /**
      * The long is cut to its low 32 bits, so an ARGB value such as 0xFF000000 becomes -16777216.
      */
-    public static final int getColor(INIFile iniFile, String sessionName,
+    public static final int getColor(INIFile iniFile, String sectionName,
             String name, int defaultValue) {
-        Long tmp = iniFile.getLongProperty(sessionName, name);
+        Long tmp = iniFile.getLongProperty(sectionName, name);
         if (tmp != null) {
             return tmp.intValue();
         } else {
@@ -104,9 +104,9 @@ public class ThemeUtils {
         }
     }
 
-    public static final String getText(INIFile iniFile, String sessionName,
+    public static final String getText(INIFile iniFile, String sectionName,
             String name, String defaultValue) {
-        String tmp = iniFile.getStringProperty(sessionName, name);
+        String tmp = iniFile.getStringProperty(sectionName, name);
         // An empty value counts as absent and returns the default.
         if (tmp == null || tmp.length() == 0) {
             return defaultValue;
@@ -116,8 +116,8 @@ public class ThemeUtils {
     }
 
     public static final CharSequence getText(INIFile iniFile,
-            String sessionName, String name, CharSequence defaultValue) {
-        String tmp = iniFile.getStringProperty(sessionName, name);
+            String sectionName, String name, CharSequence defaultValue) {
+        String tmp = iniFile.getStringProperty(sectionName, name);
         if (tmp == null || tmp.length() == 0) {
             return defaultValue;
         } else {
@@ -125,9 +125,9 @@ public class ThemeUtils {
         }
     }
     
-    public static final boolean getBoolean(INIFile iniFile, String sessionName,
+    public static final boolean getBoolean(INIFile iniFile, String sectionName,
             String name, boolean defaultValue) {
-        Boolean tmp = iniFile.getBooleanProperty(sessionName, name);
+        Boolean tmp = iniFile.getBooleanProperty(sectionName, name);
         if (tmp != null) {
             return tmp.booleanValue();
         } else {
@@ -135,9 +135,9 @@ public class ThemeUtils {
         }
     }
     
-    public static final long getLong(INIFile iniFile, String sessionName,
+    public static final long getLong(INIFile iniFile, String sectionName,
             String name, long defaultValue) {
-        Long ret = iniFile.getLongProperty(sessionName, name);
+        Long ret = iniFile.getLongProperty(sectionName, name);
         if (ret != null) {
             return ret.longValue();
         } else {
@@ -145,9 +145,9 @@ public class ThemeUtils {
         }
     }
     
-    public static final int getInteger(INIFile iniFile, String sessionName,
+    public static final int getInteger(INIFile iniFile, String sectionName,
             String name, int defaultValue) {
-        Integer ret = iniFile.getIntegerProperty(sessionName, name);
+        Integer ret = iniFile.getIntegerProperty(sectionName, name);
         if (ret != null) {
             return ret.intValue();
         } else {
@@ -155,9 +155,9 @@ public class ThemeUtils {
         }
     }
     
-    public static final double getDouble(INIFile iniFile, String sessionName,
+    public static final double getDouble(INIFile iniFile, String sectionName,
             String name, double defaultValue) {
-        Double ret = iniFile.getDoubleProperty(sessionName, name);
+        Double ret = iniFile.getDoubleProperty(sectionName, name);
         if (ret != null) {
             return ret.doubleValue();
         } else {
@@ -165,9 +165,9 @@ public class ThemeUtils {
         }
     }
 
-    public static final Paint.Align getAlign(INIFile iniFile, String sessionName,
+    public static final Paint.Align getAlign(INIFile iniFile, String sectionName,
             String name, Paint.Align defValue) {
-        String value = iniFile.getStringProperty(sessionName, name);
+        String value = iniFile.getStringProperty(sectionName, name);
         // Matching is exact and case-sensitive, and unknown text returns defValue.
         return value == null ? defValue
                 : (value.equals(ALIGN_CENTER) ? Paint.Align.CENTER 
@@ -176,8 +176,8 @@ public class ThemeUtils {
     }
 
     public static final Typeface getTypeface(INIFile iniFile,
-            String sessionName, String name, Typeface defValue) {
-        String tmp = iniFile.getStringProperty(sessionName, name);
+            String sectionName, String name, Typeface defValue) {
+        String tmp = iniFile.getStringProperty(sectionName, name);
         if (tmp == null) {
             return defValue;
         }
@@ -220,9 +220,9 @@ public class ThemeUtils {
         return defValue;
     }
 
-    public static final float getFloat(INIFile iniFile, String sessionName,
+    public static final float getFloat(INIFile iniFile, String sectionName,
             String name, float defValue) {
-        Float ret = iniFile.getFloatProperty(sessionName, name);
+        Float ret = iniFile.getFloatProperty(sectionName, name);
         if (ret != null) {
             return ret.floatValue();
         } else {
@@ -234,9 +234,9 @@ public class ThemeUtils {
      * The INI value is a fraction of base, rounded to the nearest int: 0.25 with base 480 gives
      * 120.
      */
-    public static final int getFraction(INIFile iniFile, String sessionName,
+    public static final int getFraction(INIFile iniFile, String sectionName,
             String name, int base, int defValue) {
-        Double ret = iniFile.getDoubleProperty(sessionName, name);
+        Double ret = iniFile.getDoubleProperty(sectionName, name);
         if (ret != null) {
             return (int) Math.round(ret.doubleValue() * base);
         } else {
@@ -249,9 +249,9 @@ public class ThemeUtils {
      * is round((value + pDefault) * base). When it is absent the result is pbase * (1 + pDefault),
      * truncated; pbase 100 with pDefault 0.1 gives 110.
      */
-    public static final int getFraction(INIFile iniFile, String sessionName,
+    public static final int getFraction(INIFile iniFile, String sectionName,
             String name, int base, int pbase, Double pDefault) {
-        Double ret = iniFile.getDoubleProperty(sessionName, name);
+        Double ret = iniFile.getDoubleProperty(sectionName, name);
         if (ret != null) {
             return (int) Math.round((ret.doubleValue() + pDefault.doubleValue())
                     * base);
@@ -260,31 +260,31 @@ public class ThemeUtils {
         }
     }
     
-    public static final int getFraction(INIFile iniFile, String sessionName,
+    public static final int getFraction(INIFile iniFile, String sectionName,
             String name, int base, float defValue) {
-        Float ret = iniFile.getFloatProperty(sessionName, name);
+        Float ret = iniFile.getFloatProperty(sectionName, name);
         return Math.round(base * (ret != null ? ret.floatValue() : defValue));
     }
 
-    public static final int getFraction(INIFile iniFile, String sessionName,
+    public static final int getFraction(INIFile iniFile, String sectionName,
             String name, int base, float defValue, double offset) {
-        Float ret = iniFile.getFloatProperty(sessionName, name);
+        Float ret = iniFile.getFloatProperty(sectionName, name);
         return Math.round(base
                 * ((ret != null ? ret.floatValue() : defValue) + (float) offset));
     }
 
-    public static final int getFraction(INIFile iniFile, String sessionName,
+    public static final int getFraction(INIFile iniFile, String sectionName,
             String name, int base, double defValue) {
-        Double ret = iniFile.getDoubleProperty(sessionName, name);
+        Double ret = iniFile.getDoubleProperty(sectionName, name);
         return (int) Math.round(base * (ret != null ? ret.doubleValue()
                 : defValue));
     }
 
-    public static final int getFraction(INIFile iniFile, String sessionName,
+    public static final int getFraction(INIFile iniFile, String sectionName,
             String name, int base) {
         // The literal 0 selects the int overload. A missing key therefore returns 0, and the value
         // is read with getDoubleProperty.
-        return getFraction(iniFile, sessionName, name, base, 0);
+        return getFraction(iniFile, sectionName, name, base, 0);
     }
 
     /**
@@ -307,9 +307,9 @@ public class ThemeUtils {
         return ret;
     }
 
-    public static final Rect getPaddings(INIFile iniFile, String sessionName,
+    public static final Rect getPaddings(INIFile iniFile, String sectionName,
             String name, int base, Rect defValue) {
-        return getPaddings(iniFile, sessionName, name, base, base, defValue);
+        return getPaddings(iniFile, sectionName, name, base, base, defValue);
     }
 
     /**
@@ -317,10 +317,10 @@ public class ThemeUtils {
      * "0.1,0.2,0.1,0.2" with 480 and 320 gives 48, 64, 48, 64 after truncation. A value that is
      * present but does not have exactly four tokens yields an all-zero Rect, not defValue.
      */
-    public static final Rect getPaddings(INIFile iniFile, String sessionName,
+    public static final Rect getPaddings(INIFile iniFile, String sectionName,
             String name, int left, int top, Rect defValue) {
         Rect ret = defValue;
-        String text = getText(iniFile, sessionName, name, null);
+        String text = getText(iniFile, sectionName, name, null);
         if (text != null) {
             StringTokenizer token = mTokenizer.init(text, ',');
             // Copy so the shared PADDINGS is never changed. The same object is also passed to
@@ -339,9 +339,9 @@ public class ThemeUtils {
     }
 
     public static final ColorDrawable getColorObject(INIFile iniFile,
-            String sessionName, String key) {
+            String sectionName, String key) {
         ColorDrawable object = null;
-        Long tmp = iniFile.getLongProperty(sessionName, key);
+        Long tmp = iniFile.getLongProperty(sectionName, key);
         if (tmp != null) {
             object = new ColorDrawable(tmp.intValue());
         }
@@ -379,17 +379,17 @@ public class ThemeUtils {
         return ret;
     }
 
-    public static final Drawable getImage(INIFile iniFile, String sessionName,
+    public static final Drawable getImage(INIFile iniFile, String sectionName,
             String name, Drawable defValue) {
         Drawable ret = getImageFromPath(mConfigPath,
-                getText(iniFile, sessionName, name, null));
+                getText(iniFile, sectionName, name, null));
         return ret != null ? ret : defValue;
     }
 
-    public static final Drawable getImage(INIFile iniFile, String sessionName,
+    public static final Drawable getImage(INIFile iniFile, String sectionName,
             String name) {
         return getImageFromPath(mConfigPath,
-                getText(iniFile, sessionName, name, null));
+                getText(iniFile, sectionName, name, null));
     }
 
     public static final Drawable getImage(String file, Drawable defValue) {
@@ -402,8 +402,8 @@ public class ThemeUtils {
     }
 
     public static final Drawable[] getImages(INIFile iniFile,
-            String sessionName, String name, Drawable[] defValue) {
-        Drawable[] ret = getImages(getText(iniFile, sessionName, name, null));
+            String sectionName, String name, Drawable[] defValue) {
+        Drawable[] ret = getImages(getText(iniFile, sectionName, name, null));
         return ret != null ? ret : defValue;
     }
 
@@ -492,14 +492,14 @@ public class ThemeUtils {
     }
 
     public static final Drawable getNinePatchImage(INIFile iniFile,
-            String sessionName, String name, boolean useResMan) {
-        return getNinePatchImage(getText(iniFile, sessionName, name, null),
+            String sectionName, String name, boolean useResMan) {
+        return getNinePatchImage(getText(iniFile, sectionName, name, null),
                 useResMan);
     }
 
     public static final Drawable getNinePatchImage(INIFile iniFile,
-            String sessionName, String name) {
-        return getNinePatchImage(getText(iniFile, sessionName, name, null));
+            String sectionName, String name) {
+        return getNinePatchImage(getText(iniFile, sectionName, name, null));
     }
 
     public static final Drawable getNinePatchImage(String file, boolean useResMan) {
